@@ -1,0 +1,11 @@
+package app.http.util
+
+/**
+ * 空操作回调
+ */
+
+object NoOpAction : () -> Unit{
+    override fun invoke() {
+
+    }
+}
