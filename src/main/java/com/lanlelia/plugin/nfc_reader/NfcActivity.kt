@@ -21,7 +21,7 @@ class NfcActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_nfc)
-        findViewById<Button>(R.id.button).setOnClickListener {
+        findViewById<Button>(R.id.button)?.setOnClickListener {
             finish()
         }
         initNfc()

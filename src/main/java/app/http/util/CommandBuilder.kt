@@ -1,4 +1,4 @@
-package com.vallerex.net
+package app.http.util
 
 import android.os.Build
 import android.os.SystemClock
@@ -9,7 +9,7 @@ import com.vallerex.utils.LogUtils
 import org.json.JSONArray
 import org.json.JSONObject
 
-object SocketSendData {
+object CommandBuilder {
 
     /**
      * cmd卡指令

@@ -1,0 +1,4 @@
+package com.vallerex.bean
+
+/** 固件升级检查结果 */
+class UpgraderBean
