@@ -203,7 +203,7 @@ class UpgradeManager {
                     if (total > 0) {
                         upgrading = true
                         startTime = SystemClock.elapsedRealtime()
-                        listener?.startUpgrader()
+                        listener?.onUpgradeStart()
 
                         // 关闭自动扫描
                         sendChunk(0, LocalCmd.CMD_CloseAutoScan, 1000L, -1)
@@ -221,7 +221,7 @@ class UpgradeManager {
                         val sendDelay = if (Constant.READCARD_TYPE.codeType == ReadCardType.USB.codeType) 5L else 10L
                         while (iterator.hasNext()) {
                             current++
-                            listener?.progress(total, current)
+                            listener?.onUpgradeProgress(current * 100 / total)
 
                             val line = iterator.next()
                             val ok = sendChunk(current, line.toByteArray(StandardCharsets.UTF_8), sendDelay, retry)
@@ -246,7 +246,7 @@ class UpgradeManager {
             val costSeconds = (SystemClock.elapsedRealtime() - startTime) / 1000L
             val message = "${costSeconds}秒"
             LogUtils.i("autoUpgrade", "升级结束: $message")
-            listener?.complete(total > 0, message)
+            if (total > 0) listener?.onUpgradeSucceed() else listener?.onUpgradeFailure(message)
             if (isDelete) {
                 val f = File(filePath)
                 if (f.exists() && f.isFile) {

@@ -9,14 +9,11 @@ import org.bouncycastle.crypto.engines.TEAEngine
 import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher
 import org.bouncycastle.crypto.params.KeyParameter
 import java.io.FileDescriptor
-import java.io.FileInputStream
-import java.io.FileOutputStream
-import java.io.RandomAccessFile
 
 object NativeUtils {
     private val TEA_KEY = "ReadCardStandIn!".toByteArray(Charsets.US_ASCII)
     private var sm4Key: String? = null
-    private var port: RandomAccessFile? = null
+    private val port = SerialPortFile()
 
     private fun tea(encrypt: Boolean, data: ByteArray): ByteArray {
         val cipher = PaddedBufferedBlockCipher(TEAEngine())
@@ -42,41 +39,17 @@ object NativeUtils {
     fun isKey(): Boolean = sm4Key != null
 
     @JvmStatic
-    fun openSerialport(context: Context, path: String, baudRate: Int, flags: Int): FileDescriptor? = try {
-        closeSerialport()
-        RandomAccessFile(path, "rw").also { port = it }.fd
-    } catch (e: Exception) {
-        null
-    }
+    fun openSerialport(context: Context, path: String, baudRate: Int, flags: Int): FileDescriptor? = port.open(path)
 
     @JvmStatic
-    fun closeSerialport() {
-        try { port?.close() } catch (e: Exception) { }
-        port = null
-    }
+    fun closeSerialport() = port.close()
 
     /** 在 time 毫秒内读入 buf：0 读到数据，-1 串口异常，-2 没有数据 */
     @JvmStatic
-    fun readData(time: Long, buf: ByteArray): Int {
-        val input = port?.let { FileInputStream(it.fd) } ?: return -1
-        return try {
-            val end = System.currentTimeMillis() + time
-            while (input.available() <= 0) {
-                if (System.currentTimeMillis() >= end) return -2
-                Thread.sleep(1)
-            }
-            input.read(buf, 0, minOf(buf.size, input.available()))
-            0
-        } catch (e: Exception) {
-            -1
-        }
-    }
+    fun readData(time: Long, buf: ByteArray): Int = port.read(time, buf)
 
     @JvmStatic
-    fun writeData(data: ByteArray): Int {
-        val output = port?.let { FileOutputStream(it.fd) } ?: return -1
-        return try { output.write(data); output.flush(); data.size } catch (e: Exception) { -1 }
-    }
+    fun writeData(data: ByteArray): Int = port.write(data)
 
     @JvmStatic
     fun getClass(loader: DexClassLoader, version: Int): Class<*>? = null

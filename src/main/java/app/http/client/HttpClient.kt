@@ -17,6 +17,7 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.logging.HttpLoggingInterceptor
 
 class HttpClient {
 
@@ -65,9 +66,9 @@ class HttpClient {
     val tag: String = "Okhttp"
 
     val client: Lazy<OkHttpClient> = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-            val loggingInterceptor = LogInterceptor(LogInterceptor.Logger.DEFAULT)
+            val loggingInterceptor = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger.DEFAULT)
             // 设置日志级别，级别不能为 null
-            val level: LogInterceptor.Level? = LogInterceptor.Level.BODY
+            val level: HttpLoggingInterceptor.Level? = HttpLoggingInterceptor.Level.BODY
             if (level == null) {
                 throw NullPointerException("level == null. Use Level.NONE instead.")
             }

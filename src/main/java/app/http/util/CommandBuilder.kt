@@ -99,4 +99,9 @@ object CommandBuilder {
         }
         return json
     }
+
+    /**
+     * SDK 编号（SDK 版本号），未设置时为 null
+     */
+    fun getSdkCode(): String? = Constant.SDK_VERSION_NAME.ifEmpty { null }
 }

@@ -55,10 +55,10 @@ class LogUploader {
             return
         }
         // An empty webhookUrl fails at once without starting any work.
-        RxLifeScope().launch(DingTalkSender(this, title, message, callBack, charset, null),
+        RxLifeScope().launch(DingTalkSender(this, title, message, callBack, charset),
                 ErrorCallback(callBack),
-                NoOpBegin.instance,
-                NoOpAction.instance)
+                NoOpAction,
+                NoOpAction)
     }
 
     /**

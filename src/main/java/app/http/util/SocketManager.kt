@@ -37,11 +37,12 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 object SocketManager {
+    val instance @JvmName("instanceRef") get() = this
     var socket: Socket? = null
     var writer: PrintWriter? = null
     var reader: BufferedReader? = null
     private var listener: SocketDataListener? = null
-    private val ipPool = mutableListOf<IpPoolBean>()
+    val ipPool = mutableListOf<IpPoolBean>()
 
     private val executor = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
@@ -218,9 +219,9 @@ object SocketManager {
                                 + ", deviceNumber:${SpManager.getDeviceId()}"
                                 + ", hardwareNumber:${Constant.hardwareNumber}"
                                 + ", hardwareVersion:${Constant.firmwareVersion}"
-                                + ", sdkCode:${SdkConfig.getSdkCode()}"
+                                + ", sdkCode:${CommandBuilder.getSdkCode()}"
                                 + " <br> 注册登录返回: <br>  \n " + line + " \n " )
-                        MessageSender.getInstance().sendDingTalkMessage(
+                        LogUploader().sendDingTalkMessage(
                             "Android读卡SDK",
                             contentDing
                         ) { _, _ -> }
@@ -238,9 +239,9 @@ object SocketManager {
                             + ", deviceNumber:${SpManager.getDeviceId()}"
                             + ", hardwareNumber:${Constant.hardwareNumber}"
                             + ", hardwareVersion:${Constant.firmwareVersion}"
-                            + ", sdkCode:${SdkConfig.getSdkCode()}"
+                            + ", sdkCode:${CommandBuilder.getSdkCode()}"
                             + " <br> 注册登录返回: <br>  \n " + line + " \n " )
-                    MessageSender.getInstance().sendDingTalkMessage(
+                    LogUploader().sendDingTalkMessage(
                         "Android读卡SDK", contentDing
                     ) { _, _ -> }
                 }

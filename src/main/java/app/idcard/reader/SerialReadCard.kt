@@ -3,7 +3,6 @@ package app.idcard.reader
 import android.content.Context
 import android.os.SystemClock
 import app.http.util.SocketManager
-import app.nfc.apdu.CardReaderProxy
 import app.nfc.apdu.ReadCardBase
 import app.upgrade.UpgradeManager
 import com.vallerex.bean.RepSocketData
@@ -58,7 +57,7 @@ class SerialReadCard
 
     @Synchronized
     override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
-        CardReaderProxy.setup(context, readCardListener)
+        super.startCardRead(context, readCardListener)
         listener = readCardListener
         if (!finished) {
             return
@@ -86,7 +85,7 @@ class SerialReadCard
         LogUtils.i("readcard", "")
         try {
             if (!finished) {
-                cardType = ""
+                pendingCommand = ""
                 retryCount = 0
                 lastCode = 0
                 setDn("")
@@ -102,9 +101,9 @@ class SerialReadCard
 
     override fun onSocketReady() {
         fun readDnfromCard(): ByteArray? {
-            IdCardReader.instance.transceive(NFcCmd.CMD_SectorDN).second ?: return null
+            IdCardReader.instance.sendCommandAndParse(NFcCmd.CMD_SectorDN).second ?: return null
 
-            val dnResult = IdCardReader.instance.transceive(NFcCmd.CMD_READ_DN).second
+            val dnResult = IdCardReader.instance.sendCommandAndParse(NFcCmd.CMD_READ_DN).second
             return if (dnResult?.size == 32) dnResult else null
         }
         try {
@@ -138,7 +137,7 @@ class SerialReadCard
 
             setDn(dnHEX)
             LogUtils.i("readcard", "" + dn)
-            cardType = ReadCardUtils.socketCmd(-1, dnData)
+            pendingCommand = ReadCardUtils.socketCmd(-1, dnData)
             LogUtils.e("readcard", "-------------------------socketDnCmd")
             sendPendingCommand()
         } catch (e: Exception) {
@@ -153,7 +152,7 @@ class SerialReadCard
             // 去掉前 3 字节和最后 1 字节
             val socketData = data?.data!!
             val uuidCmd = socketData.copyOfRange(3, socketData.size - 1)
-            val findData = IdCardReader.instance.transceive(uuidCmd).second
+            val findData = IdCardReader.instance.sendCommandAndParse(uuidCmd).second
             if (findData == null) {
                 notifyReadState(StatusCode.READCARD_READING.code, ("本地通信失败1,重试中"
                         + StatusCode.LOCAL_DATA_ERROR.code))
@@ -163,7 +162,7 @@ class SerialReadCard
             val uuidData = findData.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------findDataCopy长度: " + uuidData.size)
 
-            val inCheckCmd = IdCardReader.instance.transceive(
+            val inCheckCmd = IdCardReader.instance.sendCommandAndParse(
                 NFcCmd.CMD_InternalAuthentic
             ).second ?: run {
                 notifyReadState(StatusCode.READCARD_READING.code, ("本地通信失败2,重试中"
@@ -175,7 +174,7 @@ class SerialReadCard
             LogUtils.i("readcard", "--------inCheckDataCopy长度: " + inCheckData.size)
 
             val socketCmd = ReadCardUtils.socketCmd(1, byteArrayOf() + uuidData + inCheckData)
-            val repSocketData = SocketManager.instance.run {
+            val repSocketData = SocketManager.run {
                 sendMessage(socketCmd!!)
                 readReplyTagged("")
             }
@@ -190,7 +189,7 @@ class SerialReadCard
                     ) {
                         onReadFinished(true)
                     } else {
-                        SocketManager.instance.close()
+                        SocketManager.close()
                         notifyReadState(StatusCode.READCARD_FAILE.code, "" + repSocketData.msg)
                         if (!keepReading) {
                             onRetryRead()
@@ -215,7 +214,7 @@ class SerialReadCard
         fun parseSectorData():Boolean{
             val socketData = data?.data!!
             val cmd = socketData.copyOfRange(3, socketData.size - 1)
-            IdCardReader.instance.transceive(cmd).second ?: return false
+            IdCardReader.instance.sendCommandAndParse(cmd).second ?: return false
             return true
         }
 
@@ -274,7 +273,7 @@ class SerialReadCard
                 var blockData: ByteArray? = null
                 for (j in cmds.indices) {
                     if (!readData) break
-                    val response = IdCardReader.instance.transceive(cmds[j]).second
+                    val response = IdCardReader.instance.sendCommandAndParse(cmds[j]).second
                     if (j == 0) {
                         if (response == null) {
                             readData = false
@@ -317,7 +316,7 @@ class SerialReadCard
 
     override fun onReadFinished(stopImmediate: Boolean) {
         readData = false
-        SocketManager.instance.close()
+        SocketManager.close()
         readFuture?.let { if (!it.isDone) it.cancel(true) }
 
         if (!serialManager.isOpen) {
@@ -325,7 +324,7 @@ class SerialReadCard
             return
         }
 
-        if (!finished && !UpgradeManager.instance.upgrading) {
+        if (!finished && !UpgradeManager.getInstance().upgrading) {
             if (!stopImmediate) {
                 setDn("")
                 sqData3 = null
@@ -359,7 +358,7 @@ class SerialReadCard
                                     try {
                                         icCardType = -1
                                         notifyReadState(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
-                                        val second = IdCardReader.instance.transceive(
+                                        val second = IdCardReader.instance.sendCommandAndParse(
                                             byteArrayOf()
                                         ).second
                                         if (second == null || second.size < 20) {
@@ -422,12 +421,12 @@ class SerialReadCard
         readData = false
         finished = true
         listener = null
-        SocketManager.instance.close()
+        SocketManager.close()
         readFuture?.let { if (!it.isDone) it.cancel(true) }
         notifyReadState(StatusCode.READCARD_READING.code, "读卡关闭成功")
     }
 
-    override fun playVoice() {
+    override fun onReadComplete() {
         Constant.OPEN_VOICE
     }
 

@@ -2,9 +2,8 @@ package app.idcard.reader
 
 import android.content.Context
 import android.os.SystemClock
-import app.idcard.reader.ApduTransport
 import app.nfc.apdu.ReadCardBase
-import card.seid.iso.CommandCodes
+import card.seid.iso.CardReader.isSuccess
 import app.http.util.SocketManager
 import app.upgrade.UpgradeManager
 import com.vallerex.bean.RepSocketData
@@ -229,7 +228,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                     }
                 }
             }
-            readCardData()
+            readSqDataBlocks()
         } catch (e: Exception) {
             LogUtils.e(TAG, "")
             notifyReadState(StatusCode.READCARD_READING.code, "")
@@ -240,7 +239,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
     override fun readSqBlock(index: Int) {
         if (!readData) return
         val cmds = NFcCmd.CMD_READ_DATA[index - 3]
-        val lengths = UsbDkCommands.READ_DATA_LENGTHS[index - 3]
+        val lengths = CommandTemplates.TIMEOUT_TABLE[index - 3]
         var blockData: ByteArray? = null
         var result: ByteArray? = null
         var i = 0
@@ -285,7 +284,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
         readData = false
         finished = true
         listener = null
-        UsbHidDevicedk.instance.usbWriteMsg(UsbDkCommands.ACK_TEMPLATE_B)
+        UsbHidDevicedk.instance.usbWriteMsg(CommandTemplates.ACK_TEMPLATE_B)
         UsbHidDevicedk.instance.usbReadMsg(64)
         SocketManager.instance.close()
         if (readFuture?.isDone == false) readFuture?.cancel(true)
@@ -318,7 +317,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
 
     @Synchronized
     override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
-        ApduTransport.attach(context, readCardListener)
+        super.startCardRead(context, readCardListener)
         listener = readCardListener
         this.context = context.applicationContext
         if (!finished) return
@@ -371,7 +370,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                     var bin: Boolean
                     while (true) {
                         if (finished) return@Runnable//自动寻卡
-                        UsbHidDevicedk.instance.usbWriteMsg(UsbDkCommands.ACK_TEMPLATE_A)
+                        UsbHidDevicedk.instance.usbWriteMsg(CommandTemplates.ACK_TEMPLATE_A)
                         val rs1 = UsbHidDevicedk.instance.usbReadMsg(64, 200)
                         if (rs1 != null && BytesUtils.bytesToHexString(rs1).startsWith("")) {
                             bin = true
@@ -394,7 +393,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                     }
                     LogUtils.i(TAG, "")
                     if (!Constant.isNeedMoveCard) {
-                        UsbHidDevicedk.instance.usbWriteMsg(UsbDkCommands.SHORT_PREFIX)
+                        UsbHidDevicedk.instance.usbWriteMsg(CommandTemplates.SHORT_PREFIX)
                         UsbHidDevicedk.instance.usbReadMsg(64, 100)
                     }
 
@@ -417,7 +416,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                                     UsbHidDevicedk.instance.pushDataFormat(BytesUtils.hexStringToBytes(""))
                                 )
                                 val sbDataBytes = UsbHidDevicedk.instance.usbReadDKMsg(64).second
-                                if (CommandCodes.responseCheck.matches(sbDataBytes)) {
+                                if (isSuccess(sbDataBytes)) {
                                     notifyReadState(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                                     setUuid(
                                         BytesUtils.bytesToHexString(

@@ -314,7 +314,7 @@ class UsbCardReader : ReadCardBase(), SocketDataListener {
 
         readFuture = executor.submit(Runnable {
             // A task queued before stop or during an upgrade does nothing.
-            if (finished || UpgradeManager.getInstance().isUpgrading) return@Runnable
+            if (finished || UpgradeManager.getInstance().upgrading) return@Runnable
             try {
                 if (!retry) {
                     sqData3 = null

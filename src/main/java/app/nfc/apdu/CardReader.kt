@@ -72,8 +72,4 @@ interface CardReader {
 
     /** 串口读异常：上报并停止 */
     fun onCardReset() {}
-
-    fun isFinished(): Boolean = true
-
-    fun playVoice() {}
 }

@@ -63,7 +63,8 @@ open class ReadCardBase : CardReader, SocketDataListener, PBOCUtil.TransceiveApd
     @Volatile var sqData6: ByteArray? = null
 
     // ========== 发送与状态变量 ==========
-    var dn: String = ""
+    @set:JvmName("assignDn") var dn: String = ""
+    fun setDn(value: String) { dn = value }
     /**
      * Single thread, so background read tasks run one at a time in submission order.
      */
@@ -212,7 +213,7 @@ open class ReadCardBase : CardReader, SocketDataListener, PBOCUtil.TransceiveApd
 
     open fun onReadFinished(retry: Boolean) {}
 
-    open fun onRepSocketData(repSocketData: RepSocketData) {
+    open fun onRepSocketData(repSocketData: RepSocketData?) {
         // 由子类实现
     }
 
@@ -272,7 +273,7 @@ open class ReadCardBase : CardReader, SocketDataListener, PBOCUtil.TransceiveApd
         if(!needsLogin){
             val login: Pair<Boolean, String>
             if(SpManager.getToken().isEmpty()){
-                val loginCmd = CommandBuilder.buildLoginCmd(SpManager.getDeviceId())
+                val loginCmd = CommandBuilder.cmdRegist(SpManager.getDeviceId())
                 SocketManager.sendMessage(loginCmd)
                 login = SocketManager.login()
             }else{
@@ -396,7 +397,8 @@ open class ReadCardBase : CardReader, SocketDataListener, PBOCUtil.TransceiveApd
     }
 
     var idCardData: IdCardData? = null
-    var uuid: String = ""
+    @set:JvmName("assignUuid") var uuid: String = ""
+    fun setUuid(value: String) { uuid = value }
 
     /**
      * 无指纹数据（sqData6 全 0）时发送 type=7，否则发送 type=6 的指纹数据，再取回身份证信息

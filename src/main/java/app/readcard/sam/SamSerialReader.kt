@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-class SamSerialReader : CardReader {
+open class SamSerialReader : CardReader {
     init {
         Constant.READCARD_TYPE = ReadCardType.SAM_SERIALPORT
     }
@@ -67,7 +67,7 @@ class SamSerialReader : CardReader {
         true
     })
 
-    override fun initDevice(
+    override fun initReader(
         context: Context,
         appid: String,
         device: File,
@@ -76,7 +76,7 @@ class SamSerialReader : CardReader {
         port: Int,
         initListener: InitListener
     ) {
-        CardReader.ApduTransport.onInitDevice(context, appid, device, ip, initListener)
+        super.initReader(context, appid, device, speed, ip, port, initListener)
         if (!device.exists()) {
             initListener.onResponse(StatusCode.ININ_FAILE.code)
             return
@@ -105,17 +105,17 @@ class SamSerialReader : CardReader {
                 samPort.transceive(IdCardProtocol.buildFrame(byteArrayOf()), 300)
             }
         }
-        initStr += IdCardProtocol.readSamId(reset)
+        initStr += IdCardProtocol.readSamId(reset ?: ByteArray(0))
         initListener.onResponse(StatusCode.ININ_OK.code, initStr)
     }
 
-    override fun bindListener(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ApduTransport.onBindListener(context, readCardListener)
+    override fun startReading(context: Context, readCardListener: ReadCardListener) {
+        super.startReading(context, readCardListener)
     }
 
-    override fun cancelScan() = Unit
+    override fun onSocketStart() = Unit
 
-    override fun cancelPolling() = Unit
+    override fun onSocketClosed() = Unit
 
     override fun checkFP(b: Byte, l: Long) = Unit
 
@@ -129,8 +129,8 @@ class SamSerialReader : CardReader {
         handler.removeCallbacksAndMessages(null)
     }
 
-    override fun startReading(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ApduTransport.onStartReading(context, readCardListener)
+    override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
+        super.startCardRead(context, readCardListener)
         listener = readCardListener
         stopped = false
         startPolling()
@@ -222,31 +222,31 @@ class SamSerialReader : CardReader {
         handler.sendMessage(msg2)
     }
 
-    override fun changeBleName(name: String, callBack: (Boolean, String?) -> Unit) = Unit
+    override fun changeBleName(name: String, callBack: (Boolean, String) -> Unit) = Unit
 
     override fun getBLEVoltage(callBack: (String) -> Unit) = Unit
 
-    override fun handleRawFrame(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) = Unit
+    override fun readCardByBytes(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) = Unit
 
-    override fun handleRawResponse(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) = Unit
+    override fun readCardWithFlow(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) = Unit
 
-    override fun cancelCardRead() = Unit
+    override fun onReaderReady() = Unit
 
-    override fun closeReading() = Unit
+    override fun onCardReset() = Unit
 
-    override fun initWithIp(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
-        CardReader.ApduTransport.onInitWithIp(context, appid, ip, initListener)
+    override fun initReaderNet(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
+        super.initReaderNet(context, appid, ip, port, initListener)
     }
 
-    override fun isBusy(): Boolean = false
+    override fun isReading(): Boolean = false
 
-    override fun onRawResponse(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) = Unit
+    override fun readCardWithMode(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) = Unit
 
-    override fun readCardWithIntent(context: Context, intent: Intent, readCardListener: ReadCardListener) {
-        CardReader.ApduTransport.onReadWithIntent(context, intent, readCardListener)
+    override fun startReadCardWithIntent(context: Context, intent: Intent, readCardListener: ReadCardListener) {
+        super.startReadCardWithIntent(context, intent, readCardListener)
     }
 
-    override fun readPassportCard(
+    override fun startPassportRead(
         context: Context,
         intent: Intent,
         documentNumberStr: String,
@@ -254,7 +254,7 @@ class SamSerialReader : CardReader {
         dateOfExpiryStr: String,
         readCardListener: ReadCardListener
     ) {
-        CardReader.ApduTransport.onReadPassport(
+        super.startPassportRead(
             context,
             intent,
             documentNumberStr,

@@ -26,7 +26,11 @@ import com.vallerex.utils.BytesUtils
 import com.vallerex.utils.JsonUtils
 import com.vallerex.utils.LogUtils
 import app.nfc.apdu.CardReader
-import app.nfc.apdu.mrz.MrzCheckDigit
+import app.idcard.reader.IdCardReader
+import net.sf.scuba.smartcards.CommandAPDU as CommandApdu
+import net.sf.scuba.smartcards.ResponseAPDU as ResponseApdu
+import org.jmrtd.Util as KeyDerivation
+import org.jmrtd.protocol.DESedeSecureMessagingWrapper as SecureChannel
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.charset.Charset
@@ -69,20 +73,20 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
     @Volatile
     var stopped: Boolean = true
 
-    override fun onCardDataReceived(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+    override fun readCardByBytes(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
 
     }
 
-    override fun onConnectionStateChange() {
+    override fun onSocketStart() {
 
     }
 
-    override fun startReadingCard(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ApduTransport.startReadWithContext(context, readCardListener)
+    override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
+        super.startCardRead(context, readCardListener)
     }
 
-    override fun prepareReadingCard(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ApduTransport.prepareReadWithContext(context, readCardListener)
+    override fun startReading(context: Context, readCardListener: ReadCardListener) {
+        super.startReading(context, readCardListener)
     }
 
     override fun sendAPDUWithReturn(apdu: ByteArray, timeout: Int): ByteArray? {
@@ -96,7 +100,7 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
         // checking it first.
         if (SpManager.getToken().isEmpty()) {
             //发送登录信息
-            SocketManager.instance.sendMessage(CommandBuilder.buildLoginMessage(SpManager.getDeviceId()))
+            SocketManager.instance.sendMessage(CommandBuilder.cmdRegist(SpManager.getDeviceId()))
             //登录结果获取
             val loginResult = SocketManager.instance.login()
             isLogin = loginResult.first
@@ -130,11 +134,11 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
     var dateOfBirth: String = ""
     var dateOfExpiry: String = ""
 
-    override fun startReadPassport(context: Context, intent: Intent, documentNumberStr: String, dateOfBirthStr: String, dateOfExpiryStr: String, readCardListener: ReadCardListener) {
-        CardReader.ApduTransport.startReadPassport(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
+    override fun startPassportRead(context: Context, intent: Intent, documentNumberStr: String, dateOfBirthStr: String, dateOfExpiryStr: String, readCardListener: ReadCardListener) {
+        super.startPassportRead(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
     }
 
-    override fun onStateChanged() {
+    override fun onSocketClosed() {
 
     }
 
@@ -146,7 +150,7 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
 
     }
 
-    override fun onReaderReset() {
+    override fun onReaderReady() {
 
     }
 
@@ -162,8 +166,8 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
         notifyStatus(StatusCode.READCARD_FAILE.code, "socket写入异常")
     }
 
-    override fun startReadWithIntent(context: Context, intent: Intent, readCardListener: ReadCardListener) {
-        CardReader.ApduTransport.startReadWithIntent(context, intent, readCardListener)
+    override fun startReadCardWithIntent(context: Context, intent: Intent, readCardListener: ReadCardListener) {
+        super.startReadCardWithIntent(context, intent, readCardListener)
     }
 
     override fun isReading(): Boolean {
@@ -171,7 +175,7 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
     }
 
 
-    override fun onCardRemoved() {
+    override fun onCardReset() {
 
     }
 
@@ -185,22 +189,22 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
         SocketManager.instance.close()
     }
 
-    override fun onCardDataRead(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+    override fun readCardWithFlow(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
 
     }
 
-    override fun onCardDataAck(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+    override fun readCardWithMode(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
 
     }
     var startTime: Long = SystemClock.elapsedRealtime()
 
-    override fun initReaderFromFile(context: Context, appid: String, filePath: File, port: Int, host: String, timeout: Int, initListener: InitListener) {
-        CardReader.ApduTransport.initReaderFromFile(context, appid, filePath, host, initListener)
+    override fun initReader(context: Context, appid: String, filePath: File, port: Int, host: String, timeout: Int, initListener: InitListener) {
+        super.initReader(context, appid, filePath, port, host, timeout, initListener)
 
     }
 
-    override fun initReaderFromHost(context: Context, appid: String, host: String, port: Int, initListener: InitListener) {
-        CardReader.ApduTransport.initReaderFromHost(context, appid, host, initListener)
+    override fun initReaderNet(context: Context, appid: String, host: String, port: Int, initListener: InitListener) {
+        super.initReaderNet(context, appid, host, port, initListener)
     }
 
     override fun getBLEVoltage(callBack: (voltage: String) -> Unit) {
@@ -238,7 +242,7 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
 
             var finished = false
             do {
-                val result = SocketManager.instance.readSocketText()
+                val result = SocketManager.readSocketText(0)
                 if (result.isNotEmpty()) {
                     try {
                         var sdkMsgBean: SDKMsgBean? = null
@@ -270,7 +274,7 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
                         when {
                             type == MsgTypeEnums.sendApdu.typeName -> {
                                 val responseBytes = sdkMsgBean.data
-                                val rspData: ByteArray? = CardReader.ApduTransport.transmit(listener, responseBytes)
+                                val rspData: ByteArray? = listener.transmit(responseBytes, 10000)
                                 // When the card gives no reply, nothing is sent back. The loop
                                 // keeps polling until another message arrives or the 12 s limit
                                 // runs out.
@@ -301,7 +305,7 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
                                     if (dataList != null) {
                                         for (item in dataList) {
                                             if (item.isNotEmpty()) {
-                                                val apdu: ByteArray? = CardReader.ApduTransport.transmit(listener, item)
+                                                val apdu: ByteArray? = listener.transmit(item, 10000)
                                                 // A null reply is dropped rather than replaced. The
                                                 // returned list can therefore be shorter than
                                                 // dataMulti and lose its position-by-position match
@@ -346,16 +350,16 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
                                     //选择应用
                                     val selectApdu = "00A4020C020102"
                                     val cApdu = CommandApdu(BytesUtils.hexStringToBytes(selectApdu))
-                                    val sApdu = eMrtdService.protect(cApdu)
-                                    val rApdu = CardReader.ApduTransport.transmit(listener, sApdu.bytes)
-                                    val responseAPDU = eMrtdService.unprotect(ResponseApdu(rApdu))
+                                    val sApdu = eMrtdService.wrap(cApdu)
+                                    val rApdu = listener.transmit(sApdu.bytes, 10000)
+                                    val responseAPDU = eMrtdService.unwrap(ResponseApdu(rApdu))
                                     val sw = responseAPDU.sw
                                     if (sw == 0x9000) {
                                         val byteArrayOutputStream = ByteArrayOutputStream()
                                         //读取文件头
-                                        val headApdu = eMrtdService.protect(CommandApdu(BytesUtils.hexStringToBytes("00B0000008")))
-                                        val headRsp = CardReader.ApduTransport.transmit(listener, headApdu.bytes)
-                                        val headResponse = eMrtdService.unprotect(ResponseApdu(headRsp))
+                                        val headApdu = eMrtdService.wrap(CommandApdu(BytesUtils.hexStringToBytes("00B0000008")))
+                                        val headRsp = listener.transmit(headApdu.bytes, 10000)
+                                        val headResponse = eMrtdService.unwrap(ResponseApdu(headRsp))
                                         // The body is read only when the 8-byte header succeeds
                                         // and its first byte is 117. Otherwise resultData is the
                                         // empty stream, or stays empty if the select failed.
@@ -388,9 +392,9 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
                                                 // length byte.
                                                 readApdu[4] = blockSize.toByte()
                                                 readLength += blockSize
-                                                val readCommand = eMrtdService.protect(CommandApdu(readApdu))
-                                                val readRsp = CardReader.ApduTransport.transmit(listener, readCommand.bytes)
-                                                val readResponse: ResponseApdu? = eMrtdService.unprotect(ResponseApdu(readRsp))
+                                                val readCommand = eMrtdService.wrap(CommandApdu(readApdu))
+                                                val readRsp = listener.transmit(readCommand.bytes, 10000)
+                                                val readResponse: ResponseApdu? = eMrtdService.unwrap(ResponseApdu(readRsp))
                                                 if (readResponse != null && readResponse.sw == 0x9000) {
                                                     byteArrayOutputStream.write(readResponse.data)
                                                 }
@@ -464,11 +468,11 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
         startTime = SystemClock.elapsedRealtime()
         try {
             //MRZ 信息（含校验位）
-            val mrzInfo = documentNumber + MrzCheckDigit.getInstance().calculate(documentNumber) +
-                    dateOfBirth + MrzCheckDigit.getInstance().calculate(dateOfBirth) +
-                    dateOfExpiry + MrzCheckDigit.getInstance().calculate(dateOfExpiry)
+            val mrzInfo = documentNumber + IdCardReader.instance.computeCheckDigit(documentNumber) +
+                    dateOfBirth + IdCardReader.instance.computeCheckDigit(dateOfBirth) +
+                    dateOfExpiry + IdCardReader.instance.computeCheckDigit(dateOfExpiry)
             val authCommand = BytesUtils.hexStringToBytes("AA1930" + BytesUtils.bytesToHexString(mrzInfo.toByteArray(Charset.forName("UTF-8"))))
-            val authResult = BytesUtils.bytesToHexString(listener.transmit(authCommand, 500)).toUpperCase(Locale.ROOT)
+            val authResult = BytesUtils.bytesToHexString(listener.transmit(authCommand, 500)).uppercase(Locale.ROOT)
             // Any reply other than AA01FE stops the read, closes the socket and reports failure
             // before any data group is selected.
             if (authResult != "AA01FE") {
@@ -558,7 +562,7 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
 
             var finished = false
             do {
-                val result = SocketManager.instance.readSocketText()
+                val result = SocketManager.readSocketText(0)
                 try {
                     var sdkMsgBean: SDKMsgBean? = null
                     try {
@@ -582,7 +586,7 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
                     when {
                         type == MsgTypeEnums.sendApdu.typeName -> {
                             val responseBytes = sdkMsgBean.data
-                            val rspData: ByteArray? = CardReader.ApduTransport.transmit(listener, responseBytes)
+                            val rspData: ByteArray? = listener.transmit(responseBytes, 10000)
                             if (rspData != null) {
                                 baseDataMap.clear()
                                 baseDataMap["type"] = MsgTypeEnums.apduResponse.typeName

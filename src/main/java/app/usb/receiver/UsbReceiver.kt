@@ -41,7 +41,7 @@ class UsbReceiver : BroadcastReceiver() {
 
                             device.vendorId == 1155
                                     && device.productId == 12322 -> {
-                                UsbHidDeviceXZKJ.instance.getChannle(context, device)
+                                UsbHidDeviceXZKJ.getInstance().getChannle(context, device)
                             }
 
                             device.vendorId == 1155
@@ -66,7 +66,7 @@ class UsbReceiver : BroadcastReceiver() {
                             }
 
                             7 -> { //xzkj 读卡器
-                                UsbHidDeviceXZKJ.instance.getChannle(context)
+                                UsbHidDeviceXZKJ.getInstance().getChannle(context)
                             }
 
                             10 -> {  //dk 读卡器
@@ -109,7 +109,7 @@ class UsbReceiver : BroadcastReceiver() {
                                 && device.productId == 12322 -> {
                             GlobalScope.launch {
                                 delay(1000)
-                                UsbHidDeviceXZKJ.instance.findDevice(context)
+                                UsbHidDeviceXZKJ.getInstance().findDevice(context)
                             }
                         }
                         //dk usb 读卡器

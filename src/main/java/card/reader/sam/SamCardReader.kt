@@ -32,9 +32,8 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
 import app.nfc.apdu.CardReader
-import sdk.card.reader.NSdkObject
+import com.vallerex.readcard.ReadCardManager
 import card.protocol.IdCardProtocol
-import card.seid.iso.CommandCodes
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -138,7 +137,7 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
             val service = SAMCardService(SamUsbCardService)
             TalvaDexUtil.setLogCallback(TalvaDexLogCallback())
 
-            TalvaDexUtil.startReadTask(NSdkObject.contextWeakReference.get()!!,
+            TalvaDexUtil.startReadTask(ReadCardManager.contextWeakReference.get()!!,
                 service,
                 documentNumber,
                 dateOfBirth,
@@ -160,13 +159,13 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
                 sendState(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "01")
                 return
             }
-            cardReset = SamUsbDevice.init.sendAndReadSAM(IdCardProtocol.selectIDAPDU, 64, 200)
+            cardReset = SamUsbDevice.init.sendAndReadSAM(IdCardProtocol.selectIdApdu, 64, 200)
             resetCount++
         } while (cardReset.size < 10 || cardReset[9] != 0x9F.toByte())
         var selectCount = 0
         while (selectCount <= 3) {
             val autoResetResult = SamUsbDevice.init
-                .sendAndReadSAM(IdCardProtocol.selectCardAPDU, 64, 200)
+                .sendAndReadSAM(IdCardProtocol.selectCardApdu, 64, 200)
             selectCount++
             if (autoResetResult.size >= 10 && autoResetResult[9] == 0x90.toByte()) {
                 startTime = SystemClock.elapsedRealtime()
@@ -230,7 +229,7 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)) {
             val sbCardHex =
                 SamUsbDevice.init.sendAPDUWithReturn(BytesUtils.hexStringToBytes(""), 200)
-            if (CommandCodes.checkResponse(sbCardHex)) {
+            if (card.seid.iso.CardReader.isSuccess(sbCardHex)) {
                 try {
                     val start = cmd[1].toInt() and 0x102
                     val cardNumber = BytesUtils.bytesToHexString(
@@ -423,7 +422,7 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
                 if (cardType == 0x01 || cardType == 0x02) {
                     if (autoDetect) {
                         val appDetect = SamUsbDevice.init
-                            .sendAPDUWithReturn(IdCardProtocol.selectAppAPDU, 200)
+                            .sendAPDUWithReturn(IdCardProtocol.selectAppApdu, 200)
                             ?: ByteArray(2)
                         if (appDetect[0] == 0x90.toByte() && appDetect[1] == 0x00.toByte()) {
                             cardType = 200;
@@ -446,7 +445,7 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
     open fun readCardNumber(): String {
         try {
             val cardReset = SamUsbDevice.init
-                .sendAndReadSAM(IdCardProtocol.cardResetAPDU, 64, 600)
+                .sendAndReadSAM(IdCardProtocol.cardResetApdu, 64, 600)
             if (cardReset[9] == 0x90.toByte() && cardReset[10] == 0x05.toByte() && cardReset[11] == 0x00.toByte()) {
                 if (cardReset[12] == 0x21.toByte() && Constant.samCode.isNotEmpty()) {
                     val change =
@@ -544,10 +543,10 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         handler.sendMessage(msg)
     }
 
-    override fun authPBOCDala() {
+    override fun onSocketStart() {
     }
 
-    override fun stopAutoRead() {
+    override fun onSocketClosed() {
 
     }
 
@@ -565,18 +564,18 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         backMsg: Int,
         initListener: InitListener,
     ) {
-        CardReader.ApduTransport.setup(context, appid, device, serverIp, initListener)
+        super.initReader(context, appid, device, requestPort, serverIp, backMsg, initListener)
     }
 
-    override fun startReadCard(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ApduTransport.readCard(context, readCardListener)
+    override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
+        super.startCardRead(context, readCardListener)
     }
 
-    override fun readNfcCard(context: Context, intent: Intent, readCardListener: ReadCardListener) {
-        CardReader.ApduTransport.handleNfcIntent(context, intent, readCardListener)
+    override fun startReadCardWithIntent(context: Context, intent: Intent, readCardListener: ReadCardListener) {
+        super.startReadCardWithIntent(context, intent, readCardListener)
     }
 
-    override fun readNfcPassport(
+    override fun startPassportRead(
         context: Context,
         intent: Intent,
         documentNumberStr: String,
@@ -584,7 +583,7 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         dateOfExpiryStr: String,
         readCardListener: ReadCardListener,
     ) {
-        CardReader.ApduTransport.handleNfcPassportIntent(
+        super.startPassportRead(
             context,
             intent,
             documentNumberStr,
@@ -598,7 +597,7 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         return SamUsbDevice.init.sendAPDUWithReturn(data) ?: byteArrayOf()
     }
 
-    override fun writeM1Data(
+    override fun readCardWithFlow(
         byteArray: ByteArray,
         readCardListener: ReadCardListener,
         intent: Intent?,
@@ -636,7 +635,7 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         })
     }
 
-    override fun readM1Data(
+    override fun readCardByBytes(
         byteArray: ByteArray,
         readCardListener: ReadCardListener,
         intent: Intent?,
@@ -676,7 +675,7 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         })
     }
 
-    override fun changeM1Password(
+    override fun readCardWithMode(
         byteArray: ByteArray,
         readCardListener: ReadCardListener,
         intent: Intent?,
@@ -722,7 +721,7 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         handler.removeCallbacksAndMessages(null)
     }
 
-    override fun isReaderBusy(): Boolean {
+    override fun isReading(): Boolean {
         return false
     }
 
@@ -731,10 +730,10 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         SamUsbDevice.init.close()
     }
 
-    override fun resetReader() {
+    override fun onReaderReady() {
     }
 
-    override fun startAutoRead() {
+    override fun onCardReset() {
     }
 
     override fun sendAPDUWithReturn(cmd: ByteArray, timeOut: Int): ByteArray? {
@@ -751,6 +750,27 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
 
     override fun getBLEVoltage(callBack: (String) -> Unit) {
 
+    }
+
+    /** 护照读取库的日志写入 SDK 日志 */
+    class TalvaDexLogCallback : TalvaDexUtil.LogCallback {
+        override fun onLog(msg: String) {
+            LogUtils.i("readPassportData", msg)
+        }
+    }
+
+    /** 护照读取结果：成功时保存并交给主线程回调，失败时上报读卡失败 */
+    class PassportTaskCallback(private val reader: SamCardReader) : TalvaDexUtil.TaskCallback {
+        override fun onSuccess(data: TalvaDexData) {
+            data.duration = SystemClock.elapsedRealtime() - reader.startTime
+            reader.passportData = data
+            reader.sendState(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
+            reader.handler.sendEmptyMessage(PASSPOR_DATA)
+        }
+
+        override fun onFailure(msg: String) {
+            reader.sendState(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "，" + msg)
+        }
     }
 
     private companion object {

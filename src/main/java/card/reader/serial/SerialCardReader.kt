@@ -47,7 +47,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             // and the pending socket command are reset before a fresh scan.
             if (finished) return
             retryCount = 0
-            socketCmdPublic = ""
+            pendingCommand = ""
             lastCode = 0
 
             onReadFinished(false)
@@ -130,8 +130,8 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         // and the socket is closed before a new task is submitted. This way only one scan task
         // drives the port and the socket at a time.
         readData = false
-        scanTask?.takeIf { !it.isDone }?.cancel(true)
-        SocketManager.instance.close()
+        readFuture?.takeIf { !it.isDone }?.cancel(true)
+        SocketManager.close()
         if (!Constant.OPEN_SERIALPORT) {
             notifyReadState(
                 StatusCode.READCARD_FAILE.code,
@@ -144,7 +144,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 startTime = SystemClock.elapsedRealtime()
             }
 
-            scanTask = executor.submit(Runnable {
+            readFuture = executor.submit(Runnable {
                 if (finished) return@Runnable
                 // During a board upgrade the task ends without scheduling another one. Scanning
                 // stays stopped until onRetryRead or onReaderReady is called again.
@@ -188,7 +188,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                 if (MmkvManager.context.get() != null) {
                                     val cardReaderHolder =
                                         CardReaderHolder.holder
-                                    cardReaderHolder.cardReader?.release()
+                                    cardReaderHolder.cardReader?.onCardReset()
                                 }
                                 temp2 = null
                             }
@@ -226,7 +226,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                     if (MmkvManager.context.get() != null) {
                                         val cardReaderHolder =
                                             CardReaderHolder.holder
-                                        cardReaderHolder.cardReader?.release()
+                                        cardReaderHolder.cardReader?.onCardReset()
                                     }
                                     temp2 = null
                                 }
@@ -267,7 +267,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                         if (MmkvManager.context.get() != null) {
                                             val cardReaderHolder =
                                                 CardReaderHolder.holder
-                                            cardReaderHolder.cardReader?.release()
+                                            cardReaderHolder.cardReader?.onCardReset()
                                         }
                                         temp2 = null
                                     }
@@ -315,7 +315,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                             if (MmkvManager.context.get() != null) {
                                                 val cardReaderHolder =
                                                     CardReaderHolder.holder
-                                                cardReaderHolder.cardReader?.release()
+                                                cardReaderHolder.cardReader?.onCardReset()
                                             }
                                             temp2 = null
                                         }
@@ -355,16 +355,16 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                         // characters. This fits within the 60-byte reply, which is
                                         // 120 hex characters.
                                         sfzh = cardNum.substring(28, 92)
-                                        cardDNPublic = sfzh
+                                        dn = sfzh
 
                                         val hexString = BytesUtils.hexStringToBytes(
                                             dn
                                         )
                                         val socketCmdData = ReadCardUtils.socketCmd(-1, hexString)
 
-                                        socketCmdPublic = socketCmdData!!
+                                        pendingCommand = socketCmdData!!
                                         LogUtils.i("readcard", "dnData$dn")
-                                        LogUtils.i("readcard", "dnData$socketCmdPublic")
+                                        LogUtils.i("readcard", "dnData$pendingCommand")
                                     }
                                 } else {
                                     notifyReadState(
@@ -393,7 +393,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                                     if (MmkvManager.context.get() != null) {
                                                         val cardReaderHolder =
                                                             CardReaderHolder.holder
-                                                        cardReaderHolder.cardReader?.release()
+                                                        cardReaderHolder.cardReader?.onCardReset()
                                                     }
                                                     null
                                                 }
@@ -449,7 +449,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                                 if (MmkvManager.context.get() != null) {
                                                     val cardReaderHolder =
                                                         CardReaderHolder.holder
-                                                    cardReaderHolder.cardReader?.release()
+                                                    cardReaderHolder.cardReader?.onCardReset()
                                                 }
                                                 null
                                             }
@@ -490,7 +490,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                                     if (MmkvManager.context.get() != null) {
                                                         val cardReaderHolder =
                                                             CardReaderHolder.holder
-                                                        cardReaderHolder.cardReader?.release()
+                                                        cardReaderHolder.cardReader?.onCardReset()
                                                     }
                                                     null
                                                 }
@@ -609,7 +609,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     retryCount++
                     LogUtils.e("readcard", "socket开启")
                     //发送socket
-                    SocketManager.instance.connect2(this@SerialCardReader)
+                    SocketManager.connect2(this@SerialCardReader)
 
 
                 } catch (e: Exception) {
@@ -656,13 +656,13 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     sqData5 = null
                     sqData6 = null
                 }
-                cardDNPublic = dnHex
+                dn = dnHex
 
                 //发送socket消息读取
                 val rdSocketData = ReadCardUtils.socketCmd(0, rdData)
-                socketCmdPublic = rdSocketData!!
+                pendingCommand = rdSocketData!!
 
-                LogUtils.i("readcard", "-------------------------socketDnCmd$socketCmdPublic")
+                LogUtils.i("readcard", "-------------------------socketDnCmd$pendingCommand")
                 sendPendingCommand()
 
             } else {
@@ -683,14 +683,14 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         // it has to run before the flag is cleared. The streams are closed before the port.
         readCardStop()
         Constant.OPEN_SERIALPORT = false
-        if (serialIn != null) {
-            serialIn!!.close()
+        if (SerialReader.serialIn != null) {
+            SerialReader.serialIn!!.close()
         }
-        if (serialOut != null) {
-            serialOut!!.close()
+        if (SerialReader.serialOut != null) {
+            SerialReader.serialOut!!.close()
         }
-        IotUtils.closeSerialport(serialPort)
-        serialPort = null
+        IotUtils.closeSerialport(SerialReader.serialPort)
+        SerialReader.serialPort = null
     }
 
     override fun readCardStop() {
@@ -707,8 +707,8 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         // Tasks already queued see finished at their first check and return. Clearing listener
         // also makes onReaderReady do nothing until startCardRead is called again.
         finished = true
-        scanTask?.takeIf { !it.isDone }?.cancel(true)
-        SocketManager.instance.close()
+        readFuture?.takeIf { !it.isDone }?.cancel(true)
+        SocketManager.close()
         notifyReadState(StatusCode.READCARD_READING.code, "读卡关闭成功")
     }
 
@@ -773,14 +773,14 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             SpManager.setServiceIp(ip)
             SpManager.setServicePort(port)
         }
-        appContext = context.applicationContext
+        this.context = context.applicationContext
         Constant.SNH = appid
         val deviceId: String = DevicesUtils.getDeviceId(context)
         SpManager.setDeviceId(deviceId)
         // The token is cleared on every init.
         SpManager.setToken("")
         SpManager.setAppid(appid)
-        serialRetryCount = 0
+        SerialReader.retryCount = 0
 
         try {
             LogUtils.e("串口初始化：====== 1 =======")
@@ -805,17 +805,17 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     throw java.lang.Exception(e)
                 }
             }
-            serialPort = IotUtils.openSerialport(context, device.absolutePath, baudRate, 0)
-            if (serialPort != null) {
-                serialIn = FileInputStream(serialPort!!)
-                serialOut = FileOutputStream(serialPort!!)
+            SerialReader.serialPort = IotUtils.openSerialport(context, device.absolutePath, baudRate, 0)
+            if (SerialReader.serialPort != null) {
+                SerialReader.serialIn = FileInputStream(SerialReader.serialPort!!)
+                SerialReader.serialOut = FileOutputStream(SerialReader.serialPort!!)
 
 
                 LogUtils.e("串口初始化：====== 2 =======")
                 // startSerialInit runs in a coroutine, so initReader returns before serial
                 // initialisation finishes.
                 GlobalScope.launch {
-                    startSerialInit(context, initListener)
+                    SerialPortInitializer(context, initListener).initialize()
                 }
 
             } else {
@@ -830,8 +830,8 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
     }
 
     override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ApduTransport.startReading(context, readCardListener)
-        appContext = context.applicationContext
+        super.startCardRead(context, readCardListener)
+        this.context = context.applicationContext
         listener = readCardListener
         // When reading is already running, this only swaps the listener and context without
         // restarting the scan.
@@ -900,8 +900,8 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 return
             }
             val cmdSocketCmd = ReadCardUtils.socketCmd(1, serialPortCmd)
-            SocketManager.instance.sendMessage(cmdSocketCmd!!)
-            val repSocketData = SocketManager.instance.readReplyTagged("BBB2")
+            SocketManager.sendMessage(cmdSocketCmd!!)
+            val repSocketData = SocketManager.readReplyTagged("BBB2")
             if (repSocketData != null) {
                 if (repSocketData.success) {
                     processSocketStage3(repSocketData)
@@ -912,7 +912,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                         !isBusy(repSocketData.msg) &&
                         !isOutTime(repSocketData.msg)
                     ) {
-                        SocketManager.instance.close()
+                        SocketManager.close()
                         notifyReadState(
                             StatusCode.READCARD_FAILE.code,
                             "读卡失败，" + repSocketData.msg

@@ -148,7 +148,7 @@ class SerialPortInitializer(
             val context = MmkvManager.context.get()
             if (context != null) {
                 val cardReader = CardReaderHolder.cardReader
-                cardReader?.startReading()
+                cardReader?.onReaderReady()
             }
         }
     }

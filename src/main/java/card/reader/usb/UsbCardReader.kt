@@ -37,6 +37,8 @@ class UsbCardReader : ReadCardBase() {
     @JvmField
     var lastMoveCardFlag = false
 
+    private var cardType by this::icCardType
+
     /**
      * Because the flag starts at true, the first onRetryRead writes the move-card command only
      * when Constant.isNeedMoveCard is false.
@@ -294,7 +296,7 @@ class UsbCardReader : ReadCardBase() {
                     }
                 }
             }
-            continueDecode()
+            readSqDataBlocks()
         } catch (e: Exception) {
             LogUtils.e("readcard", "---------------------------服务器解码异常:3")
             notifyReadState(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
@@ -336,7 +338,7 @@ class UsbCardReader : ReadCardBase() {
         }
     }
 
-    override fun isFinished(): Boolean {
+    override fun isReading(): Boolean {
         return finished
     }
 
@@ -837,7 +839,7 @@ class UsbCardReader : ReadCardBase() {
      */
     @Synchronized
     override fun startReading(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ApduTransport.prepareSingleRead(context, readCardListener)
+        super.startReading(context, readCardListener)
         LogUtils.i("readcard", "开启外部调用单次读卡")
         this.context = context.applicationContext
         // With keepReading true, the first final success or failure ends the session (see
@@ -863,7 +865,7 @@ class UsbCardReader : ReadCardBase() {
      */
     @Synchronized
     override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
-        CardReader.ApduTransport.prepareCardRead(context, readCardListener)
+        super.startCardRead(context, readCardListener)
         this.context = context.applicationContext
         LogUtils.i("readcard", "开启读卡11")
         this.listener = readCardListener

@@ -13,6 +13,8 @@ import kotlinx.coroutines.launch
 class RxLifeScope {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
+    fun launch(block: suspend CoroutineScope.() -> Unit): Job = launch(block, null, null, null)
+
     fun launch(
         block: suspend CoroutineScope.() -> Unit,
         onError: ((Throwable) -> Unit)? = null,

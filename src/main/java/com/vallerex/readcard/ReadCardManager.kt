@@ -25,9 +25,9 @@ import app.sdk.reader.sam.usb.SamUsbCardReader
 import app.sdk.reader.sam.usb202.Sam202UsbCardReader
 import card.reader.serial.SerialCardReader
 import card.reader.usb.UsbApduCardReader
-import app.sdk.reader.usb.UsbCardReader
+import card.reader.usb.UsbCardReader
 import app.sdk.reader.usb.passport.UsbPassportCardReader
-import app.sdk.reader.xzkj.XzkjUsbCardReader
+import app.idcard.usb.UsbCardReader as XzkjUsbCardReader
 import app.upgrade.UpgradeManager
 import com.vallerex.autograde.CshtMqttService
 import com.vallerex.bean.UpgraderBean
@@ -218,7 +218,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
         // Image download runs only when photos are enabled and a context is registered.
         if (isPhoto) {
             contextWeakReference.get()?.let {
-                LogUploader.getInstance().downloadImages(it)
+                LogUploader().downloadImages(it)
             }
         }
         return this
@@ -751,7 +751,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             Constant.openLocalCache = false
         }
         contextWeakReference.get()?.let { context ->
-            LogUploader.getInstance().downloadImages(context)
+            LogUploader().downloadImages(context)
             readerDriver?.startReadCardWithIntent(context, intent, readCardListener)
         }
     }
@@ -787,7 +787,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             }
         }
         contextWeakReference.get()?.let { context ->
-            LogUploader.getInstance().downloadImages(context)
+            LogUploader().downloadImages(context)
             readerDriver?.startCardRead(context, readCardListener)
         }
     }
@@ -814,7 +814,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
         }
 
         contextWeakReference.get()?.let { context ->
-            LogUploader.getInstance().downloadImages(context)
+            LogUploader().downloadImages(context)
             readerDriver?.startReading(context, readCardListener)
         }
 
@@ -1008,7 +1008,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             }
             // Image download and the SDK version are applied on every builder call, not only the
             // first.
-            LogUploader.getInstance().downloadImages(context)
+            LogUploader().downloadImages(context)
             Constant.SDK_VERSION_NAME = "4.2.2"
             return instanceLazy.value
         }

@@ -108,7 +108,7 @@ class M1CardReader : ReadCardBase(), SocketDataListener {
                 LogUtils.e("JsonUtils", "数据解析错误： " + e.message)
                 ""
             }
-            LogUtils.i(tag, "NFC标签： " + techJson)
+            LogUtils.i(this.tag, "NFC标签： " + techJson)
 
             // Only tags exposing MifareClassic are handled; any other tag reports failure.
             if (techList != null && techList.contains("android.nfc.tech.MifareClassic")) {
@@ -125,7 +125,7 @@ class M1CardReader : ReadCardBase(), SocketDataListener {
                     val keyarr = byteArray.copyOfRange(2, 8)
                     val index = byteArray[8]
 
-                    LogUtils.i(tag, "扇区索引：$area，块索引：$index，秘钥类型：$keytype")
+                    LogUtils.i(this@M1CardReader.tag, "扇区索引：$area，块索引：$index，秘钥类型：$keytype")
 
                     val isOK = if (keytype.toInt() == 0) {
                         mifareClassic.authenticateSectorWithKeyA(area.toInt(), keyarr)
@@ -262,7 +262,7 @@ class M1CardReader : ReadCardBase(), SocketDataListener {
      * cancelled with interrupt.
      */
     override fun readCardStop() {
-        LogUtils.i(tag, "读卡关闭")
+        LogUtils.i(this.tag, "读卡关闭")
         finished = true
         SocketManager.close()
 

@@ -10,7 +10,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import app.nfc.apdu.ReadCardBase
 import app.nfc.apdu.ReadCardDispatcher
-import app.nfc.apdu.reader.scanner.CardReader
+import card.seid.iso.CardReader
 import card.seid.iso.LctCardScanner
 import app.nfc.apdu.reader.scanner.SbCardScanner
 import app.http.util.SocketManager
@@ -91,8 +91,8 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                 if (!finished) {
                     pendingCommand = ""
                     retryCount = 0
-                    setDn("")
-                    setUuid("")
+                    dn = ""
+                    uuid = ""
                     onReadFinished(false)
                 }
             } catch (e: Exception) {
@@ -256,7 +256,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                 sqData5 = null
                 sqData6 = null
             }
-            setDn(dnDataStr)
+            dn = dnDataStr
             LogUtils.i(tag, "dnData： $dn")
 
             // The first request to the service uses type -1 and carries the raw dn bytes. The
@@ -288,7 +288,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
         // A fresh task resets dn and the start time. Retries keep startTime, so distime covers
         // every attempt.
         if (!isContinue) {
-            setDn("")
+            dn = ""
             // 记录开始时间
             startTime = SystemClock.elapsedRealtime()
         }
@@ -327,7 +327,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
 
                     notifyReadState(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
 
-                    setUuid(BytesUtils.bytesToHexString(uuid))
+                    this.uuid = BytesUtils.bytesToHexString(uuid)
                     LogUtils.i(tag, "uuidData： ${this.uuid}")
                     notifyReadState(StatusCode.READCARD_START.code, "读卡中...")
                 }

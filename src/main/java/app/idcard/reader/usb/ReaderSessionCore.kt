@@ -30,7 +30,7 @@ class ReaderSessionCore : TalvaDexReadCard(), TalvaDexReadCard.ApduTransmitter {
   val logTag2 = "ReadCardPortDKPassport"
 
   @JvmField
-  val serialManager: SerialManager = IdCardReader.getInstance().getSerialManager()
+  val serialManager: SerialManager = IdCardReader.instance.serialManager
 
   @Volatile
   @JvmField
@@ -45,12 +45,12 @@ class ReaderSessionCore : TalvaDexReadCard(), TalvaDexReadCard.ApduTransmitter {
         searchCard()
       }
     } catch (e: Exception) {
-      SocketManager.getInstance().close()
+      SocketManager.close()
       notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.UNKONW_ERROR.msg + StatusCode.UNKONW_ERROR.code)
     }
   }
 
-  override fun initReaderFromFile(
+  override fun initReader(
     context: Context,
     appid: String,
     device: File,
@@ -81,7 +81,7 @@ class ReaderSessionCore : TalvaDexReadCard(), TalvaDexReadCard.ApduTransmitter {
     if (readTask != null && !readTask!!.isDone) {
       readTask!!.cancel(true)
     }
-    SocketManager.getInstance().close()
+    SocketManager.close()
     notifyStatus(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
 
     if (!serialManager.isOpen) {
@@ -174,14 +174,14 @@ class ReaderSessionCore : TalvaDexReadCard(), TalvaDexReadCard.ApduTransmitter {
     mainHandler.removeCallbacksAndMessages(null)
     stopped = true
     readCardListener = null
-    SocketManager.getInstance().close()
+    SocketManager.close()
     LogUtils.i(logTag2, "读卡关闭")
     if (readTask != null && !readTask!!.isDone) {
       readTask!!.cancel(true)
     }
   }
 
-  override fun startReadPassport(
+  override fun startPassportRead(
     context: Context,
     intent: Intent,
     documentNumberStr: String,
@@ -189,11 +189,11 @@ class ReaderSessionCore : TalvaDexReadCard(), TalvaDexReadCard.ApduTransmitter {
     dateOfExpiryStr: String,
     readCardListener: ReadCardListener
   ) {
-    super.startReadPassport(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
+    super.startPassportRead(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
     try {
-      setDocumentNumber(documentNumberStr)
-      setDateOfBirth(dateOfBirthStr)
-      setDateOfExpiry(dateOfExpiryStr)
+      documentNumber = documentNumberStr
+      dateOfBirth = dateOfBirthStr
+      dateOfExpiry = dateOfExpiryStr
       this.readCardListener = readCardListener
       startTask()
 
@@ -214,7 +214,7 @@ class ReaderSessionCore : TalvaDexReadCard(), TalvaDexReadCard.ApduTransmitter {
   }
 
   override fun transmit(byteArray: ByteArray, timeout: Int): ByteArray? {
-    return IdCardReader.getInstance().sendCommand(byteArray, timeout)
+    return IdCardReader.instance.sendCommand(byteArray, timeout)
   }
 
 }

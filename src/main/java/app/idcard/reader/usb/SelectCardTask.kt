@@ -21,8 +21,8 @@ class SelectCardTask(private val core: ReaderSessionCore) : Runnable {
         if (selectAPDU.uppercase(Locale.ROOT) == "AA03169000") {
             core.serialManager.setOnReceiveDataListener(null)
             core.cardFound = true
-            core.handler.removeCallbacksAndMessages(null)
-            core.notifyReadState(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
+            core.mainHandler.removeCallbacksAndMessages(null)
+            core.notifyStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
             SocketManager.connect2(core)
         }
     }

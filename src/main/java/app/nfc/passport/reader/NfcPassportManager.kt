@@ -55,7 +55,7 @@ class NfcPassportManager :
         }
     }
 
-    override fun initReaderFromHost(
+    override fun initReaderNet(
         context: Context,
         appid: String,
         ip: String,
@@ -85,7 +85,7 @@ class NfcPassportManager :
         initListener.onResponse(code.code)
     }
 
-    override fun startReadPassport(
+    override fun startPassportRead(
         context: Context,
         intent: Intent,
         documentNumberStr: String,
@@ -93,7 +93,7 @@ class NfcPassportManager :
         dateOfExpiryStr: String,
         readCardListener: ReadCardListener
     ) {
-        super.startReadPassport(
+        super.startPassportRead(
             context,
             intent,
             documentNumberStr,
@@ -143,6 +143,6 @@ class NfcPassportManager :
      */
     override fun transmit(byteArray: ByteArray, i: Int): ByteArray? {
         if (isoDep == null) return null
-        return NfcTransceiver.instance.transceive(isoDep!!, byteArray)
+        return NfcTransceiver.transceive(isoDep!!, byteArray)
     }
 }

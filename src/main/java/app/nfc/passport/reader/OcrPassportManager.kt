@@ -72,15 +72,15 @@ class OcrPassportManager : SocketDataListener, CardReader {
         Constant.READCARD_TYPE = ReadCardType.OCR_PASSPORT
     }
 
-    override fun stopReading() {}
+    override fun onSocketStart() {}
     override fun isReading(): Boolean { return false }
-    override fun release() {}
-    override fun abortSilentDetection() {}
+    override fun onSocketClosed() {}
+    override fun onReaderReady() {}
     override fun checkFP(limitRatio: Byte, timeout: Long) {}
     override fun closeOrOpenAutoFindCard(isOpen: Boolean) {}
     override fun changeBleName(name: String, callBack: (Boolean, String) -> Unit) {}
     override fun getBLEVoltage(callBack: (String) -> Unit) {}
-    override fun reset() {}
+    override fun onCardReset() {}
     override fun readCardStop() {}
     override fun readCardReleaseDestory() {}
     override fun onSocketOK() {
@@ -91,7 +91,7 @@ class OcrPassportManager : SocketDataListener, CardReader {
         // An empty token means a login round-trip over the socket. A non-empty token is taken as
         // already logged in, without contacting the server.
         if (account.isEmpty()) {
-            SocketManager.sendMessage(CommandBuilder.buildLoginCommand(SpManager.deviceId, ""))
+            SocketManager.sendMessage(CommandBuilder.cmdRegist(SpManager.deviceId, ""))
             val ret = SocketManager.login()
             svLogin = ret.first
             message = ret.second
@@ -171,9 +171,9 @@ class OcrPassportManager : SocketDataListener, CardReader {
         sendStatus(StatusCode.READCARD_READING.code, "socket写入异常,重试中")
         scheduleRead(true)
     }
-    override fun onCardDataReceived(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {}
-    override fun onCardDataRead(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {}
-    override fun onCardDataFailed(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {}
+    override fun readCardByBytes(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {}
+    override fun readCardWithFlow(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {}
+    override fun readCardWithMode(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {}
 
     /**
      * This can be called from any thread. The code and text travel as message 1005 to the
@@ -229,22 +229,22 @@ class OcrPassportManager : SocketDataListener, CardReader {
             }
         })
     }
-    override fun startNfcRead(context: Context, readCardListener: ReadCardListener) {
-        CardReader.startNfcRead(context, readCardListener)
+    override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
+        super.startCardRead(context, readCardListener)
     }
     /**
      * Failures from starting the loop go straight to the given listener, not through the handler.
      */
-    override fun startMrzRead(context: Context, intent: Intent, documentNumberStr: String, dateOfBirthStr: String, dateOfExpiryStr: String, readCardListener: ReadCardListener) {
-        CardReader.startMrzRead(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
+    override fun startPassportRead(context: Context, intent: Intent, documentNumberStr: String, dateOfBirthStr: String, dateOfExpiryStr: String, readCardListener: ReadCardListener) {
+        super.startPassportRead(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
         try {
             startReadLoop()
         }catch (e: Exception ){
             readCardListener.onReadCardState(StatusCode.READCARD_FAILE.code, e.message)
         }
     }
-    override fun startReadFromIntent(context: Context, intent: Intent, readCardListener: ReadCardListener) {
-        CardReader.startReadFromIntent(context, intent, readCardListener)
+    override fun startReadCardWithIntent(context: Context, intent: Intent, readCardListener: ReadCardListener) {
+        super.startReadCardWithIntent(context, intent, readCardListener)
     }
     override fun sendAPDUWithReturn(apdu: ByteArray, expectedLength: Int): ByteArray? {
         return null
@@ -254,7 +254,7 @@ class OcrPassportManager : SocketDataListener, CardReader {
      * stored only when the IP is non-empty and the port is non-zero. The token is also cleared, so
      * the first read logs in.
      */
-    override fun initWithServer(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
+    override fun initReaderNet(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
         // This must run before onSocketOK posts the camera launch, or reading the lateinit
         // mContext throws. The application context is kept so no activity is held.
         mContext = context.applicationContext
@@ -279,11 +279,11 @@ class OcrPassportManager : SocketDataListener, CardReader {
         }
         initListener.onResponse(errCode)
     }
-    override fun initWithDeviceFile(context: Context, appid: String, device: File, baudrate: Int, ip: String, port: Int, initListener: InitListener) {
-        CardReader.initWithDeviceFile(context, appid, device, ip, initListener)
+    override fun initReader(context: Context, appid: String, device: File, baudrate: Int, ip: String, port: Int, initListener: InitListener) {
+        super.initReader(context, appid, device, baudrate, ip, port, initListener)
     }
-    override fun prepareReader(context: Context, readCardListener: ReadCardListener) {
-        CardReader.prepareReader(context, readCardListener)
+    override fun startReading(context: Context, readCardListener: ReadCardListener) {
+        super.startReading(context, readCardListener)
     }
 
 }

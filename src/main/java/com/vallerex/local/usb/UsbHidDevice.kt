@@ -68,6 +68,7 @@ class UsbHidDevice {
         private val instanceLazy by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { UsbHidDevice() }
         val instance: UsbHidDevice
             get() = instanceLazy
+        @JvmName("instanceRef") fun getInstance() = instance
     }
 
 
@@ -256,7 +257,7 @@ class UsbHidDevice {
                     initListener?.onResponse(StatusCode.ININ_OK.code)
                     // 启动读卡
                     MmkvManager.context.get()?.let {
-                        CardReaderHolder.cardReader?.startCardReading()
+                        CardReaderHolder.cardReader?.onSocketStart()
                     }
                 }
             }

@@ -12,11 +12,15 @@ import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.SystemClock
 
+import app.nfc.apdu.CardReaderHolder
+import com.vallerex.cache.MmkvManager
+import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.utils.BoardCastUtils
 import com.vallerex.utils.BytesUtils
+import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
 
 import app.idcard.reader.CommandTemplates
@@ -37,6 +41,7 @@ class UsbHidDevicedk {
 
     companion object {
         fun getInstance() = instanceLazy.value;
+        val instance @JvmName("instanceRef") get() = getInstance()
 
         /**
          * A single shared instance is created once, under a lock.
@@ -421,5 +426,19 @@ class UsbHidDevicedk {
             return null
         } else
             return bytes
+    }
+
+    /**
+     * 通道打开后：清空 IN 口残留数据，记录设备标识，标记 USB 可用并通知初始化成功，再由当前驱动开始读卡
+     */
+    private fun usbChannelTask(intf: UsbInterface, device: UsbHidDevicedk, context: Context) {
+        device.usbReadOtherMsg()
+        Constant.SNH = "$appid&dk&" + DevicesUtils.getDeviceId(context)
+        SpManager.SNH = Constant.SNH
+        Constant.OPEN_USB = true
+        initListener?.onResponse(StatusCode.ININ_OK.code)
+        if (MmkvManager.context.get() != null) {
+            CardReaderHolder.cardReader?.onSocketStart()
+        }
     }
 }

@@ -320,7 +320,7 @@ class UsbHidDeviceXZKJ {
                             initListener?.onResponse(StatusCode.ININ_OK.code)
                             // initReader runs only once MmkvManager holds a context.
                             if (MmkvManager.context.get() != null) {
-                                CardReaderHolder.cardReader?.initReader()
+                                CardReaderHolder.cardReader?.onSocketStart()
                             }
                         }
                     }

@@ -1,4 +1,4 @@
-package com.vallerex.local.serialport
+package card.reader.serial
 
 import android.content.Context
 import android.text.TextUtils
@@ -8,7 +8,7 @@ import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
 import com.vallerex.constants.LocalCmd
 import com.vallerex.enums.StatusCode
-import com.vallerex.jni.NativeUtils
+import com.vallerex.jni.IotUtils
 import com.vallerex.listener.InitListener
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.utils.BytesUtils
@@ -26,19 +26,21 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-object SerialPortManager {
+object SerialReader {
 
-    var mFd: FileDescriptor? = null
-    var mFileInputStream: FileInputStream? = null
-    var mFileOutputStream: FileOutputStream? = null
+    var serialPort: FileDescriptor? = null
+    var serialIn: FileInputStream? = null
+    var serialOut: FileOutputStream? = null
     @Volatile
-    private var countNum:Int = 0
+    var retryCount:Int = 0
+    var listener: InitListener? = null
 
 
     fun initSerialPort(context: Context, device: File, baudRate: Int, flags: Int, listener: InitListener?) {
+        this.listener = listener
         // Reset so the loop launched below sends the wake byte ten times, 200 ms apart, about 2 s
         // in all, before any command.
-        countNum = 0
+        retryCount = 0
         try {
             LogUtils.e("串口初始化：====== 1 =======")
             if (!device.canRead() || !device.canWrite()) {
@@ -58,25 +60,25 @@ object SerialPortManager {
                     throw Exception(e)
                 }
             }
-            mFd = NativeUtils.openSerialport(context, device.absolutePath, baudRate, flags)
-            if (mFd == null) {
+            serialPort = IotUtils.openSerialport(context, device.absolutePath, baudRate, flags)
+            if (serialPort == null) {
                 Constant.OPEN_SERIALPORT = false
                 listener?.onResponse(StatusCode.ININ_FAILE.code)
                 return
             }
             // Both streams wrap the same descriptor; closeUsb closes both.
-            mFileInputStream = FileInputStream(mFd!!)
-            mFileOutputStream = FileOutputStream(mFd!!)
+            serialIn = FileInputStream(serialPort!!)
+            serialOut = FileOutputStream(serialPort!!)
             LogUtils.e("串口初始化：====== 2 =======")
             GlobalScope.launch(Dispatchers.IO) {
                 try {
                     LogUtils.e("串口初始化：====== 3 =======")
                     // send 0xAB until the shared counter reaches 10
                     val wakeBytes = byteArrayOf(0xAB.toByte())
-                    while (countNum < 10) {
+                    while (retryCount < 10) {
                         writeMsg(wakeBytes)
                         delay(200)
-                        countNum++
+                        retryCount++
                     }
                     writeMsg(LocalCmd.CMD_FirmwareVersion)
                     delay(20)
@@ -101,7 +103,7 @@ object SerialPortManager {
                     writeMsg(LocalCmd.CMD_ReadSerialNumber)
                     delay(20)
                     //开始拿到硬件编号数据
-                    val number = readNumberMsg(60)
+                    val number = readResponse(listener, 60)
                     // Empty when the header does not match or the read failed.
                     if (TextUtils.isEmpty(number)) {
                         listener?.onResponse(StatusCode.SERIALPORT_DATA_ERROR.code)
@@ -129,7 +131,7 @@ object SerialPortManager {
                     val context: Context? = MmkvManager.context.get()
                     context?.apply {
                         ReadCardManager.builder(context).buildCreate()
-                            .nSdk?.serialPortOpenReadCard()
+                            .getNSdk()?.onReaderReady()
                     }
                 } catch (e: Exception) {
                     LogUtils.e("串口初始化失败：" + e.message)
@@ -145,15 +147,15 @@ object SerialPortManager {
     }
 
     fun closeUsb() {
-        mFileInputStream?.close()
-        mFileOutputStream?.close()
-        mFd = null
-        NativeUtils.closeSerialport()
+        serialIn?.close()
+        serialOut?.close()
+        serialPort = null
+        IotUtils.closeSerialport(serialPort)
     }
 
     fun readFindCardMsg(byteSize: Int): ByteArray? {
         val readBytes = ByteArray(byteSize)
-        val result = NativeUtils.readData(5, readBytes)
+        val result = IotUtils.readData(5, readBytes)
         // Only 0 returns data. -1 also reports serialPortError; any other code only returns null.
         when (result) {
             0 -> {
@@ -170,7 +172,7 @@ object SerialPortManager {
                 val context: Context? = MmkvManager.context.get()
                 context?.apply {
                     ReadCardManager.builder(context).buildCreate()
-                        .nSdk?.serialPortError()
+                        .getNSdk()?.onCardReset()
                 }
             }
             -2 -> {
@@ -182,7 +184,7 @@ object SerialPortManager {
 
     fun readMsg(byteSize: Int): ByteArray? {
         val readBytes = ByteArray(byteSize)
-        val result = NativeUtils.readData(1, readBytes)
+        val result = IotUtils.readData(1, readBytes)
         when (result) {
             0 -> {
                 LogUtils.i("readcard", "串口返回数据：${CodeUtil.bytesToHexString(readBytes)}")
@@ -193,7 +195,7 @@ object SerialPortManager {
                 val context: Context? = MmkvManager.context.get()
                 context?.apply {
                     ReadCardManager.builder(context).buildCreate()
-                        .nSdk?.serialPortError()
+                        .getNSdk()?.onCardReset()
                 }
             }
         }
@@ -204,7 +206,7 @@ object SerialPortManager {
         val readBytes = ByteArray(byteSize)
         // Unlike readMsg, a failed read here never calls serialPortError; it returns null for
         // every non-zero result.
-        val result = NativeUtils.readData(time, readBytes)
+        val result = IotUtils.readData(time.toInt(), readBytes)
         when (result) {
             0 -> {
                 LogUtils.i("readcard", "串口返回数据：${CodeUtil.bytesToHexString(readBytes)}")
@@ -218,12 +220,12 @@ object SerialPortManager {
         LogUtils.i("readcard", "清除无效数据")
         val byteArray = ByteArray(120)
         // The result is ignored; up to 120 pending bytes are read and dropped.
-        NativeUtils.readData(0, byteArray)
+        IotUtils.readData(0, byteArray)
     }
 
-    private fun readNumberMsg(byteSize: Int): String {
+    fun readResponse(listener: InitListener?, byteSize: Int): String {
         val readBytes = ByteArray(byteSize)
-        val result = NativeUtils.readData(1, readBytes)
+        val result = IotUtils.readData(1, readBytes)
         when (result) {
             0 -> {
                 LogUtils.i("readcard", "串口读取卡号返回数据：${CodeUtil.bytesToHexString(readBytes)}")
@@ -243,7 +245,7 @@ object SerialPortManager {
                 val context: Context? = MmkvManager.context.get()
                 context?.apply {
                     ReadCardManager.builder(context).buildCreate()
-                        .nSdk?.serialPortError()
+                        .getNSdk()?.onCardReset()
                 }
             }
             -2 -> {
@@ -258,7 +260,7 @@ object SerialPortManager {
 
     fun readUpgradeData(byteSize: Int, count: Int = 0): ByteArray? {
         val readBytes = ByteArray(byteSize)
-        val result = NativeUtils.readData(1, readBytes)
+        val result = IotUtils.readData(1, readBytes)
         // "ok" reply
         if (result == 0 && readBytes[0] == 0x6F.toByte() && readBytes[1] == 0x6B.toByte()) {
             return readBytes
@@ -278,7 +280,7 @@ object SerialPortManager {
 
 
     fun writeMsg(byteArray: ByteArray): ByteArray {
-        NativeUtils.writeData(byteArray)
+        IotUtils.writeData(byteArray)
         // Returns the same array that was passed in.
         return byteArray
     }

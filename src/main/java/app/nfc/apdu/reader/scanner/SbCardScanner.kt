@@ -1,24 +1,21 @@
-package com.vallerex.local.nfc.otherCard
+package app.nfc.apdu.reader.scanner
 
-import android.nfc.Tag
 import android.nfc.tech.IsoDep
-import android.os.Parcelable
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.ReadCardListener
-import com.vallerex.local.nfc.NfcManager
 import com.vallerex.utils.BytesUtils
+import nfc.card.reader.NfcTransceiver
 
-object SHBZCardReader {
+object SbCardScanner {
     /**
      * Holds the last IsoDep seen and is overwritten on each call.
      */
     private var  isoDep : IsoDep? = null
 
-    fun selectCard(parcelable: Parcelable, readCardListener: ReadCardListener):Boolean{
-        val iso = IsoDep.get(parcelable as Tag)
+    fun readCard(iso: IsoDep, readCardListener: ReadCardListener):Boolean{
         iso?.let {
             isoDep = it
-            val ret = NfcManager.apduTransceive(isoDep!!, BytesUtils.hexStringToBytes("00A404000F7378312E73682EC9E7BBE1B1A3D5CF"));
+            val ret = NfcTransceiver.transceive(isoDep!!, BytesUtils.hexStringToBytes("00A404000F7378312E73682EC9E7BBE1B1A3D5CF"));
             // The uid comes from the tag's historical bytes, not from the SELECT response.
             val uid: String? = BytesUtils.bytesToHexString(isoDep?.historicalBytes)
             ret?.let {

@@ -1,4 +1,4 @@
-package com.vallerex.local.sam.serialport
+package app.readcard.reader.sam.port
 
 import android.content.Context
 import com.vallerex.cache.SpManager
@@ -6,6 +6,7 @@ import com.vallerex.constants.Constant
 import com.vallerex.enums.StatusCode
 import com.vallerex.jni.NativeUtils
 import com.vallerex.listener.InitListener
+import com.vallerex.serial.SerialManager
 import com.vallerex.utils.BytesUtils
 import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
@@ -14,7 +15,24 @@ import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.io.FileOutputStream
 
-class SamSerialPortManager {
+/**
+ * SAM 模块的串口：open / transceive / readCardData / close 经 serialPort（SerialManager）收发一帧，
+ * initSerialPort / read / write 经 NativeUtils 的串口
+ */
+class SamPort {
+
+    val serialPort = SerialManager()
+
+    fun open(path: String, baudRate: String): Boolean = serialPort.open(path, baudRate)
+
+    /** 发送一帧，返回 timeoutMs 毫秒内的应答帧，没有应答为 null */
+    fun transceive(frame: ByteArray, timeoutMs: Int): ByteArray? =
+        serialPort.sendWithReturn(frame, timeoutMs).takeIf { it.isNotEmpty() }
+
+    /** 读卡指令的应答较长（文字、照片与指纹） */
+    fun readCardData(frame: ByteArray, timeoutMs: Int): ByteArray? = transceive(frame, timeoutMs)
+
+    fun close() = serialPort.close()
 
     var mFd: FileDescriptor? = null
 
@@ -123,7 +141,7 @@ class SamSerialPortManager {
 
 
     companion object {
-        val init: SamSerialPortManager
+        val init: SamPort
             get() = instance.value
 
         /**
@@ -131,7 +149,7 @@ class SamSerialPortManager {
          * access through init.
          */
         private val instance = lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-            SamSerialPortManager()
+            SamPort()
         }
     }
 }

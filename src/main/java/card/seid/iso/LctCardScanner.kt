@@ -1,15 +1,13 @@
-package com.vallerex.local.nfc.otherCard
+package card.seid.iso
 
-import android.nfc.Tag
 import android.nfc.tech.IsoDep
-import android.os.Parcelable
 import com.vallerex.constants.NFcCmd
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.ReadCardListener
-import com.vallerex.local.nfc.NfcManager
 import com.vallerex.utils.BytesUtils
+import nfc.card.reader.NfcTransceiver
 
-object LCTCardReader {
+object LctCardScanner {
     // READ BINARY 命令，读取 SFI 为 5 的文件
     private val readBinaryApdu = byteArrayOf(
         0x00.toByte(), 0xB0.toByte(),
@@ -19,10 +17,9 @@ object LCTCardReader {
      * Returns true once the card answers READ BINARY with the success status word, even if the
      * card type is then rejected. False means no IsoDep, no response or another status.
      */
-    fun readLcTCard(parcelable: Parcelable, readCardListener: ReadCardListener):Boolean{
-        val isoDep = IsoDep.get(parcelable as Tag)
+    fun readCard(isoDep: IsoDep, readCardListener: ReadCardListener):Boolean{
         isoDep?.let {
-            val readBinaryResposne = NfcManager.apduTransceive(it, readBinaryApdu)
+            val readBinaryResposne = NfcTransceiver.transceive(it, readBinaryApdu)
             readBinaryResposne?.let { readBinaryResposne ->
                 val readBinaryLength = readBinaryResposne.size
                 if (readBinaryResposne.size > 14 && readBinaryResposne[readBinaryLength-2] == NFcCmd.CMD_Footer[0] && readBinaryResposne[readBinaryLength-1] == NFcCmd.CMD_Footer[1]) {

@@ -1,0 +1,29 @@
+package app.sdk.reader.sam.usb
+
+import android.content.Context
+import card.reader.sam.SamCardReader
+import com.vallerex.constants.Constant
+import com.vallerex.enums.ReadCardType
+import com.vallerex.listener.InitListener
+import com.vallerex.listener.ReadCardListener
+import com.vallerex.local.sam.usb.SamUsbDevice
+
+/**
+ * SAM 模块 USB 读卡器：初始化时打开 SamUsbDevice，连续读卡时循环寻卡（读卡流程在 SamCardReader）
+ */
+open class SamUsbCardReader : SamCardReader() {
+    init {
+        Constant.READCARD_TYPE = ReadCardType.SAM_USB
+    }
+
+    override fun initReaderNet(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
+        SamUsbDevice.init.initDevice(context, initListener)
+    }
+
+    override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
+        super.startCardRead(context, readCardListener)
+        listener = readCardListener
+        stopped = false
+        startFindCardLoop()
+    }
+}
