@@ -1,0 +1,130 @@
+package nfc.card.reader
+
+import android.content.Intent
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.nfc.tech.NfcA
+import android.nfc.tech.TagTechnology
+import android.os.Bundle
+import android.os.Looper
+import com.vallerex.bean.IdCardData
+import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.ReadCardType
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
+import com.vallerex.listener.ReadCardListener
+import com.vallerex.readcard.ReadCardManager
+import com.vallerex.readcard.ReadCardOutMethod
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import standin.DecodingServer
+import standin.StandInIdCard
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class NfcCardReaderTest {
+    private val server = DecodingServer()
+
+    @After
+    fun closeServer() = server.close()
+
+    class Recorder : ReadCardListener {
+        val states = ArrayList<Pair<Int, String?>>()
+        var card: IdCardData? = null
+        var ic: Pair<String?, Int>? = null
+        override fun onReadCardState(code: Int, msg: String?) { states.add(code to msg) }
+        override fun onReadICCardSuccess(uid: String?, cardType: Int) { ic = uid to cardType }
+        override fun onReadIDCardSuccess(idCardData: IdCardData?) { card = idCardData }
+    }
+
+    private fun <T> waitFor(block: () -> T?): T {
+        val end = System.currentTimeMillis() + 20000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            block()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun initNfc(): Pair<ReadCardOutMethod, Int> {
+        val manager = ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildAppId("app-test")
+            .buildIpAndPort("127.0.0.1", server.port).buildReadCardType(ReadCardType.NFC)
+            .buildDecodeImageType(DecodeImageType.LOCAL_DECODE).buildCreate()
+        var code = -1
+        manager.readCardInit(object : InitListener {
+            override fun onResponse(code0: Int, msg: String) { code = code0 }
+        })
+        return manager to code
+    }
+
+    private fun card(): StandInIdCard {
+        val out = ByteArrayOutputStream()
+        ImageIO.write(BufferedImage(102, 126, BufferedImage.TYPE_INT_RGB), "png", out)
+        return StandInIdCard("李四", "女", "01", "19851230", "上海市黄浦区中山东一路1号", "310101198512301234",
+            "上海市公安局黄浦分局", "20150101", "20350101", out.toByteArray())
+    }
+
+    private fun tagIntent(tag: Tag) = Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
+
+    @Test
+    fun readsAnIdCardThroughTheDecodingServer() {
+        val (manager, code) = initNfc()
+        assertEquals(StatusCode.ININ_OK.code, code)
+        val card = card()
+        val recorder = Recorder()
+        manager.readCardStart(tagIntent(card.present()), recorder)
+        val data = waitFor { recorder.card }
+        assertEquals("李四", data.name)
+        assertEquals("女", data.sex)
+        assertEquals("汉", data.nation)
+        assertEquals("19851230", data.birthday)
+        assertEquals("上海市黄浦区中山东一路1号", data.address)
+        assertEquals("310101198512301234", data.id)
+        assertEquals("上海市公安局黄浦分局", data.issue)
+        assertEquals("20150101", data.startDate)
+        assertEquals("20350101", data.endDate)
+        assertEquals(card.dn.joinToString("") { "%02X".format(it) }, data.dn)
+        assertEquals(102, data.bitmap!!.width)
+        assertEquals(126, data.bitmap!!.height)
+        assertTrue(recorder.states.any { it.first == StatusCode.READCARD_SUCCESS.code })
+    }
+
+    @Test
+    fun aLostCardEndsTheReadWithReadUidFailure() {
+        val (manager, _) = initNfc()
+        val card = card()
+        val tag = card.present()
+        card.remove()
+        val recorder = Recorder()
+        manager.readCardStart(tagIntent(tag), recorder)
+        val failure = waitFor { recorder.states.firstOrNull { it.first == StatusCode.READCARD_FAILE.code } }
+        assertEquals(StatusCode.READ_UID_FAILE.msg + StatusCode.READ_UID_FAILE.code, failure.second)
+    }
+
+    @Test
+    fun anNfcATagIsReportedAsAnIcCard() {
+        val (manager, _) = initNfc()
+        val extras = Bundle().apply { putShort(NfcA.EXTRA_SAK, 8); putByteArray(NfcA.EXTRA_ATQA, byteArrayOf(4, 0)) }
+        val tag = Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.java)
+            .invoke(null, byteArrayOf(0x04, 0x1A, 0x2B, 0x3C), intArrayOf(TagTechnology.NFC_A), arrayOf(extras), 0L) as Tag
+        val recorder = Recorder()
+        manager.readCardStart(tagIntent(tag), recorder)
+        assertEquals("041A2B3C" to StatusCode.CARD_IC.code, waitFor { recorder.ic })
+    }
+
+    @Test
+    fun initFailsWhenNoDeviceIdCanBeHad() {
+        ShadowBuild.setModel("V9100")
+        assertEquals(StatusCode.ININ_FAILE.code, initNfc().second)
+    }
+}
