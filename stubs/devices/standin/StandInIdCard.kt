@@ -87,6 +87,11 @@ class StandInIdCard(
         fun cardKey(dn: ByteArray): ByteArray =
             MessageDigest.getInstance("SHA-256").digest(BytesUtils.bytesToHexString(dn).toByteArray()).copyOf(8)
 
+        /** 一张 PNG 证件照（纯色，宽 w 高 h） */
+        fun pngPhoto(w: Int = 102, h: Int = 126): ByteArray = java.io.ByteArrayOutputStream().also {
+            javax.imageio.ImageIO.write(java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it)
+        }.toByteArray()
+
         fun xor(a: ByteArray, b: ByteArray) = ByteArray(a.size) { (a[it].toInt() xor b[it % b.size].toInt()).toByte() }
 
         fun transceive(tag: Tag, apdu: ByteArray): ByteArray =

@@ -52,7 +52,11 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
     }
 
     override fun readCardStop() {
-
+        finished = true
+        readData = false
+        SocketManager.close()
+        readFuture?.let { if (!it.isDone) it.cancel(true) }
+        listener = null
     }
 
     /**

@@ -6,7 +6,6 @@ import android.nfc.Tag
 import android.nfc.tech.NfcA
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
-import android.os.Looper
 import com.vallerex.bean.IdCardData
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
@@ -22,13 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import standin.DartSide.Companion.waitFor
 import standin.DecodingServer
 import standin.StandInIdCard
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
-import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class NfcCardReaderTest {
@@ -46,16 +42,6 @@ class NfcCardReaderTest {
         override fun onReadIDCardSuccess(idCardData: IdCardData?) { card = idCardData }
     }
 
-    private fun <T> waitFor(block: () -> T?): T {
-        val end = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            block()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
     private fun initNfc(): Pair<ReadCardOutMethod, Int> {
         val manager = ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildAppId("app-test")
             .buildIpAndPort("127.0.0.1", server.port).buildReadCardType(ReadCardType.NFC)
@@ -68,10 +54,8 @@ class NfcCardReaderTest {
     }
 
     private fun card(): StandInIdCard {
-        val out = ByteArrayOutputStream()
-        ImageIO.write(BufferedImage(102, 126, BufferedImage.TYPE_INT_RGB), "png", out)
         return StandInIdCard("李四", "女", "01", "19851230", "上海市黄浦区中山东一路1号", "310101198512301234",
-            "上海市公安局黄浦分局", "20150101", "20350101", out.toByteArray())
+            "上海市公安局黄浦分局", "20150101", "20350101", StandInIdCard.pngPhoto())
     }
 
     private fun tagIntent(tag: Tag) = Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
