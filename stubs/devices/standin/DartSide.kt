@@ -15,7 +15,7 @@ class DartSide(private val engine: FlutterEngine, private val log: Boolean = fal
 
     init {
         engine.dartSide = { channel, call, result ->
-            if (log) println("$channel <- ${call.method}: ${call.arguments}")
+            if (log) println("$channel <- ${call.method}: " + show(call.arguments))
             received.add(call)
             result?.success(null)
         }
@@ -31,6 +31,14 @@ class DartSide(private val engine: FlutterEngine, private val log: Boolean = fal
         })
         return waitFor { answer }.also { if (log) println("$channel -> $method($arguments) = ${it.kind} ${it.value}") }
     }
+
+    /** 长的值（如 Base64 的照片）只显示开头和长度 */
+    private fun show(value: Any?): String = if (value is Map<*, *>) {
+        value.entries.joinToString("\n", "{\n", "\n}") { (k, v) ->
+            val text = v.toString().replace("\n", "")
+            "  $k = " + if (text.length > 80) text.take(80) + "…(${text.length} chars)" else text
+        }
+    } else value.toString()
 
     companion object {
         /** 反复处理主线程消息，直到 block 有结果（最多 20 秒） */
