@@ -107,5 +107,8 @@ class DecodingServer : AutoCloseable {
         return Base64.getEncoder().encodeToString(out.toByteArray())
     }
 
+    /** 让已发出的 token 全部过期 */
+    fun expireTokens() = synchronized(tokens) { tokens.clear() }
+
     override fun close() = server.close()
 }

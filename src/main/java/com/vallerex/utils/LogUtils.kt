@@ -18,8 +18,9 @@ object LogUtils {
     /** 日志文件所在目录；为空时用应用的 files/logs */
     @JvmField
     var logPath: String = ""
+    private var defaultPath = ""
 
-    fun getLogPath(): String = logPath
+    fun getLogPath(): String = logPath.ifEmpty { defaultPath }
 
     fun isShowLog(show: Boolean) {
         showLog = show
@@ -27,8 +28,8 @@ object LogUtils {
 
     fun isLogToFile(open: Boolean, context: Context?) {
         toFile = open
-        if (open && logPath.isEmpty() && context != null) {
-            logPath = File(context.getExternalFilesDir(null) ?: context.filesDir, "logs").absolutePath
+        if (context != null) {
+            defaultPath = File(context.getExternalFilesDir(null) ?: context.filesDir, "logs").absolutePath
         }
     }
 
@@ -57,10 +58,10 @@ object LogUtils {
 
     @Synchronized
     private fun write(level: String, tag: String, msg: String) {
-        if (!toFile || logPath.isEmpty()) return
+        if (!toFile || getLogPath().isEmpty()) return
         try {
             val now = Date()
-            val dir = File(logPath)
+            val dir = File(getLogPath())
             dir.mkdirs()
             val day = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(now)
             val time = SimpleDateFormat("HH:mm:ss.SSS", Locale.CHINA).format(now)

@@ -42,8 +42,8 @@ class NfcCardReaderTest {
         override fun onReadIDCardSuccess(idCardData: IdCardData?) { card = idCardData }
     }
 
-    private fun initNfc(): Pair<ReadCardOutMethod, Int> {
-        val manager = ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildAppId("app-test")
+    private fun initNfc(appId: String = "app-test"): Pair<ReadCardOutMethod, Int> {
+        val manager = ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildAppId(appId)
             .buildIpAndPort("127.0.0.1", server.port).buildReadCardType(ReadCardType.NFC)
             .buildDecodeImageType(DecodeImageType.LOCAL_DECODE).buildCreate()
         var code = -1
@@ -81,6 +81,27 @@ class NfcCardReaderTest {
         assertEquals(102, data.bitmap!!.width)
         assertEquals(126, data.bitmap!!.height)
         assertTrue(recorder.states.any { it.first == StatusCode.READCARD_SUCCESS.code })
+    }
+
+    @Test
+    fun anExpiredTokenIsRenewedAndTheReadGoesOn() {
+        val (manager, _) = initNfc()
+        val recorder = Recorder()
+        manager.readCardStart(tagIntent(card().present()), recorder)
+        waitFor { recorder.card }
+        server.expireTokens()
+        val again = Recorder()
+        manager.readCardStart(tagIntent(card().present()), again)
+        assertEquals("310101198512301234", waitFor { again.card }.id)
+    }
+
+    @Test
+    fun aRefusedLoginEndsTheReadWithTheServersMessage() {
+        val (manager, _) = initNfc(appId = "")
+        val recorder = Recorder()
+        manager.readCardStart(tagIntent(card().present()), recorder)
+        val failure = waitFor { recorder.states.firstOrNull { it.first == StatusCode.READCARD_FAILE.code } }
+        assertEquals("读卡失败，appId无效", failure.second)
     }
 
     @Test
