@@ -221,7 +221,7 @@ object SocketManager {
                                 + ", hardwareVersion:${Constant.firmwareVersion}"
                                 + ", sdkCode:${CommandBuilder.getSdkCode()}"
                                 + " <br> 注册登录返回: <br>  \n " + line + " \n " )
-                        LogUploader().sendDingTalkMessage(
+                        LogUploader.instance.sendDingTalkMessage(
                             "Android读卡SDK",
                             contentDing
                         ) { _, _ -> }
@@ -241,7 +241,7 @@ object SocketManager {
                             + ", hardwareVersion:${Constant.firmwareVersion}"
                             + ", sdkCode:${CommandBuilder.getSdkCode()}"
                             + " <br> 注册登录返回: <br>  \n " + line + " \n " )
-                    LogUploader().sendDingTalkMessage(
+                    LogUploader.instance.sendDingTalkMessage(
                         "Android读卡SDK", contentDing
                     ) { _, _ -> }
                 }

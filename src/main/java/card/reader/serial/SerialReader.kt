@@ -156,7 +156,7 @@ object SerialReader {
     fun readFindCardMsg(byteSize: Int): ByteArray? {
         val readBytes = ByteArray(byteSize)
         val result = IotUtils.readData(5, readBytes)
-        // Only 0 returns data. -1 also reports serialPortError; any other code only returns null.
+        // Only 0 returns data. -1 also reports onCardReset; any other code only returns null.
         when (result) {
             0 -> {
                 // Only the first byte is compared with CMD_AutoScan_ID_OK.
@@ -204,7 +204,7 @@ object SerialReader {
 
     fun readMsg2(byteSize: Int,time: Long = 1): ByteArray? {
         val readBytes = ByteArray(byteSize)
-        // Unlike readMsg, a failed read here never calls serialPortError; it returns null for
+        // Unlike readMsg, a failed read here never calls onCardReset; it returns null for
         // every non-zero result.
         val result = IotUtils.readData(time.toInt(), readBytes)
         when (result) {

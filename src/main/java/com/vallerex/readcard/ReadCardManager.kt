@@ -218,7 +218,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
         // Image download runs only when photos are enabled and a context is registered.
         if (isPhoto) {
             contextWeakReference.get()?.let {
-                LogUploader().downloadImages(it)
+                LogUploader.instance.downloadImages(it)
             }
         }
         return this
@@ -751,7 +751,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             Constant.openLocalCache = false
         }
         contextWeakReference.get()?.let { context ->
-            LogUploader().downloadImages(context)
+            LogUploader.instance.downloadImages(context)
             readerDriver?.startReadCardWithIntent(context, intent, readCardListener)
         }
     }
@@ -787,7 +787,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             }
         }
         contextWeakReference.get()?.let { context ->
-            LogUploader().downloadImages(context)
+            LogUploader.instance.downloadImages(context)
             readerDriver?.startCardRead(context, readCardListener)
         }
     }
@@ -814,7 +814,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
         }
 
         contextWeakReference.get()?.let { context ->
-            LogUploader().downloadImages(context)
+            LogUploader.instance.downloadImages(context)
             readerDriver?.startReading(context, readCardListener)
         }
 
@@ -1008,7 +1008,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             }
             // Image download and the SDK version are applied on every builder call, not only the
             // first.
-            LogUploader().downloadImages(context)
+            LogUploader.instance.downloadImages(context)
             Constant.SDK_VERSION_NAME = "4.2.2"
             return instanceLazy.value
         }

@@ -6,6 +6,7 @@ import android.nfc.Tag
 import android.nfc.tech.NfcA
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
+import app.http.util.LogUploader
 import com.vallerex.bean.IdCardData
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
@@ -97,6 +98,7 @@ class NfcCardReaderTest {
 
     @Test
     fun aRefusedLoginEndsTheReadWithTheServersMessage() {
+        LogUploader.instance.webhookUrl = ""
         val (manager, _) = initNfc(appId = "")
         val recorder = Recorder()
         manager.readCardStart(tagIntent(card().present()), recorder)
