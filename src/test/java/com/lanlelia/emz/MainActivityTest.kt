@@ -32,6 +32,8 @@ class MainActivityTest {
     fun closeServer() = server.close()
 
     private fun start(nfc: Boolean? = true): Pair<MainActivity, DartSide> {
+        // Each test has a new Application, but the SDK keeps the first one it was given (one per app process).
+        ReadCardManager.contextWeakReference.clear()
         ShadowNfcAdapter.setNfcHardwareExists(nfc != null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, nfc != null)

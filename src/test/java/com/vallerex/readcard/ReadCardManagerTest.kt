@@ -53,6 +53,8 @@ class ReadCardManagerTest {
     )
 
     private fun init(type: ReadCardType): Pair<ReadCardOutMethod, List<Int>> {
+        // Each test has a new Application, but the SDK keeps the first one it was given (one per app process).
+        ReadCardManager.contextWeakReference.clear()
         val manager = ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildReadCardType(type).buildCreate()
         val codes = ArrayList<Int>()
         manager.readCardInit(object : InitListener {

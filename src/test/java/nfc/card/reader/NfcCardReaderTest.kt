@@ -44,6 +44,8 @@ class NfcCardReaderTest {
     }
 
     private fun initNfc(appId: String = "app-test"): Pair<ReadCardOutMethod, Int> {
+        // Each test has a new Application, but the SDK keeps the first one it was given (one per app process).
+        ReadCardManager.contextWeakReference.clear()
         val manager = ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildAppId(appId)
             .buildIpAndPort("127.0.0.1", server.port).buildReadCardType(ReadCardType.NFC)
             .buildDecodeImageType(DecodeImageType.LOCAL_DECODE).buildCreate()
