@@ -35,6 +35,7 @@ class DecodingServer : AutoCloseable {
 
     private class Session {
         var dn = ByteArray(0)
+        var board = false
         var challenge = ByteArray(0)
         val sectors = HashMap<Int, ByteArray>()
     }
@@ -58,6 +59,9 @@ class DecodingServer : AutoCloseable {
     private fun ok(type: String, data: ByteArray? = null) = JSONObject().put("success", true).put("code", "00").put("msg", "")
         .put("type", type).apply { if (data != null) put("data", org.json.JSONArray(NativeUtils.EncodeTea(data))) }.toString()
 
+    private fun frame(session: Session, header: String, value: ByteArray) =
+        if (session.board) BytesUtils.hexStringToBytes(header).copyOf(10) + value else frame(BytesUtils.hexStringToBytes(header) + value)
+
     private fun frame(apdu: ByteArray) = byteArrayOf(0, 0, apdu.size.toByte()) + apdu + byteArrayOf(apdu.fold(0) { a, b -> a xor b.toInt() }.toByte())
 
     private fun answer(msg: JSONObject, session: Session): List<String> {
@@ -73,18 +77,21 @@ class DecodingServer : AutoCloseable {
         val array = msg.optJSONArray("data")
         val data = if (array == null) ByteArray(0) else NativeUtils.DecodeTea(ByteArray(array.length()) { array.getInt(it).toByte() })
         return when (type) {
-            "dn" -> {
-                if (data.size != 32 || BytesUtils.isByteArrayAllZero(data)) return listOf(fail("03", "dn无效"))
-                session.dn = data
+            "dn", "dn2" -> {
+                // dn2：读卡板发来的 2 字节头 + dn；USB HID 读卡板（头 01 01）要的 8 字节在应答数据的 10..17
+                val dn = if (type == "dn2") data.copyOfRange(2, data.size) else data
+                if (dn.size != 32 || BytesUtils.isByteArrayAllZero(dn)) return listOf(fail("03", "dn无效"))
+                session.board = type == "dn2" && data[0] == 1.toByte() && data[1] == 1.toByte()
+                session.dn = dn
                 session.challenge = ByteArray(8).also { SecureRandom().nextBytes(it) }
-                listOf(ok(type, frame(BytesUtils.hexStringToBytes("0082000008") + session.challenge)))
+                listOf(ok(type, frame(session, "0082000008", session.challenge)))
             }
             "BBB2" -> {
                 val key = StandInIdCard.cardKey(session.dn)
                 if (data.size < 18 || !data.copyOfRange(2, 10).contentEquals(StandInIdCard.xor(session.challenge, key))) {
                     return listOf(fail("04", "认证失败"))
                 }
-                listOf(ok(type, frame(BytesUtils.hexStringToBytes("0082000108") + StandInIdCard.xor(data.copyOfRange(10, 18), key))))
+                listOf(ok(type, frame(session, "0082000108", StandInIdCard.xor(data.copyOfRange(10, 18), key))))
             }
             "BB23", "BB24", "BB25" -> { session.sectors[type[3] - '0'] = data; listOf(ok(type)) }
             "BB26" -> { session.sectors[6] = data; listOf(ok(type), card(session)) }

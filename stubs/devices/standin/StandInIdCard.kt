@@ -64,6 +64,21 @@ class StandInIdCard(
         return if (data == null) byteArrayOf(0x6A, 0x82.toByte(), 0) else data + byteArrayOf(0x90.toByte(), 0, 0)
     }
 
+    /** 读卡器与卡片的一次交换：去掉状态字与帧尾字节；状态字不是 90 00 时为 null */
+    fun exchange(command: ByteArray): ByteArray? = answer(command).let { r ->
+        if (r[r.size - 3] == NFcCmd.CMD_Footer[0] && r[r.size - 2] == NFcCmd.CMD_Footer[1]) r.copyOf(r.size - 3) else null
+    }
+
+    /** 读卡器读整个文件：选择后按 0xF0 字节分段读 */
+    fun readFile(file: Int, length: Int): ByteArray? {
+        exchange(BytesUtils.hexStringToBytes("00A4000002%04X".format(file))) ?: return null
+        var out = ByteArray(0)
+        while (out.size < length) {
+            out += exchange(BytesUtils.hexStringToBytes("80B0%04X%02X".format(out.size, minOf(0xF0, length - out.size)))) ?: return null
+        }
+        return out
+    }
+
     /** 把卡片放到读卡区域：返回带 NFC-B 技术的标签 */
     fun present(): Tag {
         cards[BytesUtils.bytesToHexString(uid)] = this

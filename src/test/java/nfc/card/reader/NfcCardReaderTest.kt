@@ -38,9 +38,11 @@ class NfcCardReaderTest {
         val states = ArrayList<Pair<Int, String?>>()
         var card: IdCardData? = null
         var ic: Pair<String?, Int>? = null
+        var found: ByteArray? = null
         override fun onReadCardState(code: Int, msg: String?) { states.add(code to msg) }
         override fun onReadICCardSuccess(uid: String?, cardType: Int) { ic = uid to cardType }
         override fun onReadIDCardSuccess(idCardData: IdCardData?) { card = idCardData }
+        override fun onAPDUFindCardSuccess(data: ByteArray) { found = data }
     }
 
     private fun initNfc(appId: String = "app-test"): Pair<ReadCardOutMethod, Int> {

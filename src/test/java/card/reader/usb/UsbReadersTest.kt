@@ -1,0 +1,99 @@
+package card.reader.usb
+
+import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.ReadCardType
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
+import com.vallerex.readcard.ReadCardManager
+import com.vallerex.readcard.ReadCardOutMethod
+import com.vallerex.utils.BoardCastUtils
+import com.vallerex.utils.BytesUtils
+import nfc.card.reader.NfcCardReaderTest.Recorder
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.DartSide.Companion.waitFor
+import standin.DecodingServer
+import standin.StandInHidBoard
+import standin.StandInIdCard
+import standin.StandInUsbDevice
+import standin.StandInXzkjReader
+
+@RunWith(RobolectricTestRunner::class)
+class UsbReadersTest {
+    private val server = DecodingServer()
+    private var manager: ReadCardOutMethod? = null
+
+    @Before
+    fun newApp() {
+        // 每个测试是新的 Application：SDK 的广播注册标记与 context 都是进程级的
+        BoardCastUtils.isRegisterReceiver = false
+        ReadCardManager.contextWeakReference.clear()
+        StandInUsbDevice.permissionAnswer = true
+    }
+
+    @After
+    fun close() {
+        manager?.readCardStop()
+        manager?.readCardReleaseDestory()
+        server.close()
+    }
+
+    private fun init(type: ReadCardType): Int {
+        val m = ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildAppId("app-test")
+            .buildIpAndPort("127.0.0.1", server.port).buildReadCardType(type)
+            .buildDecodeImageType(DecodeImageType.LOCAL_DECODE).buildCreate()
+        manager = m
+        var code: Int? = null
+        m.readCardInit(object : InitListener {
+            override fun onResponse(code0: Int, msg: String) { code = code0 }
+        })
+        return waitFor { code }
+    }
+
+    private fun card() = StandInIdCard("王五", "男", "01", "19900101", "北京市东城区东长安街1号", "110101199001011234",
+        "北京市公安局东城分局", "20200101", "20400101", StandInIdCard.pngPhoto())
+
+    @Test
+    fun theHidBoardReadsAnIdCardAndAnIcCard() {
+        val board = StandInHidBoard().apply { attach() }
+        assertEquals(StatusCode.ININ_OK.code, init(ReadCardType.USB))
+        val recorder = Recorder()
+        manager!!.readCardStart(recorder)
+        board.place(card())
+        val data = waitFor { recorder.card }
+        assertEquals("王五", data.name)
+        assertEquals("110101199001011234", data.id)
+        assertEquals(102, data.bitmap!!.width)
+        board.placeIc(byteArrayOf(0x0A, 0x0B, 0x0C, 0x0D))
+        assertEquals("0A0B0C0D" to StatusCode.CARD_IC.code, waitFor { recorder.ic })
+    }
+
+    @Test
+    fun theHidBoardInApduModeReadsAnIdCardAndHandsOnOtherCards() {
+        val board = StandInHidBoard().apply { attach() }
+        assertEquals(StatusCode.ININ_OK.code, init(ReadCardType.USB_APDU))
+        val recorder = Recorder()
+        manager!!.readCardStart(recorder)
+        board.place(card())
+        assertEquals("110101199001011234", waitFor { recorder.card }.id)
+        board.placeIc(byteArrayOf(0x0A, 0x0B, 0x0C, 0x0D))
+        assertEquals("1102040A0B0C0D", BytesUtils.bytesToHexString(waitFor { recorder.found }.copyOf(7)))
+    }
+
+    @Test
+    fun theXzkjReaderReadsAnIdCard() {
+        val reader = StandInXzkjReader().apply { attach() }
+        assertEquals(StatusCode.ININ_OK.code, init(ReadCardType.USB_XZKJ))
+        val recorder = Recorder()
+        manager!!.readCardStart(recorder)
+        reader.idCard = card()
+        val data = waitFor { recorder.card }
+        assertEquals("北京市东城区东长安街1号", data.address)
+        assertEquals("20400101", data.endDate)
+    }
+}
