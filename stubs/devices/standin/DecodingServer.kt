@@ -88,10 +88,12 @@ class DecodingServer : AutoCloseable {
             }
             "BBB2" -> {
                 val key = StandInIdCard.cardKey(session.dn)
-                if (data.size < 18 || !data.copyOfRange(2, 10).contentEquals(StandInIdCard.xor(session.challenge, key))) {
+                // 末尾 16 字节：卡片对挑战的应答 + 卡片的随机数（前面可有 2 字节头）
+                val n = data.size
+                if (n < 16 || !data.copyOfRange(n - 16, n - 8).contentEquals(StandInIdCard.xor(session.challenge, key))) {
                     return listOf(fail("04", "认证失败"))
                 }
-                listOf(ok(type, frame(session, "0082000108", StandInIdCard.xor(data.copyOfRange(10, 18), key))))
+                listOf(ok(type, frame(session, "0082000108", StandInIdCard.xor(data.copyOfRange(n - 8, n), key))))
             }
             "BB23", "BB24", "BB25" -> { session.sectors[type[3] - '0'] = data; listOf(ok(type)) }
             "BB26" -> { session.sectors[6] = data; listOf(ok(type), card(session)) }

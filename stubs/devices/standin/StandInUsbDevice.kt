@@ -52,12 +52,15 @@ abstract class StandInUsbDevice(vendorId: Int, productId: Int, private val packe
 
     protected fun clearInput() = input.clear()
 
+    /** IN 口没有待发的包时设备可主动发出的包（如寻卡通知） */
+    protected open fun idle(): ByteArray? = null
+
     fun transfer(endpoint: UsbEndpoint, buffer: ByteArray, offset: Int, length: Int, timeout: Int): Int {
         if (endpoint === outEndpoint) {
             buffer.copyOfRange(offset, offset + length).let { written.add(it); receive(it) }
             return length
         }
-        val packet = input.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
+        val packet = input.poll() ?: idle()?.copyOf(packetSize) ?: input.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
         val n = minOf(length, packet.size)
         System.arraycopy(packet, 0, buffer, offset, n)
         return n

@@ -6,11 +6,17 @@ import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
+import android.os.Looper
+import com.vallerex.constants.Constant
+import com.vallerex.constants.NFcCmd
 import com.vallerex.utils.BoardCastUtils
 import com.vallerex.utils.BytesUtils
 import nfc.card.reader.NfcCardReaderTest.Recorder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.DartSide.Companion.waitFor
 import standin.DecodingServer
+import standin.StandInDkReader
 import standin.StandInHidBoard
 import standin.StandInIdCard
 import standin.StandInUsbDevice
@@ -43,6 +50,8 @@ class UsbReadersTest {
         server.close()
     }
 
+    private val codes = java.util.concurrent.LinkedBlockingQueue<Int>()
+
     private fun init(type: ReadCardType): Int {
         val m = ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildAppId("app-test")
             .buildIpAndPort("127.0.0.1", server.port).buildReadCardType(type)
@@ -50,7 +59,7 @@ class UsbReadersTest {
         manager = m
         var code: Int? = null
         m.readCardInit(object : InitListener {
-            override fun onResponse(code0: Int, msg: String) { code = code0 }
+            override fun onResponse(code0: Int, msg: String) { code = code0; codes.add(code0) }
         })
         return waitFor { code }
     }
@@ -95,5 +104,60 @@ class UsbReadersTest {
         val data = waitFor { recorder.card }
         assertEquals("北京市东城区东长安街1号", data.address)
         assertEquals("20400101", data.endDate)
+    }
+
+    @Test
+    fun theDkReaderReadsAnIdCardAndAnIcCard() {
+        val reader = StandInDkReader().apply { attach() }
+        assertEquals(StatusCode.ININ_OK.code, init(ReadCardType.USB_DK))
+        val recorder = Recorder()
+        manager!!.readCardStart(recorder)
+        reader.place(card())
+        assertEquals("王五", waitFor { recorder.card }.name)
+        reader.placeIc(byteArrayOf(0x1A, 0x2B, 0x3C, 0x4D))
+        assertEquals("1A2B3C4D" to StatusCode.CARD_IC.code, waitFor { recorder.ic })
+    }
+
+    @Test
+    fun aBoardPluggedInLaterIsOpenedAndUnpluggingStopsTheRead() {
+        assertEquals(StatusCode.USB_NOREADCARD_CODE.code, init(ReadCardType.USB))
+        codes.clear()
+        val board = StandInHidBoard()
+        board.attach(broadcast = true)
+        assertEquals(StatusCode.ININ_OK.code, waitFor { codes.poll() })
+        val recorder = Recorder()
+        manager!!.readCardStart(recorder)
+        board.place(card())
+        waitFor { recorder.card }
+        board.detach()
+        waitFor { if (Constant.OPEN_USB) null else true }
+        recorder.card = null
+        board.attach()
+        board.place(card())
+        Thread.sleep(1500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(recorder.card)
+    }
+
+    @Test
+    fun aRefusedPermissionEndsTheInit() {
+        StandInUsbDevice.permissionAnswer = false
+        StandInHidBoard().attach(permission = false)
+        init(ReadCardType.USB)
+        assertEquals(StatusCode.USB_SYSYTEMREEOE_CODE.code, waitFor { codes.poll() })
+    }
+
+    @Test
+    fun theBoardPassesApdusToTheCardAndResetsOnReboot() {
+        val board = StandInHidBoard().apply { attach() }
+        init(ReadCardType.USB)
+        val card = card()
+        board.place(card)
+        assertEquals(BytesUtils.bytesToHexString(card.uid) + "9000",
+            BytesUtils.bytesToHexString(manager!!.sendAPDUWithReturn(NFcCmd.CMD_READ_UUID, 1000)))
+        assertEquals("0123", manager!!.readFirmwareVersion())
+        assertTrue(manager!!.readCardDeviceid().startsWith("app-test&F4A1B2C3D4E5&"))
+        manager!!.reBoot()
+        assertEquals(1, board.resets)
     }
 }
