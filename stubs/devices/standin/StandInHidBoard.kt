@@ -1,66 +1,20 @@
-// Stand-in device: the USB HID reader board (VID 49686, PID 258) of com.vallerex.local.usb.UsbHidDevice. It answers the
-// board commands of com.vallerex.constants.LocalCmd: firmware version, serial number, auto-scan with a find-card
-// notice for the card on it (an ID card: 11 01 08 uid; an IC card: 11 02 n uid), the ID-card steps CMD_USB_READ[0..6]
-// (dn, both authentication steps, files 6011..6021 in 60-byte pieces) carried out on a StandInIdCard, IC uid reads,
-// and card APDUs in 52 frames (52 00 total chunk data). Beep, reset and move-card commands are only recorded.
+// Stand-in device: the USB HID reader board (VID 49686, PID 258) of com.vallerex.local.usb.UsbHidDevice: the
+// StandInBoard on USB. A reply goes out in 60-byte pieces, one 64-byte packet each; closing auto-scan drops what
+// the host has not read.
 package standin
 
 import com.vallerex.constants.LocalCmd
-import com.vallerex.constants.NFcCmd
-import com.vallerex.utils.BytesUtils
 
-class StandInHidBoard(var serial: String = "F4A1B2C3D4E5", private val version: String = "0123") : StandInUsbDevice(49686, 258) {
-    @Volatile private var idCard: StandInIdCard? = null
-    @Volatile private var icUid: ByteArray? = null
-    @Volatile private var autoScan = false
-    @Volatile private var announced = false
-    /** 收到的复位指令次数 */
-    @Volatile var resets = 0
+class StandInHidBoard(serial: String = "F4A1B2C3D4E5") : StandInUsbDevice(49686, 258) {
+    private val board = StandInBoard(serial, "0123", { data -> data.toList().chunked(60).forEach { send(it.toByteArray()) } }, { send(it) })
+    val resets get() = board.resets
 
-    fun place(card: StandInIdCard) { idCard = card; icUid = null; announce(false) }
+    fun place(card: StandInIdCard) = board.place(card)
 
-    fun placeIc(uid: ByteArray) { icUid = uid; idCard = null; announce(false) }
-
-    private fun announce(again: Boolean) {
-        if (again) announced = false
-        if (!autoScan || announced) return
-        idCard?.let { announced = true; send(byteArrayOf(0x11, 0x01, 8) + it.uid) }
-        icUid?.let { announced = true; send(byteArrayOf(0x11, 0x02, it.size.toByte()) + it) }
-    }
-
-    private fun apdu(command: ByteArray): ByteArray? = idCard?.exchange(command)
-
-    private fun sendPieces(data: ByteArray) = data.toList().chunked(60).forEach { send(it.toByteArray()) }
+    fun placeIc(uid: ByteArray) = board.placeIc(uid)
 
     override fun receive(data: ByteArray) {
-        val ok = byteArrayOf(data[0], 0)
-        val steps = LocalCmd.CMD_USB_READ
-        val step = steps.indexOfFirst { data.size >= it.size && data.copyOf(it.size).contentEquals(it) }
-        when {
-            step == 0 -> { apdu(NFcCmd.CMD_SectorDN); apdu(NFcCmd.CMD_READ_DN)?.let { sendPieces(ok + it) } }
-            step == 1 -> {
-                val answer = apdu(BytesUtils.hexStringToBytes("0082000008") + data.copyOfRange(2, 10)) ?: return
-                apdu(NFcCmd.CMD_InternalAuthentic)?.let { sendPieces(ok + answer + it) }
-            }
-            step == 2 -> apdu(BytesUtils.hexStringToBytes("0082000108") + data.copyOfRange(2, 10))?.let { sendPieces(ok) }
-            step in 3..6 -> idCard?.readFile(0x6000 or (data[2].toInt() and 0xFF), LocalCmd.CMD_READ_LENGTH[step])?.let { sendPieces(it) }
-            data[0] == 0x52.toByte() -> {
-                val reply = idCard?.answer(data.copyOfRange(2, 2 + (data[1].toInt() and 0xFF)))?.let { it.copyOf(it.size - 1) } ?: byteArrayOf(0x6A, 0x82.toByte())
-                reply.toList().chunked(60).forEach { send(byteArrayOf(0x52, 0, reply.size.toByte(), it.size.toByte()) + it.toByteArray()) }
-            }
-            else -> when (BytesUtils.bytesToHexString(data.copyOf(2))) {
-                hex(LocalCmd.CMD_FirmwareVersion) -> send(ok + BytesUtils.hexStringToBytes(version))
-                hex(LocalCmd.CMD_ReadSerialNumber) -> send(LocalCmd.CMD_CheckSerialNumber + BytesUtils.hexStringToBytes(serial))
-                hex(LocalCmd.CMD_WriteSerialNumber) -> serial = BytesUtils.bytesToHexString(data.copyOfRange(2, 8))
-                hex(LocalCmd.CMD_OpenAutoScan) -> { autoScan = true; send(LocalCmd.CMD_AutoScan_OK); announce(true) }
-                hex(LocalCmd.CMD_CloseAutoScan) -> { autoScan = false; clearInput(); send(LocalCmd.CMD_AutoScan_OK) }
-                hex(LocalCmd.cmd_Uid) -> idCard?.let { send(LocalCmd.Cmd_Uid_OK + it.uid) }
-                hex(LocalCmd.cmd_ic) -> icUid?.let { send(LocalCmd.cmd_ic_OK + byteArrayOf(0, it.size.toByte()) + it) }
-                hex(LocalCmd.cmd_RESET) -> resets++
-                hex(LocalCmd.CMD_MOVEN_CARD), hex(LocalCmd.CMD_Close_MOVEN_CARD) -> send(ok)
-            }
-        }
+        if (data.copyOf(2).contentEquals(LocalCmd.CMD_CloseAutoScan)) clearInput()
+        board.receive(data)
     }
-
-    private fun hex(b: ByteArray) = BytesUtils.bytesToHexString(b)
 }

@@ -1,0 +1,73 @@
+// Stand-in device: the reader board of com.vallerex.constants.LocalCmd, whichever line carries it (StandInHidBoard
+// on USB, StandInSerialBoard on a serial port). It answers firmware version, serial number, auto-scan with a find-card
+// notice for the card on it (an ID card: 11 01 08 uid; an IC card: 11 02 n uid), the ID-card steps CMD_USB_READ[0..6]
+// (dn, both authentication steps, files 6011..6021) carried out on a StandInIdCard, IC uid reads, and card APDUs in
+// 52 frames (52 00 total chunk data). Beep, reset and move-card commands are only recorded.
+package standin
+
+import com.vallerex.constants.LocalCmd
+import com.vallerex.constants.NFcCmd
+import com.vallerex.utils.BytesUtils
+
+class StandInBoard(
+    var serial: String, private val version: String,
+    /** 板子的一条应答 */
+    private val reply: (ByteArray) -> Unit,
+    /** 一个自成一包的帧（寻卡通知、52 帧） */
+    private val packet: (ByteArray) -> Unit
+) {
+    @Volatile private var idCard: StandInIdCard? = null
+    @Volatile private var icUid: ByteArray? = null
+    @Volatile private var autoScan = false
+    @Volatile private var announced = false
+    /** 收到的复位指令次数 */
+    @Volatile var resets = 0
+
+    fun place(card: StandInIdCard) { idCard = card; icUid = null; announce(false) }
+
+    fun placeIc(uid: ByteArray) { icUid = uid; idCard = null; announce(false) }
+
+    private fun announce(again: Boolean) {
+        if (again) announced = false
+        if (!autoScan || announced) return
+        idCard?.let { announced = true; packet(byteArrayOf(0x11, 0x01, 8) + it.uid) }
+        icUid?.let { announced = true; packet(byteArrayOf(0x11, 0x02, it.size.toByte()) + it) }
+    }
+
+    private fun apdu(command: ByteArray): ByteArray? = idCard?.exchange(command)
+
+    fun receive(data: ByteArray) {
+        if (data.size < 2) return
+        val ok = byteArrayOf(data[0], 0)
+        val steps = LocalCmd.CMD_USB_READ
+        val step = steps.indexOfFirst { data.size >= it.size && data.copyOf(it.size).contentEquals(it) }
+        when {
+            // dn 的应答头 01 01（读卡器缓存 dn 时也以此为头发给服务器）
+            step == 0 -> { apdu(NFcCmd.CMD_SectorDN); apdu(NFcCmd.CMD_READ_DN)?.let { reply(byteArrayOf(1, 1) + it) } }
+            step == 1 -> {
+                val answer = apdu(BytesUtils.hexStringToBytes("0082000008") + data.copyOfRange(2, 10)) ?: return
+                apdu(NFcCmd.CMD_InternalAuthentic)?.let { reply(ok + answer + it) }
+            }
+            step == 2 -> apdu(BytesUtils.hexStringToBytes("0082000108") + data.copyOfRange(2, 10))?.let { reply(ok) }
+            step in 3..6 -> idCard?.readFile(0x6000 or (data[2].toInt() and 0xFF), LocalCmd.CMD_READ_LENGTH[step])?.let { reply(it) }
+            data[0] == 0x52.toByte() -> {
+                val answer = idCard?.answer(data.copyOfRange(2, 2 + (data[1].toInt() and 0xFF)))?.let { it.copyOf(it.size - 1) }
+                    ?: byteArrayOf(0x6A, 0x82.toByte())
+                answer.toList().chunked(60).forEach { packet(byteArrayOf(0x52, 0, answer.size.toByte(), it.size.toByte()) + it.toByteArray()) }
+            }
+            else -> when (BytesUtils.bytesToHexString(data.copyOf(2))) {
+                hex(LocalCmd.CMD_FirmwareVersion) -> reply(ok + BytesUtils.hexStringToBytes(version))
+                hex(LocalCmd.CMD_ReadSerialNumber) -> reply(LocalCmd.CMD_CheckSerialNumber + BytesUtils.hexStringToBytes(serial))
+                hex(LocalCmd.CMD_WriteSerialNumber) -> serial = BytesUtils.bytesToHexString(data.copyOfRange(2, 8))
+                hex(LocalCmd.CMD_OpenAutoScan) -> { autoScan = true; reply(LocalCmd.CMD_AutoScan_OK); announce(true) }
+                hex(LocalCmd.CMD_CloseAutoScan) -> { autoScan = false; reply(LocalCmd.CMD_AutoScan_OK) }
+                hex(LocalCmd.cmd_Uid) -> idCard?.let { reply(LocalCmd.Cmd_Uid_OK + it.uid) }
+                hex(LocalCmd.cmd_ic) -> icUid?.let { reply(LocalCmd.cmd_ic_OK + byteArrayOf(0, it.size.toByte()) + it) }
+                hex(LocalCmd.cmd_RESET) -> resets++
+                hex(LocalCmd.CMD_MOVEN_CARD), hex(LocalCmd.CMD_Close_MOVEN_CARD) -> reply(ok)
+            }
+        }
+    }
+
+    private fun hex(b: ByteArray) = BytesUtils.bytesToHexString(b)
+}
