@@ -8,7 +8,7 @@ import java.io.FileDescriptor
 object IotUtils {
     private val port = SerialPortFile()
 
-    fun openSerialport(context: Context, path: String, baudRate: Int, flags: Int): FileDescriptor? = port.open(path)
+    fun openSerialport(context: Context, path: String, baudRate: Int, flags: Int): FileDescriptor? = port.open(path, baudRate)
 
     fun closeSerialport(fd: FileDescriptor?) = port.close()
 

@@ -39,7 +39,7 @@ object NativeUtils {
     fun isKey(): Boolean = sm4Key != null
 
     @JvmStatic
-    fun openSerialport(context: Context, path: String, baudRate: Int, flags: Int): FileDescriptor? = port.open(path)
+    fun openSerialport(context: Context, path: String, baudRate: Int, flags: Int): FileDescriptor? = port.open(path, baudRate)
 
     @JvmStatic
     fun closeSerialport() = port.close()

@@ -9,9 +9,12 @@ import java.io.RandomAccessFile
 
 class SerialPortFile {
     private var file: RandomAccessFile? = null
+    private var path = ""
 
-    fun open(path: String): FileDescriptor? = try {
+    fun open(path: String, baudRate: Int): FileDescriptor? = try {
         close()
+        this.path = path
+        setSpeed(path, baudRate)
         RandomAccessFile(path, "rw").also { file = it }.fd
     } catch (e: Exception) {
         null
@@ -22,7 +25,10 @@ class SerialPortFile {
         file = null
     }
 
-    /** 在 waitMs 毫秒内等到数据后读入 buf，直到读满或 20 毫秒内没有新数据：0 读到数据，-1 串口异常，-2 没有数据 */
+    /**
+     * 在 waitMs 毫秒内等到数据后读入 buf，直到读满或 20 毫秒内没有新数据：0 读到数据，-1 串口异常（设备文件已不在，
+     * 如拔掉的 USB 串口），-2 没有数据
+     */
     fun read(waitMs: Long, buf: ByteArray): Int {
         val input = file?.let { FileInputStream(it.fd) } ?: return -1
         return try {
@@ -38,7 +44,7 @@ class SerialPortFile {
                     Thread.sleep(1)
                 }
             }
-            if (n > 0) 0 else -2
+            if (n > 0) 0 else if (java.io.File(path).exists()) -2 else -1
         } catch (e: Exception) {
             -1
         }
@@ -47,5 +53,12 @@ class SerialPortFile {
     fun write(data: ByteArray): Int {
         val output = file?.let { FileOutputStream(it.fd) } ?: return -1
         return try { output.write(data); output.flush(); data.size } catch (e: Exception) { -1 }
+    }
+
+    companion object {
+        /** 设置串口速率（原始模式）；不是终端设备或没有 stty 时不变 */
+        fun setSpeed(path: String, baudRate: Int) {
+            try { ProcessBuilder("stty", "-F", path, baudRate.toString(), "raw", "-echo").start().waitFor() } catch (e: Exception) { }
+        }
     }
 }

@@ -378,7 +378,8 @@ open class ReadCardBase : CardReader, SocketDataListener, PBOCUtil.TransceiveApd
             1005 -> {
                 val code = msg.data.getInt("code")
                 val str = msg.data.getString("str")
-                listener?.onReadCardState(code, str ?: "")
+                // The listener of the moment the state was posted, so a state posted just before a stop still arrives.
+                (msg.obj as? ReadCardListener ?: listener)?.onReadCardState(code, str ?: "")
                 true
             }
 
@@ -669,6 +670,7 @@ open class ReadCardBase : CardReader, SocketDataListener, PBOCUtil.TransceiveApd
         LogUtils.i(tag, "------------状态信息："+string)
         val msgObj = Message.obtain()
         msgObj.what = 1005
+        msgObj.obj = listener
         val bundle = Bundle().apply {
             putInt("code", code)
             putString("str", string)

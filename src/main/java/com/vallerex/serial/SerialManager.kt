@@ -26,6 +26,8 @@ class SerialManager {
     fun open(path: String, baudRate: String): Boolean {
         close()
         return try {
+            // 速率由 stty 设置（原始模式）；不是终端设备时不变
+            try { ProcessBuilder("stty", "-F", path, baudRate, "raw", "-echo").start().waitFor() } catch (e: Exception) { }
             val file = RandomAccessFile(path, "rw")
             port = file
             this.path = path

@@ -1,5 +1,6 @@
 package card.reader.serial
 
+import com.vallerex.constants.LocalCmd
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
@@ -8,7 +9,10 @@ import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
 import nfc.card.reader.NfcCardReaderTest.Recorder
 import org.junit.After
+import card.protocol.IdCardProtocol
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowBuild
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +20,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import standin.DartSide.Companion.waitFor
 import standin.DecodingServer
+import standin.StandInDkModule
 import standin.StandInIdCard
+import standin.StandInSamModule
 import standin.StandInSerialBoard
 import java.io.File
 
@@ -68,5 +74,63 @@ class SerialReadersTest {
             manager!!.readCardStop()
             manager!!.readCardReleaseDestory()
         }
+    }
+
+    @Test
+    fun theDkModuleReadsAnIdCardAndAnIcCard() {
+        val module = device(StandInDkModule())
+        assertEquals(StatusCode.ININ_OK.code, init(ReadCardType.SERIALPORT_DK, module.path).first)
+        val recorder = Recorder()
+        manager!!.readCardStart(recorder)
+        module.place(card())
+        assertEquals("赵六", waitFor { recorder.card }.name)
+        module.placeIc(byteArrayOf(0x55, 0x66, 0x77, 0x08))
+        assertEquals("55667708" to StatusCode.CARD_IC.code, waitFor { recorder.ic })
+    }
+
+    @Test
+    fun samModulesAreInitializedAndFindTheCardUpToTheEmptiedReadCommand() {
+        ShadowBuild.setModel("SG7908")
+        for (type in listOf(ReadCardType.SAM_SERIALPORT, ReadCardType.SAM_SERIALPORT_L550, ReadCardType.SAM_SERIALPORT_Multid)) {
+            val module = device(StandInSamModule())
+            val (code, msg) = init(type, module.path)
+            assertEquals(StatusCode.ININ_OK.code, code)
+            assertTrue(msg.endsWith("0533" + "00000001" + "0000000002" + "0000000003"))
+            val recorder = Recorder()
+            manager!!.readCardStart(recorder)
+            module.cardPresent = true
+            // 读卡指令在代码里是空的（README）：模块拒绝，读卡以 "03" 失败结束
+            val failure = waitFor { recorder.states.firstOrNull { it.first == StatusCode.READCARD_FAILE.code } }
+            assertEquals(StatusCode.READCARD_FAILE.msg + "03", failure.second)
+            assertTrue(recorder.states.any { it.first == StatusCode.FIND_CARD_SUCCESS.code })
+            manager!!.readCardStop()
+            manager!!.readCardReleaseDestory()
+        }
+    }
+
+    @Test
+    fun theSamCodeIsSentAfterTheSamNumber() {
+        val module = device(StandInSamModule())
+        ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildSAMCode(byteArrayOf(0x0A, 0x0B))
+        init(ReadCardType.SAM_SERIALPORT, module.path)
+        assertTrue(module.written.any { it.contentEquals(IdCardProtocol.buildFrame(byteArrayOf(0x12, 0xFD.toByte(), 0x0A, 0x0B))) })
+    }
+
+    @Test
+    fun initFailsWithoutTheDevicePath() {
+        assertEquals(StatusCode.ININ_FAILE.code, init(ReadCardType.SERIALPORT, "").first)
+        assertEquals(StatusCode.ININ_FAILE.code, init(ReadCardType.SAM_SERIALPORT, "/dev/no-such-reader").first)
+    }
+
+    @Test
+    fun thePortDyingMidReadEndsTheReadWithTheSerialError() {
+        val board = device(StandInSerialBoard())
+        init(ReadCardType.SERIALPORT, board.path)
+        val recorder = Recorder()
+        manager!!.readCardStart(recorder)
+        waitFor { board.written.firstOrNull { it.contentEquals(LocalCmd.CMD_OpenAutoScan) } }
+        board.unplug()
+        val failure = waitFor { recorder.states.firstOrNull { it.first == StatusCode.READCARD_FAILE.code } }
+        assertEquals("串口异常,读卡失败" + StatusCode.SERIALPORT_NOINTERFACE_CODE.code, failure.second)
     }
 }
