@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowUsbManager
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-abstract class StandInUsbDevice(vendorId: Int, productId: Int, private val packetSize: Int = 64) {
+abstract class StandInUsbDevice(vendorId: Int, productId: Int, private val packetSize: Int = 64, private val pad: Boolean = true) {
     // 同一型号的设备共用端点：设备层单例只在端点为空时才取新的端点
     private val endpoints = endpointsOf.getOrPut("$vendorId:$productId") {
         UsbEndpoint(UsbConstants.USB_DIR_IN or 1, UsbConstants.USB_ENDPOINT_XFER_INT, packetSize, 1) to
@@ -47,8 +47,8 @@ abstract class StandInUsbDevice(vendorId: Int, productId: Int, private val packe
     /** 宿主写入一帧 */
     protected abstract fun receive(data: ByteArray)
 
-    /** 设备发出一个包（补零到包长） */
-    protected fun send(packet: ByteArray) = input.add(packet.copyOf(maxOf(packet.size, packetSize)))
+    /** 设备发出一个包（pad 时补零到包长） */
+    protected fun send(packet: ByteArray) = input.add(if (pad) packet.copyOf(maxOf(packet.size, packetSize)) else packet)
 
     protected fun clearInput() = input.clear()
 
@@ -60,7 +60,7 @@ abstract class StandInUsbDevice(vendorId: Int, productId: Int, private val packe
             buffer.copyOfRange(offset, offset + length).let { written.add(it); receive(it) }
             return length
         }
-        val packet = input.poll() ?: idle()?.copyOf(packetSize) ?: input.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
+        val packet = input.poll() ?: idle()?.let { if (pad) it.copyOf(packetSize) else it } ?: input.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
         val n = minOf(length, packet.size)
         System.arraycopy(packet, 0, buffer, offset, n)
         return n

@@ -27,6 +27,7 @@ import standin.DecodingServer
 import standin.StandInDkReader
 import standin.StandInHidBoard
 import standin.StandInIdCard
+import standin.StandInSamUsbModule
 import standin.StandInUsbDevice
 import standin.StandInXzkjReader
 
@@ -52,6 +53,8 @@ class UsbReadersTest {
 
     private val codes = java.util.concurrent.LinkedBlockingQueue<Int>()
 
+    private var initMessage = ""
+
     private fun init(type: ReadCardType): Int {
         val m = ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildAppId("app-test")
             .buildIpAndPort("127.0.0.1", server.port).buildReadCardType(type)
@@ -59,7 +62,7 @@ class UsbReadersTest {
         manager = m
         var code: Int? = null
         m.readCardInit(object : InitListener {
-            override fun onResponse(code0: Int, msg: String) { code = code0; codes.add(code0) }
+            override fun onResponse(code0: Int, msg: String) { code = code0; codes.add(code0); initMessage = msg }
         })
         return waitFor { code }
     }
@@ -159,5 +162,37 @@ class UsbReadersTest {
         assertTrue(manager!!.readCardDeviceid().startsWith("app-test&F4A1B2C3D4E5&"))
         manager!!.reBoot()
         assertEquals(1, board.resets)
+    }
+
+    @Test
+    fun samUsbModulesGiveTheirNumberFindIcCardsAndIdCardsUpToTheEmptiedReadCommand() {
+        for (type in listOf(ReadCardType.SAM_USB, ReadCardType.SAM_202_USB)) {
+            val module = StandInSamUsbModule().apply { attach() }
+            assertEquals(StatusCode.ININ_OK.code, init(type))
+            assertTrue(initMessage.endsWith("0533" + "00000001" + "0000000002" + "0000000003"))
+            module.icUid = byteArrayOf(0x71, 0x72, 0x73, 0x74)
+            val recorder = Recorder()
+            manager!!.readCardStart(recorder)
+            assertEquals("71727374" to StatusCode.CARD_IC.code, waitFor { recorder.ic })
+            module.icUid = null
+            module.idCard = card()
+            manager!!.readCardStart(recorder)
+            // 读卡指令在代码里是空的（README）：模块拒绝，读卡以 "03" 失败结束
+            assertEquals(StatusCode.READCARD_FAILE.msg + "03", waitFor { recorder.states.firstOrNull { it.first == StatusCode.READCARD_FAILE.code } }.second)
+            manager!!.readCardStop()
+            manager!!.readCardReleaseDestory()
+        }
+    }
+
+    @Test
+    fun aSamUsbReadEndsWithoutAModuleAndWhenTheCardIsTakenAway() {
+        assertEquals(StatusCode.USB_NOREADCARD_CODE.code, init(ReadCardType.SAM_USB))
+        val module = StandInSamUsbModule().apply { attach() }
+        assertEquals(StatusCode.ININ_OK.code, init(ReadCardType.SAM_USB))
+        module.idCard = card()
+        module.takenAwayAfterApdu = true
+        val recorder = Recorder()
+        manager!!.readCardStart(recorder)
+        assertEquals(StatusCode.READCARD_FAILE.msg + "01", waitFor { recorder.states.firstOrNull { it.first == StatusCode.READCARD_FAILE.code } }.second)
     }
 }

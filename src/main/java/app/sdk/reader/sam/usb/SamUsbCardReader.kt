@@ -4,6 +4,7 @@ import android.content.Context
 import card.reader.sam.SamCardReader
 import com.vallerex.constants.Constant
 import com.vallerex.enums.ReadCardType
+import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.local.sam.usb.SamUsbDevice
@@ -17,7 +18,12 @@ open class SamUsbCardReader : SamCardReader() {
     }
 
     override fun initReaderNet(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
-        SamUsbDevice.init.initDevice(context, initListener)
+        // 打开成功后读 SAM 编号，随初始化结果返回（同 SamSerialReader）
+        SamUsbDevice.init.initDevice(context, object : InitListener {
+            override fun onResponse(code: Int, msg: String) = if (code == StatusCode.ININ_OK.code) {
+                initListener.onResponse(code, StatusCode.ININ_OK.msg + readCardNumber())
+            } else initListener.onResponse(code, msg)
+        })
     }
 
     override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
