@@ -2,7 +2,8 @@
 // tokens at login, answers the card's dn with an external-authentication APDU (a random challenge),
 // checks the card's answer and the internal-authentication bytes and answers with the APDU that opens
 // the card's files, acknowledges the sectors, and finally returns the card read from the text and
-// photo sectors it was sent, as Base64(gzip(JSON)). Payloads are TEA-encrypted with NativeUtils.
+// photo sectors it was sent, as Base64(gzip(JSON)). Payloads are TEA-encrypted with NativeUtils. Passport requests are
+// answered by PassportDialog.
 package standin
 
 import card.protocol.IdCardProtocol
@@ -46,7 +47,13 @@ class DecodingServer : AutoCloseable {
         val session = Session()
         while (true) {
             val line = reader.readLine() ?: break
-            for (reply in answer(JSONObject(line), session)) {
+            if (line.isBlank()) continue
+            val msg = JSONObject(line)
+            if (msg.optString("type").startsWith("startTalvadex") && synchronized(tokens) { msg.optString("token") in tokens }) {
+                if (!stallPassports) PassportDialog(reader, writer).run(msg)
+                continue
+            }
+            for (reply in answer(msg, session)) {
                 writer.write(reply)
                 writer.newLine()
             }
@@ -115,6 +122,9 @@ class DecodingServer : AutoCloseable {
         GZIPOutputStream(out).use { it.write(json.toByteArray()) }
         return Base64.getEncoder().encodeToString(out.toByteArray())
     }
+
+    /** 收到护照请求后不再应答（读卡器的 12 秒限制） */
+    @Volatile var stallPassports = false
 
     /** 让已发出的 token 全部过期 */
     fun expireTokens() = synchronized(tokens) { tokens.clear() }

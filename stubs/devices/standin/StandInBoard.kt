@@ -18,6 +18,8 @@ class StandInBoard(
 ) {
     @Volatile private var idCard: StandInIdCard? = null
     @Volatile private var icUid: ByteArray? = null
+    /** 板上的护照芯片（52 帧的 APDU 交给它） */
+    @Volatile var passport: StandInPassport? = null
     @Volatile private var autoScan = false
     @Volatile private var announced = false
     /** 收到的复位指令次数 */
@@ -51,7 +53,8 @@ class StandInBoard(
             step == 2 -> apdu(BytesUtils.hexStringToBytes("0082000108") + data.copyOfRange(2, 10))?.let { reply(ok) }
             step in 3..6 -> idCard?.readFile(0x6000 or (data[2].toInt() and 0xFF), LocalCmd.CMD_READ_LENGTH[step])?.let { reply(it) }
             data[0] == 0x52.toByte() -> {
-                val answer = idCard?.answer(data.copyOfRange(2, 2 + (data[1].toInt() and 0xFF)))?.let { it.copyOf(it.size - 1) }
+                val apdu = data.copyOfRange(2, 2 + (data[1].toInt() and 0xFF))
+                val answer = passport?.answer(apdu) ?: idCard?.answer(apdu)?.let { it.copyOf(it.size - 1) }
                     ?: byteArrayOf(0x6A, 0x82.toByte())
                 answer.toList().chunked(60).forEach { packet(byteArrayOf(0x52, 0, answer.size.toByte(), it.size.toByte()) + it.toByteArray()) }
             }

@@ -1,13 +1,16 @@
 // Stand-in device: the DK reader module on a serial port (ReadCardType.SERIALPORT_DK, app.idcard.reader.IdCardReader).
 // It reports a card placed on it by itself: an ID card as AA 29 1F uid(8) dn(32), an IC card as AA 07 01 01 uid(4).
-// Card APDUs come as AA len 16 apdu and are answered AA len 16 data (the card's reply without its status word;
-// AA 05 16 6A 82 when the card refuses).
+// Card APDUs come as AA len 16 apdu and are answered AA len 16 data + status word (len counts the frame without the
+// status word). With a passport on it, the search commands AA 04 95 00/01 14 D4 turn reporting off and on (the passport
+// is reported as AA 05 01 04 00 00), its APDUs go to the chip and StandInPassport.module answers the MRZ check and files.
 package standin
 
+import app.idcard.reader.CommandTemplates
 import com.vallerex.constants.NFcCmd
 
 class StandInDkModule : StandInSerialDevice() {
     @Volatile private var idCard: StandInIdCard? = null
+    @Volatile var passport: StandInPassport? = null
 
     fun place(card: StandInIdCard) {
         idCard = card
@@ -21,9 +24,15 @@ class StandInDkModule : StandInSerialDevice() {
     }
 
     override fun receive(data: ByteArray) {
-        if (data.size < 4 || data[0] != 0xAA.toByte() || data[2] != 0x16.toByte()) return
-        val reply = idCard?.exchange(data.copyOfRange(3, 2 + (data[1].toInt() and 0xFF)))
-        send(if (reply == null) byteArrayOf(0xAA.toByte(), 5, 0x16, 0x6A, 0x82.toByte())
-            else byteArrayOf(0xAA.toByte(), (3 + reply.size).toByte(), 0x16) + reply)
+        if (data.size < 4 || data[0] != 0xAA.toByte()) return
+        passport?.module(data)?.let { return send(it) }
+        when {
+            data.contentEquals(CommandTemplates.RESPONSE_TEMPLATE_A) && passport != null -> sendLater(byteArrayOf(0xAA.toByte(), 5, 1, 4, 0, 0))
+            data[2] == 0x16.toByte() -> {
+                val apdu = data.copyOfRange(3, 2 + (data[1].toInt() and 0xFF))
+                val reply = passport?.answer(apdu) ?: idCard?.answer(apdu)?.let { it.copyOf(it.size - 1) } ?: byteArrayOf(0x6A, 0x82.toByte())
+                send(byteArrayOf(0xAA.toByte(), (1 + reply.size).toByte(), 0x16) + reply)
+            }
+        }
     }
 }

@@ -1,14 +1,16 @@
 // Stand-in device: the DK USB reader (VID 1155, PID 22315) of com.vallerex.local.usb_dk.UsbHidDevicedk. Requests are
 // the auto-search on/off and no-move commands of app.idcard.reader.CommandTemplates and card APDUs framed as
-// len 00 6F apdu. Replies are reports len k status 90 00 payload (k = reports that follow, 62 payload bytes each, the
-// last one starting with its length + 3); while auto-search is on, the card on it is announced once with status 63:
-// 02 for an ID card (a StandInIdCard), 04 + uid for an IC card.
+// len 00 6F apdu. Replies are reports len k status 90 00 payload (k = reports that follow, 62 payload bytes each; the
+// last one ends with 90 00 and starts with its length + 1); while auto-search is on, the card on it is announced once
+// with status 63: 02 for an ID card (a StandInIdCard), 04 + uid for an IC card. With a passport on it, the module's
+// passport commands (AA …) are answered by StandInPassport.module.
 package standin
 
 import app.idcard.reader.CommandTemplates
 
 class StandInDkReader : StandInUsbDevice(1155, 22315) {
     @Volatile private var idCard: StandInIdCard? = null
+    @Volatile var passport: StandInPassport? = null
     @Volatile private var icUid: ByteArray? = null
     @Volatile private var autoSearch = false
     @Volatile private var announced = false
@@ -22,7 +24,8 @@ class StandInDkReader : StandInUsbDevice(1155, 22315) {
         val rest = payload.drop(first.size).chunked(62)
         send(byteArrayOf((4 + first.size).toByte(), rest.size.toByte(), status.toByte(), 0x90.toByte(), 0) + first)
         rest.forEachIndexed { i, part ->
-            send(byteArrayOf((if (i == rest.size - 1) part.size + 3 else 0x40).toByte(), 0) + part.toByteArray())
+            val last = i == rest.size - 1
+            send(byteArrayOf((if (last) part.size + 3 else 0x40).toByte(), 0) + part.toByteArray() + (if (last) byteArrayOf(0x90.toByte(), 0) else ByteArray(0)))
         }
     }
 
@@ -39,7 +42,9 @@ class StandInDkReader : StandInUsbDevice(1155, 22315) {
             data.contentEquals(CommandTemplates.ACK_TEMPLATE_B) -> { autoSearch = false; report(0, ByteArray(0)) }
             data.contentEquals(CommandTemplates.SHORT_PREFIX) -> report(0, ByteArray(0))
             data.size > 3 && data[1] == CommandTemplates.STATUS_PREFIX[0] && data[2] == CommandTemplates.STATUS_PREFIX[1] -> {
-                val reply = idCard?.exchange(data.copyOfRange(3, 1 + (data[0].toInt() and 0xFF)))
+                val command = data.copyOfRange(3, 1 + (data[0].toInt() and 0xFF))
+                passport?.module(command)?.let { return report(0x6F, it) }
+                val reply = idCard?.exchange(command)
                 if (reply == null) send(byteArrayOf(4, 0, 0x6F, 0x6A, 0x82.toByte())) else report(0x6F, reply)
             }
         }

@@ -13,6 +13,8 @@ class StandInHidBoard(serial: String = "F4A1B2C3D4E5") : StandInUsbDevice(49686,
 
     fun placeIc(uid: ByteArray) = board.placeIc(uid)
 
+    fun place(passport: StandInPassport) { board.passport = passport }
+
     override fun receive(data: ByteArray) {
         if (data.copyOf(2).contentEquals(LocalCmd.CMD_CloseAutoScan)) clearInput()
         board.receive(data)

@@ -1,6 +1,7 @@
 // Stand-in device: a contactless smart card (ISO 14443-4 / IsoDep) under Robolectric, with applications chosen by
 // name, each holding the files, records and data objects a test gives. It answers SELECT, READ BINARY (by SFI),
 // READ RECORD, GET DATA and the card-information read (INS 86, more data with 63 10) with the ISO status words.
+// Other IsoDep stand-ins (the passport chip) are registered under their uid the same way.
 package standin
 
 import android.nfc.Tag
@@ -26,7 +27,7 @@ class StandInIsoDepCard(private val uid: ByteArray, private val historicalBytes:
     fun app(name: String) = apps.getOrPut(name) { App() }
 
     fun present(): Tag {
-        cards[BytesUtils.bytesToHexString(uid)] = this
+        register(uid, ::answer)
         selected = apps.getValue("")
         val extras = Bundle().apply { putByteArray(IsoDep.EXTRA_HIST_BYTES, historicalBytes) }
         return Tag::class.java.getMethod("createMockTag", ByteArray::class.java, IntArray::class.java, Array<Bundle>::class.java, Long::class.java)
@@ -57,9 +58,12 @@ class StandInIsoDepCard(private val uid: ByteArray, private val historicalBytes:
     private fun sw(a: Int, b: Int) = byteArrayOf(a.toByte(), b.toByte())
 
     companion object {
-        private val cards = HashMap<String, StandInIsoDepCard>()
+        private val cards = HashMap<String, (ByteArray) -> ByteArray>()
+
+        /** 把一张卡（它对 APDU 的应答）放到读卡区域 */
+        fun register(uid: ByteArray, answer: (ByteArray) -> ByteArray) { cards[BytesUtils.bytesToHexString(uid)] = answer }
 
         fun transceive(tag: Tag, apdu: ByteArray): ByteArray =
-            cards[BytesUtils.bytesToHexString(tag.id)]?.answer(apdu) ?: throw IOException("Tag was lost.")
+            cards[BytesUtils.bytesToHexString(tag.id)]?.invoke(apdu) ?: throw IOException("Tag was lost.")
     }
 }

@@ -29,6 +29,8 @@ class SerialPortFile {
      * 在 waitMs 毫秒内等到数据后读入 buf，直到读满或 20 毫秒内没有新数据：0 读到数据，-1 串口异常（设备文件已不在，
      * 如拔掉的 USB 串口），-2 没有数据
      */
+    // 两个线程同时读同一个串口时，一个读走了另一个看到的数据，后者会一直阻塞：读取一次只让一个线程进行
+    @Synchronized
     fun read(waitMs: Long, buf: ByteArray): Int {
         val input = file?.let { FileInputStream(it.fd) } ?: return -1
         return try {

@@ -8,6 +8,7 @@ import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import app.http.util.LogUploader
 import com.vallerex.bean.IdCardData
+import com.vallerex.bean.TalvaDexData
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
@@ -39,10 +40,12 @@ class NfcCardReaderTest {
         var card: IdCardData? = null
         var ic: Pair<String?, Int>? = null
         var found: ByteArray? = null
+        var passport: TalvaDexData? = null
         override fun onReadCardState(code: Int, msg: String?) { states.add(code to msg) }
         override fun onReadICCardSuccess(uid: String?, cardType: Int) { ic = uid to cardType }
         override fun onReadIDCardSuccess(idCardData: IdCardData?) { card = idCardData }
         override fun onAPDUFindCardSuccess(data: ByteArray) { found = data }
+        override fun onReadPassportSuccess(data: TalvaDexData) { passport = data }
     }
 
     private fun initNfc(appId: String = "app-test"): Pair<ReadCardOutMethod, Int> {

@@ -47,6 +47,7 @@ class OcrPassportManager : SocketDataListener, CardReader {
         when (it.what) {
             1001 -> {
                 if (passportData != null) {
+                    readCardListener?.onReadPassportSuccess(passportData!!)
                 }
             }
             1005 -> {
@@ -237,6 +238,7 @@ class OcrPassportManager : SocketDataListener, CardReader {
      */
     override fun startPassportRead(context: Context, intent: Intent, documentNumberStr: String, dateOfBirthStr: String, dateOfExpiryStr: String, readCardListener: ReadCardListener) {
         super.startPassportRead(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
+        this.readCardListener = readCardListener
         try {
             startReadLoop()
         }catch (e: Exception ){

@@ -31,6 +31,8 @@ class UsbDkPassportCardReader : UsbPassportCardReader() {
         transport.connection = device.usbConnection
         transport.inEndpoint = device.mInUsbEndpoint
         transport.outEndpoint = device.mOutUsbEndpoint
-        return transport.sendAndReceive(transport.buildFrame(data), timeout).second
+        // 分包的应答（0x70）末尾带状态字 90 00
+        val (status, reply) = transport.sendAndReceive(transport.buildFrame(data), timeout)
+        return if (status == 0x70.toByte() && reply != null && reply.size >= 2) reply.copyOf(reply.size - 2) else reply
     }
 }
