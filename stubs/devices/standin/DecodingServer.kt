@@ -20,8 +20,8 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.zip.GZIPOutputStream
 
-class DecodingServer : AutoCloseable {
-    private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+class DecodingServer(port: Int = 0) : AutoCloseable {
+    private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
     val port: Int get() = server.localPort
     private val tokens = HashSet<String>()
 

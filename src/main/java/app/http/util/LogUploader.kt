@@ -27,6 +27,12 @@ class LogUploader {
      */
     var webhookUrl: String = "https://oapi.dingtalk.com/robot/send?access_token=YOUR_ACCESS_TOKEN"
 
+    /** 证件背景图的下载目录地址 */
+    var assetsUrl: String = "https://assets.example/read-card-sdk/static/"
+
+    /** 日志文件的上传地址（MQTT 收到上传日志的消息时） */
+    var uploadLogUrl: String = "http://files.example:8089/Visitor/webapi/file/uploadFile"
+
     private val uploading = AtomicBoolean(false)
 
     private fun getMimeType(fileName: String): String {
@@ -76,7 +82,7 @@ class LogUploader {
             if (!idBackBgFile.exists()) {
                 // The download runs asynchronously. On failure the partial file is deleted, so the
                 // exists() check starts the download again on the next call.
-                downloadFile(idBackBgFile.absolutePath, "https://assets.example/read-card-sdk/static/id_back_bg.9.png") { success: Boolean, msg: String ->
+                downloadFile(idBackBgFile.absolutePath, "${assetsUrl}id_back_bg.9.png") { success: Boolean, msg: String ->
                     if (success) {
                         LogUtils.e("下载 id_back_bg 成功")
                     } else {
@@ -93,7 +99,7 @@ class LogUploader {
             val idBefBgFile = File(idBefBgPath)
             // 如果身份证背景图文件不存在，则开始下载
             if (!idBefBgFile.exists()) {
-                downloadFile(idBefBgFile.absolutePath, "https://assets.example/read-card-sdk/static/id_bef_bg.9.png") { success: Boolean, msg: String ->
+                downloadFile(idBefBgFile.absolutePath, "${assetsUrl}id_bef_bg.9.png") { success: Boolean, msg: String ->
                     if (success) {
                         LogUtils.e("下载 id_bef_bg 成功")
                     } else {
@@ -110,7 +116,7 @@ class LogUploader {
             val gaBackFile = File(gaBackPath)
             // 如果港澳通行证背景图文件不存在，则开始下载
             if (!gaBackFile.exists()) {
-                downloadFile(gaBackFile.absolutePath, "https://assets.example/read-card-sdk/static/ga_back.png") { success: Boolean, msg: String ->
+                downloadFile(gaBackFile.absolutePath, "${assetsUrl}ga_back.png") { success: Boolean, msg: String ->
                     if (success) {
                         LogUtils.e("下载ga_back成功")
                     } else {
@@ -127,7 +133,7 @@ class LogUploader {
             val twBackFile = File(twBackPath)
             // 如果台湾通行证背景图文件不存在，则开始下载
             if (!twBackFile.exists()) {
-                downloadFile(twBackFile.absolutePath, "https://assets.example/read-card-sdk/static/tw_back.png") { success: Boolean, msg: String ->
+                downloadFile(twBackFile.absolutePath, "${assetsUrl}tw_back.png") { success: Boolean, msg: String ->
                     if (success) {
                         LogUtils.e("下载tw_back成功")
                     } else {

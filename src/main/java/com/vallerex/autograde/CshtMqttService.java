@@ -248,7 +248,7 @@ public class CshtMqttService extends Service {
         UpgradeManager.getInstance().handlePushMessage(getBaseContext(), msg);
       } else if (topic.startsWith("csht/device/uploadLogFile/")) {
         LogUploader.Companion.getInstance()
-            .uploadLog("http://files.example:8089/Visitor/webapi/file/uploadFile", (f, r) -> null);
+            .uploadLog(LogUploader.Companion.getInstance().getUploadLogUrl(), (f, r) -> null);
       }
     } catch (Exception e) {
       e.printStackTrace();

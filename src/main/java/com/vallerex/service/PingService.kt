@@ -6,7 +6,6 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import app.http.util.SocketManager
-import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
 import com.vallerex.utils.LogUtils
 import java.net.InetSocketAddress
@@ -14,7 +13,7 @@ import java.net.Socket
 import java.util.concurrent.Executors
 
 /**
- * 网络心跳：每 Constant.pingNetGapTime 毫秒试连一次当前解码服务器，连不上时切换到备用服务器
+ * 网络心跳：每 Constant.pingNetGapTime 毫秒试连一次主解码服务器，连不上时切换到备用服务器，连上时切回
  */
 class PingService : Service() {
     private val handler = Handler(Looper.getMainLooper())
@@ -32,14 +31,15 @@ class PingService : Service() {
         return START_STICKY
     }
 
+    /** 主服务器（0 号）应答时用它，不应答时换到备用服务器（1 号） */
     private fun checkServer() {
-        val ip = SpManager.serviceIp
-        val port = SpManager.servicePort
+        val primary = SocketManager.ipPool.filter { it.type == 0 }.maxByOrNull { it.priority } ?: return
         try {
-            Socket().use { it.connect(InetSocketAddress(ip, port), 3000) }
-            LogUtils.i("PingService", "服务器连接正常：$ip:$port")
+            Socket().use { it.connect(InetSocketAddress(primary.ip, primary.port), 3000) }
+            LogUtils.i("PingService", "服务器连接正常：${primary.ip}:${primary.port}")
+            SocketManager.switchServer(0)
         } catch (e: Exception) {
-            LogUtils.e("PingService", "服务器连接失败：$ip:$port，切换备用服务器")
+            LogUtils.e("PingService", "服务器连接失败：${primary.ip}:${primary.port}，切换备用服务器")
             SocketManager.switchServer(1)
         }
     }
