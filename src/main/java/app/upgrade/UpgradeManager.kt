@@ -122,7 +122,7 @@ class UpgradeManager {
 
                 Constant.READCARD_TYPE.codeType == ReadCardType.BLE.codeType -> {
 
-                    if (!Ble2Manager.init.isConnect) return false
+                    if (!Ble2Manager.init.isConnect()) return false
                     Ble2Manager.init.sendData(bytes, 0L, current)
                     if (retryCount != -1) {
                         // 同步等待升级回复yes

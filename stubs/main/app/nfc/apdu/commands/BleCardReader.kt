@@ -1,5 +1,6 @@
 // Stand-in for the BLE card reader driver (not in this repository; no BLE reader protocol is in the code):
-// with no BLE reader to connect to, initialisation fails and every other call does nothing.
+// with no BLE reader to connect to, initialisation fails, the name change and voltage answer that nothing is
+// connected, and every other call does nothing.
 package app.nfc.apdu.commands
 
 import android.content.Context
@@ -26,7 +27,7 @@ class BleCardReader : CardReader {
 
     override fun sendAPDUWithReturn(apdu: ByteArray, time: Int): ByteArray? = null
 
-    override fun getBLEVoltage(callBack: (String) -> Unit) {}
+    override fun getBLEVoltage(callBack: (String) -> Unit) = callBack("")
 
     override fun changeBleName(name: String, callBack: (Boolean, String) -> Unit) {
         callBack(false, "未连接蓝牙读卡器")
