@@ -507,9 +507,9 @@ open class ReadCardBase : CardReader, SocketDataListener, PBOCUtil.TransceiveApd
                 }
                 lastReadTime = SystemClock.elapsedRealtime()
                 SocketManager.close()
-                // When a photo is expected, a missing bitmap fails the whole read and clears
-                // idCardData.
-                if(Constant.decodeImageType != DecodeImageType.NO_IMAGE && this.idCardData?.bitmap == null){
+                // When a photo is expected (an image type and buildNeedIdCardPhoto on), a missing bitmap
+                // fails the whole read and clears idCardData.
+                if(Constant.decodeImageType != DecodeImageType.NO_IMAGE && Constant.idCardPhoto && this.idCardData?.bitmap == null){
                     this.idCardData = null
                     notifyReadState(StatusCode.READCARD_FAILE.code, "读卡失败，照片解析错误")
                 } else {

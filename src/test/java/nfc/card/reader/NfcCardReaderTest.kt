@@ -17,7 +17,9 @@ import com.vallerex.listener.ReadCardListener
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
 import org.junit.After
+import android.graphics.Color
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -140,5 +142,31 @@ class NfcCardReaderTest {
     fun initFailsWhenNoDeviceIdCanBeHad() {
         ShadowBuild.setModel("V9100")
         assertEquals(StatusCode.ININ_FAILE.code, initNfc().second)
+    }
+
+    @Test
+    fun thePhotoSettingsDropThePhotoOrItsWhiteBackground() {
+        val (manager, _) = initNfc()
+        val image = java.awt.image.BufferedImage(102, 126, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply { color = java.awt.Color.WHITE; fillRect(0, 0, 102, 126); color = java.awt.Color.RED; fillRect(30, 40, 40, 50) }
+        val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+        val card = StandInIdCard("李四", "女", "01", "19851230", "上海市黄浦区中山东一路1号", "310101198512301234",
+            "上海市公安局黄浦分局", "20150101", "20350101", png)
+        try {
+            ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildNeedIdCardPhoto(false)
+            val without = Recorder()
+            manager.readCardStart(tagIntent(card.present()), without)
+            assertEquals("310101198512301234", waitFor { without.card }.id)
+            assertNull(without.card!!.bitmap)
+            ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildNeedIdCardPhoto(true).buildDelIdCardPhotoWhiteBg(true)
+            val cut = Recorder()
+            manager.readCardStart(tagIntent(card.present()), cut)
+            val bitmap = waitFor { cut.card }.bitmap!!
+            assertEquals(Color.TRANSPARENT, bitmap.getPixel(0, 0))
+            assertEquals(Color.TRANSPARENT, bitmap.getPixel(101, 125))
+            assertEquals(Color.RED, bitmap.getPixel(50, 60))
+        } finally {
+            ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildNeedIdCardPhoto(true).buildDelIdCardPhotoWhiteBg(false)
+        }
     }
 }
