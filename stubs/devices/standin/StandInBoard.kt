@@ -2,7 +2,8 @@
 // on USB, StandInSerialBoard on a serial port). It answers firmware version, serial number, auto-scan with a find-card
 // notice for the card on it (an ID card: 11 01 08 uid; an IC card: 11 02 n uid), the ID-card steps CMD_USB_READ[0..6]
 // (dn, both authentication steps, files 6011..6021) carried out on a StandInIdCard, IC uid reads, and card APDUs in
-// 52 frames (52 00 total chunk data). Beep, reset and move-card commands are only recorded.
+// 52 frames (52 00 total chunk data), and the block commands of an M1 card (a StandInM1Card). Beep, reset and
+// move-card commands are only recorded.
 package standin
 
 import com.vallerex.constants.LocalCmd
@@ -18,6 +19,8 @@ class StandInBoard(
 ) {
     @Volatile private var idCard: StandInIdCard? = null
     @Volatile private var icUid: ByteArray? = null
+    /** 板上的 M1 卡（20 验密钥、21 读块、22 写块、23 改密钥） */
+    @Volatile var m1: StandInM1Card? = null
     /** 板上的护照芯片（52 帧的 APDU 交给它） */
     @Volatile var passport: StandInPassport? = null
     @Volatile private var autoScan = false
@@ -43,7 +46,11 @@ class StandInBoard(
         val ok = byteArrayOf(data[0], 0)
         val steps = LocalCmd.CMD_USB_READ
         val step = steps.indexOfFirst { data.size >= it.size && data.copyOf(it.size).contentEquals(it) }
+        val card = m1
         when {
+            card != null && data[0] in 0x20..0x23 -> m1(card, data)
+            card != null && BytesUtils.bytesToHexString(data.copyOf(2)) == hex(LocalCmd.cmd_ic) ->
+                reply(LocalCmd.cmd_ic_OK + byteArrayOf(0, card.uid.size.toByte()) + card.uid)
             // dn 的应答头 01 01（读卡器缓存 dn 时也以此为头发给服务器）
             step == 0 -> { apdu(NFcCmd.CMD_SectorDN); apdu(NFcCmd.CMD_READ_DN)?.let { reply(byteArrayOf(1, 1) + it) } }
             step == 1 -> {
@@ -70,6 +77,20 @@ class StandInBoard(
                 hex(LocalCmd.CMD_MOVEN_CARD), hex(LocalCmd.CMD_Close_MOVEN_CARD) -> reply(ok)
             }
         }
+    }
+
+    /** M1 指令：应答为指令字节 + 00（成功，读块时其后 16 字节）或 01（失败） */
+    private fun m1(card: StandInM1Card, data: ByteArray) {
+        val sector = data[1].toInt()
+        val answer = try {
+            when (data[0].toInt()) {
+                0x20 -> if (card.authenticate(sector, data.copyOfRange(3, 9), data[2].toInt() != 0)) ByteArray(0) else null
+                0x21 -> card.block(sector * 4 + data[2]).copyOf()
+                0x22 -> ByteArray(0).also { card.block(sector * 4 + data[2]); System.arraycopy(data.copyOfRange(3, 19), 0, card.blocks[sector * 4 + data[2]], 0, 16) }
+                else -> ByteArray(0).also { card.block(sector * 4 + 3); System.arraycopy(data, 3, card.blocks[sector * 4 + 3], if (data[2].toInt() == 0) 0 else 10, 6) }
+            }
+        } catch (e: java.io.IOException) { null }
+        reply(byteArrayOf(data[0], if (answer == null) 1 else 0) + (answer ?: ByteArray(0)))
     }
 
     private fun hex(b: ByteArray) = BytesUtils.bytesToHexString(b)

@@ -15,6 +15,8 @@ class StandInHidBoard(serial: String = "F4A1B2C3D4E5") : StandInUsbDevice(49686,
 
     fun place(passport: StandInPassport) { board.passport = passport }
 
+    fun place(card: StandInM1Card) { board.m1 = card }
+
     override fun receive(data: ByteArray) {
         if (data.copyOf(2).contentEquals(LocalCmd.CMD_CloseAutoScan)) clearInput()
         board.receive(data)

@@ -15,7 +15,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowBasicTagTechnology
 import java.io.IOException
 
-class StandInM1Card(private val uid: ByteArray) {
+class StandInM1Card(val uid: ByteArray) {
     val blocks = Array(64) { if (it % 4 == 3) BytesUtils.hexStringToBytes("FFFFFFFFFFFFFF078069FFFFFFFFFFFF") else ByteArray(16) }
     private var authenticated = -1
 

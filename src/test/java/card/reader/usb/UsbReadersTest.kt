@@ -27,6 +27,7 @@ import standin.DecodingServer
 import standin.StandInDkReader
 import standin.StandInHidBoard
 import standin.StandInIdCard
+import standin.StandInM1Card
 import standin.StandInSamUsbModule
 import standin.StandInUsbDevice
 import standin.StandInXzkjReader
@@ -194,5 +195,26 @@ class UsbReadersTest {
         val recorder = Recorder()
         manager!!.readCardStart(recorder)
         assertEquals(StatusCode.READCARD_FAILE.msg + "01", waitFor { recorder.states.firstOrNull { it.first == StatusCode.READCARD_FAILE.code } }.second)
+    }
+
+    @Test
+    fun theHidBoardWritesReadsAndChangesTheKeyOfAnM1Card() {
+        val board = StandInHidBoard().apply { attach() }
+        init(ReadCardType.USB)
+        val card = StandInM1Card(byteArrayOf(0x5A, 0x6B, 0x7C, 0x0D))
+        board.place(card)
+        fun op(step: Int, request: String): Recorder {
+            val r = Recorder()
+            manager!!.M1Card(step, BytesUtils.hexStringToBytes(request), r, null)
+            waitFor { r.m1Data ?: r.states.firstOrNull { it.first == StatusCode.READCARD_FAILE.code || it.first == StatusCode.READCARD_SUCCESS.code } }
+            return r
+        }
+        val oldKey = "FFFFFFFFFFFF"
+        op(2, "0200${oldKey}01" + "0102030405")
+        assertEquals("01020304050000000000000000000000", BytesUtils.bytesToHexString(op(1, "0200${oldKey}01").m1Data))
+        op(3, "0200${oldKey}A0A1A2A3A4A5")
+        card.present()
+        assertTrue(op(1, "0200${oldKey}01").states.any { it.first == StatusCode.M1_PSW_FAIL.code })
+        assertEquals("01020304050000000000000000000000", BytesUtils.bytesToHexString(op(1, "0200A0A1A2A3A4A501").m1Data))
     }
 }

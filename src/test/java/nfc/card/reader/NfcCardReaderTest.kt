@@ -43,11 +43,13 @@ class NfcCardReaderTest {
         var ic: Pair<String?, Int>? = null
         var found: ByteArray? = null
         var passport: TalvaDexData? = null
+        var m1Data: ByteArray? = null
         override fun onReadCardState(code: Int, msg: String?) { states.add(code to msg) }
         override fun onReadICCardSuccess(uid: String?, cardType: Int) { ic = uid to cardType }
         override fun onReadIDCardSuccess(idCardData: IdCardData?) { card = idCardData }
         override fun onAPDUFindCardSuccess(data: ByteArray) { found = data }
         override fun onReadPassportSuccess(data: TalvaDexData) { passport = data }
+        override fun onResultM1Data(data: ByteArray) { m1Data = data }
     }
 
     private fun initNfc(appId: String = "app-test"): Pair<ReadCardOutMethod, Int> {
