@@ -60,7 +60,7 @@ class ServicesTest {
     fun close() {
         manager?.readCardStop()
         manager?.readCardReleaseDestory()
-        closing.forEach { it.close() }
+        closing.asReversed().forEach { it.close() }
         http.close()
         Constant.isMqtt = false
         Constant.pingNetIsOpen = false
@@ -145,7 +145,15 @@ class ServicesTest {
         val firmware = listOf(":10000000AABBCCDD", ":10001000EEFF0011", ":00000001FF")
         http.files["/fw/reader.hex"] = firmware.joinToString("\n").toByteArray()
         publish(port, "csht/readcard/autograde/F4A1B2C3D4E5", """{"fileName":"reader.hex","downloadUrl":"${http.url}/fw/reader.hex"}""")
+        val heartbeats = java.util.concurrent.LinkedBlockingQueue<String>()
+        val watcher = MqttClient("tcp://127.0.0.1:$port", "watcher", MemoryPersistence()).apply {
+            connect()
+            subscribe("mqtt/android/sdk/heartbeat/#") { topic, message -> heartbeats.add(topic + " " + String(message.payload)) }
+        }
+        closing.add(AutoCloseable { watcher.disconnect(); watcher.close() })
         runStartedService(CshtMqttService::class.java)
+        val deviceId = SpManager.deviceId
+        assertEquals("mqtt/android/sdk/heartbeat/$deviceId $deviceId", waitFor { heartbeats.poll() })
         waitFor { synchronized(upgrades.events) { upgrades.events.lastOrNull() == "succeed" }.takeIf { it } }
         assertEquals(listOf("start", "progress 33", "progress 66", "progress 100", "succeed"), upgrades.events)
         val lines = board.written.map { String(it).trimEnd('\u0000') }
