@@ -5,7 +5,9 @@
 // resultOk with the passport read from the files (jmrtd), or resultFail.
 package standin
 
+import card.seid.iso.CardReader
 import com.google.gson.Gson
+import com.vallerex.utils.BytesUtils
 import org.jmrtd.Util
 import org.jmrtd.lds.icao.DG11File
 import org.jmrtd.lds.icao.DG1File
@@ -30,18 +32,16 @@ class PassportDialog(private val reader: BufferedReader, private val writer: Buf
 
     /** 经读卡器发一条 APDU，返回芯片应答（含状态字） */
     private fun apdu(hex: String): ByteArray {
-        send(JSONObject().put("type", "sendApdu").put("data", JSONArray(hexBytes(hex))))
+        send(JSONObject().put("type", "sendApdu").put("data", JSONArray(BytesUtils.hexStringToBytes(hex))))
         return bytes(reply().optJSONArray("data"))
     }
 
-    private fun ok(r: ByteArray) = r.size >= 2 && r[r.size - 2] == 0x90.toByte() && r[r.size - 1] == 0.toByte()
-
     private fun readFile(fid: String): ByteArray? {
-        if (!ok(apdu("00A4020C02$fid"))) return null
+        if (!CardReader.isSuccess(apdu("00A4020C02$fid"))) return null
         var file = ByteArray(0)
         while (true) {
             val r = apdu("00B0%04X%02X".format(file.size, 0xE0))
-            if (!ok(r)) return file
+            if (!CardReader.isSuccess(r)) return file
             file += r.copyOf(r.size - 2)
             if (r.size - 2 < 0xE0) return file
         }
@@ -54,7 +54,7 @@ class PassportDialog(private val reader: BufferedReader, private val writer: Buf
             val seed = Util.computeKeySeed(msg.optString("documentNumberStr"), msg.optString("dateOfBirthStr"),
                 msg.optString("dateOfExpiryStr"), "SHA-1", true)
             apdu("00A4040C07A0000002471001")
-            if (!ok(apdu("0082000010" + seed.joinToString("") { "%02X".format(it) }))) null else {
+            if (!CardReader.isSuccess(apdu("0082000010" + BytesUtils.bytesToHexString(seed)))) null else {
                 val dg1 = readFile("0101") ?: ByteArray(0)
                 val dg11 = readFile("010B") ?: ByteArray(0)
                 val dg2 = if (!msg.optBoolean("isPassportPhoto")) ByteArray(0) else {
@@ -79,6 +79,4 @@ class PassportDialog(private val reader: BufferedReader, private val writer: Buf
             "fullName" to (if (dg11.isEmpty()) null else DG11File(dg11.inputStream()).nameOfHolder),
             "faceImage" to (if (dg2.size > 4) dg2.copyOfRange(4, dg2.size) else null))
     }
-
-    private fun hexBytes(hex: String) = ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 }

@@ -10,6 +10,7 @@ import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
+import com.vallerex.utils.BytesUtils
 import net.sf.scuba.data.Gender
 import org.jmrtd.Util
 import org.jmrtd.lds.icao.DG11File
@@ -47,7 +48,7 @@ class StandInPassport(
     /** 芯片对一条 APDU 的应答（含状态字） */
     @Synchronized
     fun answer(apdu: ByteArray): ByteArray {
-        val hex = apdu.joinToString("") { "%02X".format(it) }
+        val hex = BytesUtils.bytesToHexString(apdu)
         return when {
             apdu[0] == 0x0C.toByte() && authenticated -> secure(apdu)
             hex == "00A4040C07A0000002471001" -> { authenticated = false; SW_OK }
