@@ -86,8 +86,8 @@ class StandInBoard(
             when (data[0].toInt()) {
                 0x20 -> if (card.authenticate(sector, data.copyOfRange(3, 9), data[2].toInt() != 0)) ByteArray(0) else null
                 0x21 -> card.block(sector * 4 + data[2]).copyOf()
-                0x22 -> ByteArray(0).also { card.block(sector * 4 + data[2]); System.arraycopy(data.copyOfRange(3, 19), 0, card.blocks[sector * 4 + data[2]], 0, 16) }
-                else -> ByteArray(0).also { card.block(sector * 4 + 3); System.arraycopy(data, 3, card.blocks[sector * 4 + 3], if (data[2].toInt() == 0) 0 else 10, 6) }
+                0x22 -> ByteArray(0).also { card.write(sector * 4 + data[2], data.copyOfRange(3, 19)) }
+                else -> ByteArray(0).also { System.arraycopy(data, 3, card.block(sector * 4 + 3), if (data[2].toInt() == 0) 0 else 10, 6) }
             }
         } catch (e: java.io.IOException) { null }
         reply(byteArrayOf(data[0], if (answer == null) 1 else 0) + (answer ?: ByteArray(0)))

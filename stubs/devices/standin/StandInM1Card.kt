@@ -39,6 +39,9 @@ class StandInM1Card(val uid: ByteArray) {
         return blocks[index]
     }
 
+    /** 写一块（同样要先认证该扇区） */
+    fun write(index: Int, data: ByteArray) = System.arraycopy(data, 0, block(index), 0, 16)
+
     companion object {
         private val cards = HashMap<String, StandInM1Card>()
 
@@ -63,8 +66,5 @@ class ShadowMifareClassicCard : ShadowBasicTagTechnology() {
     fun readBlock(blockIndex: Int): ByteArray = card().block(blockIndex).copyOf()
 
     @Implementation
-    fun writeBlock(blockIndex: Int, data: ByteArray) {
-        card().block(blockIndex)
-        System.arraycopy(data, 0, card().blocks[blockIndex], 0, 16)
-    }
+    fun writeBlock(blockIndex: Int, data: ByteArray) = card().write(blockIndex, data)
 }
