@@ -47,8 +47,11 @@ abstract class StandInUsbDevice(vendorId: Int, productId: Int, private val packe
     /** 宿主写入一帧 */
     protected abstract fun receive(data: ByteArray)
 
-    /** 设备发出一个包（pad 时补零到包长） */
-    protected fun send(packet: ByteArray) = input.add(if (pad) packet.copyOf(maxOf(packet.size, packetSize)) else packet)
+    /** pad 时补零到包长 */
+    private fun padded(packet: ByteArray) = if (pad) packet.copyOf(maxOf(packet.size, packetSize)) else packet
+
+    /** 设备发出一个包 */
+    protected fun send(packet: ByteArray) = input.add(padded(packet))
 
     protected fun clearInput() = input.clear()
 
@@ -60,7 +63,7 @@ abstract class StandInUsbDevice(vendorId: Int, productId: Int, private val packe
             buffer.copyOfRange(offset, offset + length).let { written.add(it); receive(it) }
             return length
         }
-        val packet = input.poll() ?: idle()?.let { if (pad) it.copyOf(packetSize) else it } ?: input.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
+        val packet = input.poll() ?: idle()?.let(::padded) ?: input.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
         val n = minOf(length, packet.size)
         System.arraycopy(packet, 0, buffer, offset, n)
         return n
