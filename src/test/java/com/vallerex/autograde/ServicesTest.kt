@@ -190,11 +190,15 @@ class ServicesTest {
         assertEquals(StatusCode.ININ_OK.code, init(ReadCardType.NFC))
         runStartedService(PingService::class.java)
         primary.close()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        assertEquals(standby.port, waitFor { SpManager.servicePort.takeIf { it == standby.port } })
+        assertEquals(standby.port, waitFor { nextBeat(); SpManager.servicePort.takeIf { it == standby.port } })
         DecodingServer(primaryPort).also { closing.add(it) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        assertEquals(primaryPort, waitFor { SpManager.servicePort.takeIf { it == primaryPort } })
+        assertEquals(primaryPort, waitFor { nextBeat(); SpManager.servicePort.takeIf { it == primaryPort } })
+    }
+
+    /** 心跳的下一拍：主线程时钟前进一个间隔；每拍都再试一次，不靠某一拍的先后 */
+    private fun nextBeat() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constant.pingNetGapTime))
+        Thread.sleep(50)
     }
 
     @Test
