@@ -28,9 +28,10 @@ class StandInBoard(
     /** 收到的复位指令次数 */
     @Volatile var resets = 0
 
-    fun place(card: StandInIdCard) { idCard = card; icUid = null; announce(false) }
+    // 放卡（测试线程）与指令（读卡线程）互斥：开自动寻卡时放上的卡只通知一次
+    @Synchronized fun place(card: StandInIdCard) { idCard = card; icUid = null; announce(false) }
 
-    fun placeIc(uid: ByteArray) { icUid = uid; idCard = null; announce(false) }
+    @Synchronized fun placeIc(uid: ByteArray) { icUid = uid; idCard = null; announce(false) }
 
     private fun announce(again: Boolean) {
         if (again) announced = false
@@ -41,7 +42,7 @@ class StandInBoard(
 
     private fun apdu(command: ByteArray): ByteArray? = idCard?.exchange(command)
 
-    fun receive(data: ByteArray) {
+    @Synchronized fun receive(data: ByteArray) {
         if (data.size < 2) return
         val ok = byteArrayOf(data[0], 0)
         val steps = LocalCmd.CMD_USB_READ

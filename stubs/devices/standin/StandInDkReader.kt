@@ -1,9 +1,9 @@
 // Stand-in device: the DK USB reader (VID 1155, PID 22315) of com.vallerex.local.usb_dk.UsbHidDevicedk. Requests are
 // the auto-search on/off and no-move commands of app.idcard.reader.CommandTemplates and card APDUs framed as
 // len 00 6F apdu. Replies are reports len k status 90 00 payload (k = reports that follow, 62 payload bytes each; the
-// last one ends with 90 00 and starts with its length + 1); while auto-search is on, the card on it is announced once
-// with status 63: 02 for an ID card (a StandInIdCard), 04 + uid for an IC card. With a passport on it, the module's
-// passport commands (AA …) are answered by StandInPassport.module.
+// last one ends with 90 00 and starts with its length + 1); each time auto-search is switched on, the card on it is
+// announced once with status 63: 02 for an ID card (a StandInIdCard), 04 + uid for an IC card. With a passport on it,
+// the module's passport commands (AA …) are answered by StandInPassport.module.
 package standin
 
 import app.idcard.reader.CommandTemplates
@@ -15,9 +15,10 @@ class StandInDkReader : StandInUsbDevice(1155, 22315) {
     @Volatile private var autoSearch = false
     @Volatile private var announced = false
 
-    fun place(card: StandInIdCard) { idCard = card; icUid = null; announced = false }
+    // 放卡（测试线程）与读卡线程的收发互斥
+    @Synchronized fun place(card: StandInIdCard) { idCard = card; icUid = null; announced = false }
 
-    fun placeIc(uid: ByteArray) { icUid = uid; idCard = null; announced = false }
+    @Synchronized fun placeIc(uid: ByteArray) { icUid = uid; idCard = null; announced = false }
 
     private fun report(status: Int, payload: ByteArray) {
         val first = payload.copyOf(minOf(59, payload.size))
@@ -29,16 +30,16 @@ class StandInDkReader : StandInUsbDevice(1155, 22315) {
         }
     }
 
-    override fun idle(): ByteArray? {
+    @Synchronized override fun idle(): ByteArray? {
         if (!autoSearch || announced) return null
         val event = idCard?.let { byteArrayOf(2) } ?: icUid?.let { byteArrayOf(4) + it } ?: return null
         announced = true
         return byteArrayOf((4 + event.size).toByte(), 0, 0x63, 0x90.toByte(), 0) + event
     }
 
-    override fun receive(data: ByteArray) {
+    @Synchronized override fun receive(data: ByteArray) {
         when {
-            data.contentEquals(CommandTemplates.ACK_TEMPLATE_A) -> { autoSearch = true; report(0, ByteArray(0)) }
+            data.contentEquals(CommandTemplates.ACK_TEMPLATE_A) -> { autoSearch = true; announced = false; report(0, ByteArray(0)) }
             data.contentEquals(CommandTemplates.ACK_TEMPLATE_B) -> { autoSearch = false; report(0, ByteArray(0)) }
             data.contentEquals(CommandTemplates.SHORT_PREFIX) -> report(0, ByteArray(0))
             data.size > 3 && data[1] == CommandTemplates.STATUS_PREFIX[0] && data[2] == CommandTemplates.STATUS_PREFIX[1] -> {
