@@ -9,6 +9,7 @@ import android.nfc.Tag
 import android.nfc.tech.NfcB
 import android.nfc.tech.TagTechnology
 import android.os.Bundle
+import card.protocol.IdCardProtocol
 import com.vallerex.constants.NFcCmd
 import com.vallerex.utils.BytesUtils
 import java.io.File
@@ -29,6 +30,9 @@ class StandInIdCard(
     /** 文字信息：256 字节 UTF-16LE，字段宽度同 card.protocol.IdCardProtocol */
     val text: ByteArray = (name.padEnd(15) + (if (sex == "男") "1" else "2") + nation + birthday + address.padEnd(35) +
         id + issue.padEnd(15) + startDate + endDate).padEnd(128).toByteArray(Charsets.UTF_16LE)
+
+    /** SAM 模块读卡应答的数据：文字长度、照片长度（各 2 字节）、文字、照片，同 card.protocol.IdCardProtocol.parseCardFrame */
+    val samData: ByteArray = photo.copyOf(1024).let { p -> IdCardProtocol.intToHexBytes(text.size) + IdCardProtocol.intToHexBytes(p.size) + text + p }
 
     private val files = mapOf(
         0x6011 to sha("6011$id").let { h -> ByteArray(214) { h[it % h.size] } },

@@ -1,9 +1,11 @@
 // Stand-in device: a passport chip (ICAO LDS) with DG1 (the MRZ), DG11 (full name, when given) and DG2 (75 82 LLLL +
-// the photo), built with jmrtd from the test's data. Access control is a plain stand-in: after SELECT of the passport
-// application, EXTERNAL AUTHENTICATE carries the BAC key seed of the MRZ (00 82 00 00 10 seed); a wrong one gives 63 00.
-// Afterwards the files are read in plain (SELECT 00 A4 02 0C 02 fid, READ BINARY), or under 3DES secure messaging
-// (CLA 0C) with the session keys of sessionSeed(keySeed): DO87 is deciphered, replies carry DO87, DO99 and DO8E (not a
-// real MAC). module() answers the DK reader module's own passport commands (MRZ check, files).
+// the photo), built with jmrtd from the test's data. Access control, after SELECT of the passport application, is
+// either a plain stand-in, where EXTERNAL AUTHENTICATE carries the BAC key seed of the MRZ (00 82 00 00 10 seed; the
+// session key seed is then sessionSeed(keySeed)), or BAC as ICAO 9303 has it (GET CHALLENGE, then MUTUAL AUTHENTICATE
+// with RND.IFD, RND.ICC and K.IFD under the MRZ's keys; the session key seed is K.IFD xor K.ICC); a wrong key gives
+// 63 00. Afterwards the files are read in plain (SELECT 00 A4 02 0C 02 fid, READ BINARY), or under 3DES secure
+// messaging (CLA 0C) with the session keys: DO87 is deciphered, replies carry DO87, DO99 and DO8E (not a real MAC).
+// module() answers the DK reader module's own passport commands (MRZ check, files).
 package standin
 
 import android.nfc.Tag
@@ -18,7 +20,9 @@ import org.jmrtd.lds.icao.DG1File
 import org.jmrtd.lds.icao.MRZInfo
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
+import java.security.SecureRandom
 import javax.crypto.Cipher
+import javax.crypto.Mac
 import javax.crypto.spec.IvParameterSpec
 
 class StandInPassport(
@@ -35,6 +39,8 @@ class StandInPassport(
     ).toMap()
     private val keySeed = Util.computeKeySeed(documentNumber, dateOfBirth, dateOfExpiry, "SHA-1", true)
     private var authenticated = false
+    private var rndIcc: ByteArray? = null
+    private var session = sessionSeed(keySeed)
     private var selected: ByteArray? = null
 
     fun present(): Tag {
@@ -52,12 +58,31 @@ class StandInPassport(
         return when {
             apdu[0] == 0x0C.toByte() && authenticated -> secure(apdu)
             hex == "00A4040C07A0000002471001" -> { authenticated = false; SW_OK }
-            hex.startsWith("0082000010") -> if (apdu.copyOfRange(5, 21).contentEquals(keySeed)) { authenticated = true; SW_OK } else byteArrayOf(0x63, 0)
+            hex.startsWith("0082000010") -> if (apdu.copyOfRange(5, 21).contentEquals(keySeed)) {
+                authenticated = true; session = sessionSeed(keySeed); SW_OK
+            } else byteArrayOf(0x63, 0)
+            hex == "0084000008" -> ByteArray(8).also { SecureRandom().nextBytes(it); rndIcc = it } + SW_OK
+            hex.startsWith("0082000028") -> mutualAuthenticate(apdu.copyOfRange(5, 37))
             !authenticated -> byteArrayOf(0x69, 0x82.toByte())
             hex.startsWith("00A4020C02") -> select(apdu.copyOfRange(5, 7))
             hex.startsWith("00B0") -> read(apdu[2], apdu[3], apdu[4].toInt() and 0xFF)
             else -> byteArrayOf(0x6D, 0)
         }
+    }
+
+    /** BAC 的相互认证：解出 RND.IFD、RND.ICC 与 K.IFD，RND.ICC 相符时回 RND.ICC、RND.IFD、K.ICC（加密）与 MAC */
+    private fun mutualAuthenticate(encrypted: ByteArray): ByteArray {
+        val cipher = Cipher.getInstance("DESede/CBC/NoPadding")
+        cipher.init(Cipher.DECRYPT_MODE, Util.deriveKey(keySeed, Util.ENC_MODE), IvParameterSpec(ByteArray(8)))
+        val plain = cipher.doFinal(encrypted)
+        if (!plain.copyOfRange(8, 16).contentEquals(rndIcc)) return byteArrayOf(0x63, 0)
+        val kIcc = ByteArray(16).also { SecureRandom().nextBytes(it) }
+        cipher.init(Cipher.ENCRYPT_MODE, Util.deriveKey(keySeed, Util.ENC_MODE), IvParameterSpec(ByteArray(8)))
+        val answer = cipher.doFinal(plain.copyOfRange(8, 16) + plain.copyOf(8) + kIcc)
+        val mac = Mac.getInstance("ISO9797Alg3Mac", Util.getBouncyCastleProvider()).apply { init(Util.deriveKey(keySeed, Util.MAC_MODE)) }
+        session = StandInIdCard.xor(plain.copyOfRange(16, 32), kIcc)
+        authenticated = true
+        return answer + mac.doFinal(Util.pad(answer, 8)) + SW_OK
     }
 
     private fun select(fid: ByteArray): ByteArray {
@@ -93,7 +118,7 @@ class StandInPassport(
     /** 安全报文：解出 DO87 的数据与 DO97 的长度，执行后把应答加密进 DO87 */
     private fun secure(apdu: ByteArray): ByteArray {
         val cipher = Cipher.getInstance("DESede/CBC/NoPadding")
-        val key = Util.deriveKey(sessionSeed(keySeed), Util.ENC_MODE)
+        val key = Util.deriveKey(session, Util.ENC_MODE)
         var data = ByteArray(0)
         var le = 0
         var i = 5

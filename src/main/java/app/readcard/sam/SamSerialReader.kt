@@ -195,7 +195,7 @@ open class SamSerialReader : CardReader {
         val readApdu = if (Constant.decodeImageType.codeTypeName.contains("Finger")) {
             IdCardProtocol.buildFrame(byteArrayOf())
         } else {
-            IdCardProtocol.buildFrame(byteArrayOf())
+            IdCardProtocol.readCardApdu
         }
         val data = samPort.readCardData(readApdu, 2000)
         if (data == null || data.size < 10 || data[9] != 0x90.toByte()) {

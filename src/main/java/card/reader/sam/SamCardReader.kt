@@ -132,6 +132,7 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
             passportData?.duration = SystemClock.elapsedRealtime() - startTime
             sendState(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
             handler.sendEmptyMessage(PASSPOR_DATA)
+            findCardAgain()
         } else {
             passportData = null
             val service = SAMCardService(SamUsbCardService)
@@ -179,7 +180,7 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
                         } else {
                             IdCardProtocol.buildFrame(byteArrayOf())
                         }
-                    } else IdCardProtocol.buildFrame(byteArrayOf())
+                    } else IdCardProtocol.readCardApdu
                 val readResult = SamUsbDevice.init.sendAndReadSAM(bytes, 4096, 2000)
                 if (readResult.size >= 10 && readResult[9] == 0x90.toByte()) {
                     idCardData = IdCardProtocol.parseCardFrame(
@@ -391,8 +392,16 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
                 }
             } catch (e: Exception) {
                 sendState(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
+            } finally {
+                // 护照在读取结束后（PassportTaskCallback）再寻卡
+                if (cmd.first != 200) findCardAgain()
             }
         })
+    }
+
+    /** 一张卡处理完后，过 1 秒再开始寻卡，直到停止读卡 */
+    fun findCardAgain() {
+        if (!stopped) handler.sendEmptyMessageDelayed(START_LOOP_FINDCARD, 1000)
     }
 
     /**
@@ -591,6 +600,14 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
             dateOfExpiryStr,
             readCardListener
         )
+        documentNumber = documentNumberStr
+        dateOfBirth = dateOfBirthStr
+        dateOfExpiry = dateOfExpiryStr
+        listener = readCardListener
+        // 寻到的卡先按护照检测（pollFindCard）
+        autoDetect = true
+        stopped = false
+        startFindCardLoop()
     }
 
     override fun transceive(data: ByteArray): ByteArray {
@@ -766,10 +783,12 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
             reader.passportData = data
             reader.sendState(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
             reader.handler.sendEmptyMessage(PASSPOR_DATA)
+            reader.findCardAgain()
         }
 
         override fun onFailure(msg: String) {
             reader.sendState(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "，" + msg)
+            reader.findCardAgain()
         }
     }
 

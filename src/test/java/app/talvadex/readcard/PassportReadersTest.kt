@@ -15,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,7 @@ import standin.StandInDkModule
 import standin.StandInDkReader
 import standin.StandInHidBoard
 import standin.StandInPassport
+import standin.StandInSamUsbModule
 import java.io.File
 import java.time.Duration
 
@@ -124,6 +126,14 @@ class PassportReadersTest {
         StandInHidBoard().apply { place(passport); attach() }
         assertEquals(StatusCode.ININ_OK.code, init(ReadCardType.USB_PASSPORT))
         assertPassport(read().let { r -> waitFor { r.passport } })
+    }
+
+    @Test
+    fun theSamUsbModuleReadsThePassportChipWithBacAndRefusesAWrongDateOfBirth() {
+        StandInSamUsbModule().apply { passport = this@PassportReadersTest.passport; attach() }
+        assertEquals(StatusCode.ININ_OK.code, init(ReadCardType.SAM_USB))
+        assertPassport(read().let { r -> waitFor { r.passport } })
+        assertTrue(failure(read(dateOfBirth = "900102"))!!.startsWith(StatusCode.READCARD_FAILE.msg + "，"))
     }
 
     @Test

@@ -89,7 +89,7 @@ class SerialReadersTest {
     }
 
     @Test
-    fun samModulesAreInitializedAndFindTheCardUpToTheEmptiedReadCommand() {
+    fun samModulesAreInitializedAndReadAnIdCard() {
         ShadowBuild.setModel("SG7908")
         for (type in listOf(ReadCardType.SAM_SERIALPORT, ReadCardType.SAM_SERIALPORT_L550, ReadCardType.SAM_SERIALPORT_Multid)) {
             val module = device(StandInSamModule())
@@ -98,11 +98,11 @@ class SerialReadersTest {
             assertTrue(msg.endsWith("0533" + "00000001" + "0000000002" + "0000000003"))
             val recorder = Recorder()
             manager!!.readCardStart(recorder)
-            module.cardPresent = true
-            // 读卡指令在代码里是空的（README）：模块拒绝，读卡以 "03" 失败结束
-            val failure = waitFor { recorder.states.firstOrNull { it.first == StatusCode.READCARD_FAILE.code } }
-            assertEquals(StatusCode.READCARD_FAILE.msg + "03", failure.second)
-            assertTrue(recorder.states.any { it.first == StatusCode.FIND_CARD_SUCCESS.code })
+            module.idCard = card()
+            val data = waitFor { recorder.card }
+            assertEquals("赵六", data.name)
+            assertEquals("440104199505051234", data.id)
+            assertEquals(102, data.bitmap!!.width)
             manager!!.readCardStop()
             manager!!.readCardReleaseDestory()
         }

@@ -17,6 +17,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -166,7 +168,7 @@ class UsbReadersTest {
     }
 
     @Test
-    fun samUsbModulesGiveTheirNumberFindIcCardsAndIdCardsUpToTheEmptiedReadCommand() {
+    fun samUsbModulesGiveTheirNumberAndKeepReadingIcAndIdCards() {
         for (type in listOf(ReadCardType.SAM_USB, ReadCardType.SAM_202_USB)) {
             val module = StandInSamUsbModule().apply { attach() }
             assertEquals(StatusCode.ININ_OK.code, init(type))
@@ -177,9 +179,13 @@ class UsbReadersTest {
             assertEquals("71727374" to StatusCode.CARD_IC.code, waitFor { recorder.ic })
             module.icUid = null
             module.idCard = card()
-            manager!!.readCardStart(recorder)
-            // 读卡指令在代码里是空的（README）：模块拒绝，读卡以 "03" 失败结束
-            assertEquals(StatusCode.READCARD_FAILE.msg + "03", waitFor { recorder.states.firstOrNull { it.first == StatusCode.READCARD_FAILE.code } }.second)
+            // 同一次 readCardStart：一张卡处理完，过 1 秒再寻卡
+            val data = waitFor { ShadowSystemClock.advanceBy(Duration.ofMillis(100)); recorder.card }
+            assertEquals("王五", data.name)
+            assertEquals(102, data.bitmap!!.width)
+            module.idCard = StandInIdCard("孙七", "女", "01", "19920202", "北京市西城区西长安街2号", "110102199202021234",
+                "北京市公安局西城分局", "20220101", "20420101", StandInIdCard.pngPhoto())
+            waitFor { ShadowSystemClock.advanceBy(Duration.ofMillis(100)); recorder.card?.takeIf { it.name == "孙七" } }
             manager!!.readCardStop()
             manager!!.readCardReleaseDestory()
         }

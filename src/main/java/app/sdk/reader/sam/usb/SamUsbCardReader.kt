@@ -29,6 +29,7 @@ open class SamUsbCardReader : SamCardReader() {
     override fun startCardRead(context: Context, readCardListener: ReadCardListener) {
         super.startCardRead(context, readCardListener)
         listener = readCardListener
+        autoDetect = false
         stopped = false
         startFindCardLoop()
     }
