@@ -2,23 +2,28 @@
 // the auto-search on/off and no-move commands of app.idcard.reader.CommandTemplates and card APDUs framed as
 // len 00 6F apdu. Replies are reports len k status 90 00 payload (k = reports that follow, 62 payload bytes each; the
 // last one ends with 90 00 and starts with its length + 1); each time auto-search is switched on, the card on it is
-// announced once with status 63: 02 for an ID card (a StandInIdCard), 04 + uid for an IC card. With a passport on it,
-// the module's passport commands (AA …) are answered by StandInPassport.module.
+// announced once with status 63: 02 for an ID card (a StandInIdCard), 01 + uid + historical bytes for a contactless
+// CPU card (a StandInIsoDepCard, whose APDU replies keep their status word), 04 + uid for an IC card. With a passport
+// on it, the module's passport commands (AA …) are answered by StandInPassport.module.
 package standin
 
 import app.idcard.reader.CommandTemplates
+import card.seid.iso.CardReader
 
 class StandInDkReader : StandInUsbDevice(1155, 22315) {
     @Volatile private var idCard: StandInIdCard? = null
     @Volatile var passport: StandInPassport? = null
     @Volatile private var icUid: ByteArray? = null
+    @Volatile private var cpu: StandInIsoDepCard? = null
     @Volatile private var autoSearch = false
     @Volatile private var announced = false
 
     // 放卡（测试线程）与读卡线程的收发互斥
-    @Synchronized fun place(card: StandInIdCard) { idCard = card; icUid = null; announced = false }
+    @Synchronized fun place(card: StandInIdCard) { idCard = card; icUid = null; cpu = null; announced = false }
 
-    @Synchronized fun placeIc(uid: ByteArray) { icUid = uid; idCard = null; announced = false }
+    @Synchronized fun placeIc(uid: ByteArray) { icUid = uid; idCard = null; cpu = null; announced = false }
+
+    @Synchronized fun place(card: StandInIsoDepCard) { cpu = card; idCard = null; icUid = null; announced = false }
 
     private fun report(status: Int, payload: ByteArray) {
         val first = payload.copyOf(minOf(59, payload.size))
@@ -32,7 +37,8 @@ class StandInDkReader : StandInUsbDevice(1155, 22315) {
 
     @Synchronized override fun idle(): ByteArray? {
         if (!autoSearch || announced) return null
-        val event = idCard?.let { byteArrayOf(2) } ?: icUid?.let { byteArrayOf(4) + it } ?: return null
+        val event = idCard?.let { byteArrayOf(2) } ?: icUid?.let { byteArrayOf(4) + it }
+            ?: cpu?.let { byteArrayOf(1) + it.uid + it.historicalBytes } ?: return null
         announced = true
         return byteArrayOf((4 + event.size).toByte(), 0, 0x63, 0x90.toByte(), 0) + event
     }
@@ -45,7 +51,7 @@ class StandInDkReader : StandInUsbDevice(1155, 22315) {
             data.size > 3 && data[1] == CommandTemplates.STATUS_PREFIX[0] && data[2] == CommandTemplates.STATUS_PREFIX[1] -> {
                 val command = data.copyOfRange(3, 1 + (data[0].toInt() and 0xFF))
                 passport?.module(command)?.let { return report(0x6F, it) }
-                val reply = idCard?.exchange(command)
+                val reply = idCard?.exchange(command) ?: cpu?.answer(command)?.takeIf { CardReader.isSuccess(it) }
                 if (reply == null) send(byteArrayOf(4, 0, 0x6F, 0x6A, 0x82.toByte())) else report(0x6F, reply)
             }
         }

@@ -9,13 +9,12 @@ class StandInHidBoard(serial: String = "F4A1B2C3D4E5") : StandInUsbDevice(49686,
     private val board = StandInBoard(serial, "0123", { data -> data.toList().chunked(60).forEach { send(it.toByteArray()) } }, { send(it) })
     val resets get() = board.resets
 
-    fun place(card: StandInIdCard) = board.place(card)
+    /** 放上一张卡（StandInIdCard、StandInIsoDepCard、StandInM1Card）；null 为拿走 */
+    fun place(card: Any?) = board.place(card)
 
-    fun placeIc(uid: ByteArray) = board.placeIc(uid)
+    fun placeIc(uid: ByteArray) = board.place(uid)
 
     fun place(passport: StandInPassport) { board.passport = passport }
-
-    fun place(card: StandInM1Card) { board.m1 = card }
 
     override fun receive(data: ByteArray) {
         if (data.copyOf(2).contentEquals(LocalCmd.CMD_CloseAutoScan)) clearInput()

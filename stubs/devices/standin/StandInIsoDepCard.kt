@@ -1,7 +1,8 @@
 // Stand-in device: a contactless smart card (ISO 14443-4 / IsoDep) under Robolectric, with applications chosen by
 // name, each holding the files, records and data objects a test gives. It answers SELECT, READ BINARY (by SFI),
 // READ RECORD, GET DATA and the card-information read (INS 86, more data with 63 10) with the ISO status words.
-// Other IsoDep stand-ins (the passport chip) are registered under their uid the same way.
+// Other IsoDep stand-ins (the passport chip) are registered under their uid the same way. Readers with their own
+// radio (the boards, the DK reader and module, the SAM module) pass their APDUs to answer().
 package standin
 
 import android.nfc.Tag
@@ -11,7 +12,7 @@ import android.os.Bundle
 import com.vallerex.utils.BytesUtils
 import java.io.IOException
 
-class StandInIsoDepCard(private val uid: ByteArray, private val historicalBytes: ByteArray = ByteArray(0)) {
+class StandInIsoDepCard(val uid: ByteArray, val historicalBytes: ByteArray = ByteArray(0)) {
     class App {
         val binary = HashMap<Int, ByteArray>()
         val records = HashMap<Int, List<ByteArray>>()
@@ -34,7 +35,8 @@ class StandInIsoDepCard(private val uid: ByteArray, private val historicalBytes:
             .invoke(null, uid, intArrayOf(TagTechnology.ISO_DEP), arrayOf(extras), 0L) as Tag
     }
 
-    private fun answer(apdu: ByteArray): ByteArray {
+    /** 卡片对一条 APDU 的应答（含状态字） */
+    fun answer(apdu: ByteArray): ByteArray {
         if (apdu.size < 4) return sw(0x67, 0x00)
         val p1 = apdu[2].toInt() and 0xFF
         val p2 = apdu[3].toInt() and 0xFF

@@ -1,6 +1,7 @@
 // Stand-in device: a MIFARE Classic 1K card (16 sectors of 4 blocks) under Robolectric, through the shadow of
 // android.nfc.tech.MifareClassic below (named in robolectric.properties). Each sector trailer holds key A, the
 // access bits and key B; a block is read or written only after its sector was authenticated with one of its keys.
+// Block 0 is the manufacturer block: uid, its check byte (XOR), SAK 08 and ATQA 04 00.
 package standin
 
 import android.nfc.Tag
@@ -16,7 +17,13 @@ import org.robolectric.shadows.ShadowBasicTagTechnology
 import java.io.IOException
 
 class StandInM1Card(val uid: ByteArray) {
-    val blocks = Array(64) { if (it % 4 == 3) BytesUtils.hexStringToBytes("FFFFFFFFFFFFFF078069FFFFFFFFFFFF") else ByteArray(16) }
+    val blocks = Array(64) {
+        when {
+            it == 0 -> (uid + uid.fold(0) { a, b -> a xor b.toInt() }.toByte() + byteArrayOf(8, 4, 0)).copyOf(16)
+            it % 4 == 3 -> BytesUtils.hexStringToBytes("FFFFFFFFFFFFFF078069FFFFFFFFFFFF")
+            else -> ByteArray(16)
+        }
+    }
     private var authenticated = -1
 
     fun present(): Tag {

@@ -27,9 +27,9 @@ import javax.crypto.spec.IvParameterSpec
 
 class StandInPassport(
     val documentNumber: String, val dateOfBirth: String, val dateOfExpiry: String, val surname: String, val givenNames: String,
-    val nationality: String, fullName: String? = null, val photo: ByteArray = StandInIdCard.pngPhoto()
+    val nationality: String, val sex: Gender, val issuingState: String, fullName: String? = null, val photo: ByteArray = StandInIdCard.pngPhoto()
 ) {
-    val mrz = MRZInfo("P", nationality, surname, givenNames, documentNumber, nationality, dateOfBirth, Gender.FEMALE, dateOfExpiry, "")
+    val mrz = MRZInfo("P", issuingState, surname, givenNames, documentNumber, nationality, dateOfBirth, sex, dateOfExpiry, "")
     val mrzInfo = documentNumber + MRZInfo.checkDigit(documentNumber) + dateOfBirth + MRZInfo.checkDigit(dateOfBirth) +
         dateOfExpiry + MRZInfo.checkDigit(dateOfExpiry)
     val files: Map<Int, ByteArray> = listOfNotNull(

@@ -1,9 +1,10 @@
 // Stand-in device: the ID-card SAM module on USB (VID 1024, PID 50010) of com.vallerex.local.sam.usb.SamUsbDevice. Each
 // frame (card.protocol.IdCardProtocol) is answered with one frame, status at byte 9: SAM number (12 FF) 90 with its
 // type bytes 05 00 21 and three numbers; find card (20 01) 9F with an ID card on it; select card (20 02) 90; read
-// card (30 01) 90 + its text and photo; the vendor find-any-card frame 90 + card kind (2 ID card, 1 passport, 3 IC
-// card + uid) or 80 with no card; card APDUs (CC frame, 52 00 apdu) 90 + total + length + the card's (or passport's)
-// reply with its status word; anything else is refused (41).
+// card (30 01) 90 + its text and photo; the vendor find-any-card frame 90 + card kind (2 ID card, 1 passport, 1 +
+// uid length + uid + historical bytes length + historical bytes for a contactless CPU card, 3 IC card + uid) or 80
+// with no card; card APDUs (CC frame, 52 00 apdu) 90 + total + length + the card's (passport's, CPU card's) reply
+// with its status word; anything else is refused (41).
 package standin
 
 import card.protocol.IdCardProtocol
@@ -11,6 +12,7 @@ import card.protocol.IdCardProtocol
 class StandInSamUsbModule : StandInUsbDevice(1024, 50010, pad = false) {
     @Volatile var idCard: StandInIdCard? = null
     @Volatile var passport: StandInPassport? = null
+    @Volatile var cpu: StandInIsoDepCard? = null
     @Volatile var icUid: ByteArray? = null
     /** 卡片在回答第一条 APDU（读 uid）后被拿走 */
     @Volatile var takenAwayAfterApdu = false
@@ -31,12 +33,14 @@ class StandInSamUsbModule : StandInUsbDevice(1024, 50010, pad = false) {
             data.contentEquals(IdCardProtocol.fingerprintAltApdu) -> when {
                 card != null -> reply(alt, 0x90, byteArrayOf(2))
                 passport != null -> reply(alt, 0x90, byteArrayOf(1))
+                cpu != null -> cpu!!.run { reply(alt, 0x90, byteArrayOf(1, uid.size.toByte()) + uid + historicalBytes.size.toByte() + historicalBytes) }
                 icUid != null -> reply(alt, 0x90, byteArrayOf(3, icUid!!.size.toByte()) + icUid!!)
                 else -> reply(alt, 0x80)
             }
             alt && command.size > 2 && command[0] == 0x52.toByte() && command[1] == 0.toByte() -> {
-                val answer = card?.answer(command.copyOfRange(2, command.size))?.let { it.copyOf(it.size - 1) }
-                    ?: passport?.answer(command.copyOfRange(2, command.size)) ?: byteArrayOf(0x6A, 0x82.toByte())
+                val apdu = command.copyOfRange(2, command.size)
+                val answer = card?.answer(apdu)?.let { it.copyOf(it.size - 1) } ?: passport?.answer(apdu) ?: cpu?.answer(apdu)
+                    ?: byteArrayOf(0x6A, 0x82.toByte())
                 reply(true, 0x90, byteArrayOf(answer.size.toByte(), answer.size.toByte()) + answer)
                 if (takenAwayAfterApdu) idCard = null
             }

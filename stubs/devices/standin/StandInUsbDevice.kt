@@ -1,6 +1,7 @@
 // Stand-in devices: USB readers under Robolectric. A StandInUsbDevice is a UsbDevice with one HID interface and an
 // interrupt IN and OUT endpoint; what the host writes to OUT goes to receive(), and the packets the device queues are
-// read from IN (-1 when nothing comes within the timeout). The shadows below (named in robolectric.properties) route a
+// read from IN (-1 when nothing comes within the timeout; an interrupted reading thread also gets -1, and keeps its
+// interrupt, as bulkTransfer does not throw). The shadows below (named in robolectric.properties) route a
 // connection's transfers by endpoint, answer a permission request as the user would (setting `permissionAnswer`), and
 // refuse to open a device without permission, as Android does.
 package standin
@@ -63,7 +64,12 @@ abstract class StandInUsbDevice(vendorId: Int, productId: Int, private val packe
             buffer.copyOfRange(offset, offset + length).let { written.add(it); receive(it) }
             return length
         }
-        val packet = input.poll() ?: idle()?.let(::padded) ?: input.poll(timeout.toLong(), TimeUnit.MILLISECONDS) ?: return -1
+        val packet = input.poll() ?: idle()?.let(::padded) ?: try {
+            input.poll(timeout.toLong(), TimeUnit.MILLISECONDS)
+        } catch (e: InterruptedException) {
+            Thread.currentThread().interrupt()
+            null
+        } ?: return -1
         val n = minOf(length, packet.size)
         System.arraycopy(packet, 0, buffer, offset, n)
         return n

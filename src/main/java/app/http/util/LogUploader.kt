@@ -249,7 +249,7 @@ class LogUploader {
                     // content.
                     sb.append("--$multipartPrefix\r\n")
                             .append("Content-Disposition: form-data; name=\"snh\"\r\n\r\n")
-                    sb.append("YOUR_SNH")
+                    sb.append(SpManager.SNH)
                     sb.append("\r\n--$multipartPrefix\r\n")
                             .append("Content-Disposition: form-data; name=\"file\"; filename=\"")
                     sb.append(fileName)

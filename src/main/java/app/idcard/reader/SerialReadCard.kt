@@ -20,6 +20,7 @@ import com.vallerex.listener.ReadCardListener
 import com.vallerex.listener.SocketDataListener
 import com.vallerex.serial.SerialManager
 import com.vallerex.utils.BytesUtils
+import card.seid.iso.LctCardScanner
 import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
 import com.vallerex.utils.ReadCardUtils
@@ -359,7 +360,7 @@ class SerialReadCard
                                         icCardType = -1
                                         notifyReadState(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                                         val second = IdCardReader.instance.sendCommandAndParse(
-                                            byteArrayOf()
+                                            LctCardScanner.readBinaryApdu
                                         ).second
                                         if (second == null || second.size < 20) {
                                             notifyReadState(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)

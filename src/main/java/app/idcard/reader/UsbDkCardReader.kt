@@ -21,6 +21,8 @@ import com.vallerex.listener.ReadCardListener
 import com.vallerex.listener.SocketDataListener
 import com.vallerex.local.usb_dk.UsbHidDevicedk
 import com.vallerex.utils.BytesUtils
+import app.nfc.apdu.reader.scanner.SbCardScanner
+import card.seid.iso.LctCardScanner
 import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
 import com.vallerex.utils.ReadCardUtils
@@ -413,7 +415,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)) {
                                 // CARD_SB 卡处理
                                 UsbHidDevicedk.instance.usbWriteMsg(
-                                    UsbHidDevicedk.instance.pushDataFormat(BytesUtils.hexStringToBytes(""))
+                                    UsbHidDevicedk.instance.pushDataFormat(SbCardScanner.selectApdu)
                                 )
                                 val sbDataBytes = UsbHidDevicedk.instance.usbReadDKMsg(64).second
                                 if (isSuccess(sbDataBytes)) {
@@ -439,7 +441,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                             }
                             // CARD_LCT 卡处理
                             notifyReadState(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
-                            UsbHidDevicedk.instance.usbWriteMsg(UsbHidDevicedk.instance.pushDataFormat(byteArrayOf()))
+                            UsbHidDevicedk.instance.usbWriteMsg(UsbHidDevicedk.instance.pushDataFormat(LctCardScanner.readBinaryApdu))
                             val res = UsbHidDevicedk.instance.usbReadDKMsg(64)
                             if (res.first == null || res.second == null) {
                                 notifyReadState(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)

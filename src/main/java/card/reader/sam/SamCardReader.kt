@@ -34,6 +34,8 @@ import java.util.concurrent.Future
 import app.nfc.apdu.CardReader
 import com.vallerex.readcard.ReadCardManager
 import card.protocol.IdCardProtocol
+import card.seid.iso.LctCardScanner
+import app.nfc.apdu.reader.scanner.SbCardScanner
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -229,12 +231,13 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         // CARD_SB 类型卡读取
         if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)) {
             val sbCardHex =
-                SamUsbDevice.init.sendAPDUWithReturn(BytesUtils.hexStringToBytes(""), 200)
+                SamUsbDevice.init.sendAPDUWithReturn(SbCardScanner.selectApdu, 200)
             if (card.seid.iso.CardReader.isSuccess(sbCardHex)) {
                 try {
-                    val start = cmd[1].toInt() and 0x102
+                    // 寻卡应答：类型、uid 长度、uid、卡号长度、卡号
+                    val start = (cmd[1].toInt() and 0xFF) + 3
                     val cardNumber = BytesUtils.bytesToHexString(
-                        cmd.copyOfRange(start, cmd[start - 1].toInt() and start + 255)
+                        cmd.copyOfRange(start, (cmd[start - 1].toInt() and 255) + start)
                     )
                     cardType = StatusCode.CARD_SB.code
                     sendState(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
@@ -249,7 +252,7 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         // CARD_LCT 类型卡读取
         if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT) && cardType == -1) {
             val sbCardHex =
-                SamUsbDevice.init.sendAPDUWithReturn(byteArrayOf(), 200)
+                SamUsbDevice.init.sendAPDUWithReturn(LctCardScanner.readBinaryApdu, 200)
             if (sbCardHex != null && sbCardHex.size > 16) {
                 val cardNumber = BytesUtils.bytesToHexString(sbCardHex.copyOfRange(8, 16))
                 val subSequence =

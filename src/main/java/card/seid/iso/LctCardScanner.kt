@@ -9,7 +9,7 @@ import nfc.card.reader.NfcTransceiver
 
 object LctCardScanner {
     // READ BINARY 命令，读取 SFI 为 5 的文件
-    private val readBinaryApdu = byteArrayOf(
+    val readBinaryApdu = byteArrayOf(
         0x00.toByte(), 0xB0.toByte(),
         0x85.toByte(), 0x00.toByte(), 0x00.toByte())
 

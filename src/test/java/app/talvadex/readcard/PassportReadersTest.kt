@@ -10,6 +10,7 @@ import com.vallerex.listener.InitListener
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.utils.BoardCastUtils
+import net.sf.scuba.data.Gender
 import nfc.card.reader.NfcCardReaderTest.Recorder
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -37,7 +38,7 @@ class PassportReadersTest {
     private val server = DecodingServer()
     private var manager: ReadCardOutMethod? = null
     private val devices = ArrayList<AutoCloseable>()
-    private val passport = StandInPassport("EA1234567", "900101", "300101", "ZHANG", "SAN", "CHN", "ZHANG SAN")
+    private val passport = StandInPassport("EA1234567", "900101", "300101", "ZHANG", "SAN", "CHN", Gender.MALE, "HKG", "ZHANG SAN")
 
     @Before
     fun newApp() {
@@ -72,13 +73,16 @@ class PassportReadersTest {
         return recorder
     }
 
-    private fun assertPassport(data: TalvaDexData) {
+    /** chip：数据来自芯片（OCR 只有 MRZ 的部分字段，没有签发国） */
+    private fun assertPassport(data: TalvaDexData, chip: Boolean = true) {
         assertEquals("EA1234567", data.documentNumber)
         assertEquals("ZHANG", data.primaryIdentifier)
         assertEquals("SAN", data.secondaryIdentifier)
         assertEquals("900101", data.dateOfBirth)
         assertEquals("300101", data.dateOfExpiry)
         assertEquals("CHN", data.nationality)
+        assertEquals("M", data.gender!!.take(1))
+        if (chip) assertEquals("HKG", data.issuingState)
     }
 
     private fun nfcIntent() = Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, passport.present())
@@ -99,7 +103,7 @@ class PassportReadersTest {
     fun anOcrPassportReportsTheScannedMrz() {
         assertEquals(StatusCode.ININ_OK.code, init(ReadCardType.OCR_PASSPORT))
         ScanningManager.getInstance().mrzText = passport.mrz.toString()
-        assertPassport(read().let { r -> waitFor { r.passport } })
+        assertPassport(read().let { r -> waitFor { r.passport } }, chip = false)
     }
 
     @Test

@@ -2,6 +2,10 @@ package card.reader.serial
 
 import com.vallerex.constants.LocalCmd
 import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.EnableCardScanType
+import nfc.card.reader.NfcOtherCardsTest.Companion.SB_HISTORY
+import nfc.card.reader.NfcOtherCardsTest.Companion.lctCard
+import nfc.card.reader.NfcOtherCardsTest.Companion.sbCard
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
@@ -45,9 +49,9 @@ class SerialReadersTest {
 
     private fun <T : AutoCloseable> device(d: T) = d.also { devices.add(it) }
 
-    private fun init(type: ReadCardType, path: String): Pair<Int, String> {
+    private fun init(type: ReadCardType, path: String, vararg scan: EnableCardScanType): Pair<Int, String> {
         val m = ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildAppId("app-test")
-            .buildIpAndPort("127.0.0.1", server.port).buildReadCardType(type)
+            .buildIpAndPort("127.0.0.1", server.port).buildReadCardType(type).buildEnableCardScanType(*scan)
             .buildDecodeImageType(DecodeImageType.LOCAL_DECODE).buildCreate()
         manager = m
         var code: Pair<Int, String>? = null
@@ -86,6 +90,26 @@ class SerialReadersTest {
         assertEquals("赵六", waitFor { recorder.card }.name)
         module.placeIc(byteArrayOf(0x55, 0x66, 0x77, 0x08))
         assertEquals("55667708" to StatusCode.CARD_IC.code, waitFor { recorder.ic })
+    }
+
+    @Test
+    fun theSerialBoardAndTheDkModuleReadTheOtherCardsOfTheEnabledKinds() {
+        val board = device(StandInSerialBoard())
+        init(ReadCardType.SERIALPORT, board.path, EnableCardScanType.CARD_SB)
+        val recorder = Recorder()
+        manager!!.readCardStart(recorder)
+        board.place(sbCard())
+        waitFor { recorder.ic?.takeIf { it == SB_HISTORY to StatusCode.CARD_SB.code } }
+        board.place(lctCard("6604"))
+        waitFor { recorder.ic?.takeIf { it == "08112233" to StatusCode.CARD_IC.code } }
+        manager!!.readCardStop()
+        manager!!.readCardReleaseDestory()
+        val module = device(StandInDkModule())
+        init(ReadCardType.SERIALPORT_DK, module.path, EnableCardScanType.CARD_LCT)
+        val dk = Recorder()
+        manager!!.readCardStart(dk)
+        module.place(lctCard("6604"))
+        assertEquals("10006604AABBCCDD" to StatusCode.CARD_LCT_STUDENT.code, waitFor { dk.ic })
     }
 
     @Test
@@ -132,5 +156,11 @@ class SerialReadersTest {
         board.unplug()
         val failure = waitFor { recorder.states.firstOrNull { it.first == StatusCode.READCARD_FAILE.code } }
         assertEquals("串口异常,读卡失败" + StatusCode.SERIALPORT_NOINTERFACE_CODE.code, failure.second)
+        val module = device(StandInDkModule()).apply { unplugAtApdu = true }
+        init(ReadCardType.SERIALPORT_DK, module.path)
+        val dk = Recorder()
+        manager!!.readCardStart(dk)
+        module.place(card())
+        waitFor { dk.states.firstOrNull { it == StatusCode.READCARD_FAILE.code to "" + StatusCode.USB_NOINTERFACE_CODE.code } }
     }
 }

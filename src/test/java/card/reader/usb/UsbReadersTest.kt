@@ -1,6 +1,13 @@
 package card.reader.usb
 
 import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.EnableCardScanType
+import nfc.card.reader.NfcOtherCardsTest.Companion.BANK_CARD_NUMBER
+import nfc.card.reader.NfcOtherCardsTest.Companion.SB_HISTORY
+import nfc.card.reader.NfcOtherCardsTest.Companion.bankCard
+import nfc.card.reader.NfcOtherCardsTest.Companion.lctCard
+import nfc.card.reader.NfcOtherCardsTest.Companion.sbCard
+import org.json.JSONObject
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
@@ -58,9 +65,9 @@ class UsbReadersTest {
 
     private var initMessage = ""
 
-    private fun init(type: ReadCardType): Int {
+    private fun init(type: ReadCardType, vararg scan: EnableCardScanType): Int {
         val m = ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildAppId("app-test")
-            .buildIpAndPort("127.0.0.1", server.port).buildReadCardType(type)
+            .buildIpAndPort("127.0.0.1", server.port).buildReadCardType(type).buildEnableCardScanType(*scan)
             .buildDecodeImageType(DecodeImageType.LOCAL_DECODE).buildCreate()
         manager = m
         var code: Int? = null
@@ -100,6 +107,39 @@ class UsbReadersTest {
         assertEquals("1102040A0B0C0D", BytesUtils.bytesToHexString(waitFor { recorder.found }.copyOf(7)))
     }
 
+    /** 等到监听收到这张卡的结果（读卡器连续读卡，之前的卡可能再报一次） */
+    private fun Recorder.awaitIc(type: StatusCode, value: String? = null) =
+        waitFor { ShadowSystemClock.advanceBy(Duration.ofMillis(100)); ic?.takeIf { it.second == type.code && (value == null || it.first == value) } }.first!!
+
+    @Test
+    fun theHidBoardReadsTheOtherCardsOfTheEnabledKinds() {
+        val board = StandInHidBoard().apply { attach() }
+        init(ReadCardType.USB, EnableCardScanType.CARD_LCT, EnableCardScanType.CARD_BANK, EnableCardScanType.CARD_SB, EnableCardScanType.CARD_M1)
+        val recorder = Recorder()
+        manager!!.readCardStart(recorder)
+        board.place(lctCard("6604"))
+        recorder.awaitIc(StatusCode.CARD_LCT_STUDENT, "10006604AABBCCDD")
+        board.place(bankCard())
+        assertEquals(BANK_CARD_NUMBER, JSONObject(recorder.awaitIc(StatusCode.CARD_BANK)).getString("cardNo"))
+        board.place(sbCard())
+        recorder.awaitIc(StatusCode.CARD_SB, SB_HISTORY)
+        board.place(StandInM1Card(byteArrayOf(0x5A, 0x6B, 0x7C, 0x0D)))
+        recorder.awaitIc(StatusCode.CARD_M1, "1102045A6B7C0D,5A6B7C0D40080400")
+        ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildEnableCardScanType(EnableCardScanType.CARD_SB)
+        board.place(lctCard("6604"))
+        recorder.awaitIc(StatusCode.CARD_IC, "08112233")
+    }
+
+    @Test
+    fun aSingleReadOnTheHidBoardReadsAnOtherCard() {
+        val board = StandInHidBoard().apply { attach() }
+        init(ReadCardType.USB, EnableCardScanType.CARD_LCT, EnableCardScanType.CARD_SB)
+        board.place(sbCard())
+        val once = Recorder()
+        manager!!.readCardOnceStart(once)
+        once.awaitIc(StatusCode.CARD_SB, SB_HISTORY)
+    }
+
     @Test
     fun theXzkjReaderReadsAnIdCard() {
         val reader = StandInXzkjReader().apply { attach() }
@@ -122,6 +162,18 @@ class UsbReadersTest {
         assertEquals("王五", waitFor { recorder.card }.name)
         reader.placeIc(byteArrayOf(0x1A, 0x2B, 0x3C, 0x4D))
         assertEquals("1A2B3C4D" to StatusCode.CARD_IC.code, waitFor { recorder.ic })
+    }
+
+    @Test
+    fun theDkReaderReadsSocialSecurityAndTransitCards() {
+        val reader = StandInDkReader().apply { attach() }
+        init(ReadCardType.USB_DK, EnableCardScanType.CARD_SB, EnableCardScanType.CARD_LCT)
+        val recorder = Recorder()
+        manager!!.readCardStart(recorder)
+        reader.place(sbCard())
+        recorder.awaitIc(StatusCode.CARD_SB, SB_HISTORY)
+        reader.place(lctCard("6605"))
+        recorder.awaitIc(StatusCode.CARD_LCT_OLD, "10006605AABBCCDD")
     }
 
     @Test
@@ -189,6 +241,20 @@ class UsbReadersTest {
             manager!!.readCardStop()
             manager!!.readCardReleaseDestory()
         }
+    }
+
+    @Test
+    fun theSamUsbModuleReadsSocialSecurityTransitAndBankCards() {
+        val module = StandInSamUsbModule().apply { attach() }
+        init(ReadCardType.SAM_USB, EnableCardScanType.CARD_SB, EnableCardScanType.CARD_LCT, EnableCardScanType.CARD_BANK)
+        val recorder = Recorder()
+        module.cpu = sbCard()
+        manager!!.readCardStart(recorder)
+        recorder.awaitIc(StatusCode.CARD_SB, SB_HISTORY)
+        module.cpu = lctCard("6601")
+        recorder.awaitIc(StatusCode.CARD_LCT_NORMAL, "10006601AABBCCDD")
+        module.cpu = bankCard()
+        assertEquals(BANK_CARD_NUMBER, JSONObject(recorder.awaitIc(StatusCode.CARD_BANK)).getString("cardNo"))
     }
 
     @Test

@@ -176,6 +176,8 @@ class ServicesTest {
         val text = String(body, Charsets.ISO_8859_1)
         assertTrue(text.contains("Content-Disposition: form-data; name=\"file\"; filename=\""))
         assertTrue(text.contains("PK\u0003\u0004"))
+        // snh 字段是设备号：app id、板子序列号、设备 id
+        assertTrue(text.contains("Content-Disposition: form-data; name=\"snh\"\r\n\r\napp-test&F4A1B2C3D4E5&"))
     }
 
     @Test

@@ -147,7 +147,7 @@ class NfcCardReaderTest {
     }
 
     @Test
-    fun thePhotoSettingsDropThePhotoOrItsWhiteBackground() {
+    fun thePhotoSettingsDropThePhotoOrItsWhiteBackgroundAndAPhotoThatIsNoImageFailsTheRead() {
         val (manager, _) = initNfc()
         val image = java.awt.image.BufferedImage(102, 126, java.awt.image.BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply { color = java.awt.Color.WHITE; fillRect(0, 0, 102, 126); color = java.awt.Color.RED; fillRect(30, 40, 40, 50) }
@@ -167,6 +167,11 @@ class NfcCardReaderTest {
             assertEquals(Color.TRANSPARENT, bitmap.getPixel(0, 0))
             assertEquals(Color.TRANSPARENT, bitmap.getPixel(101, 125))
             assertEquals(Color.RED, bitmap.getPixel(50, 60))
+            val noImage = StandInIdCard("李四", "女", "01", "19851230", "上海市黄浦区中山东一路1号", "310101198512305678",
+                "上海市公安局黄浦分局", "20150101", "20350101", ByteArray(1024) { (it * 7).toByte() })
+            val failed = Recorder()
+            manager.readCardStart(tagIntent(noImage.present()), failed)
+            assertEquals("读卡失败，照片解析错误", waitFor { failed.states.firstOrNull { it.first == StatusCode.READCARD_FAILE.code } }.second)
         } finally {
             ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildNeedIdCardPhoto(true).buildDelIdCardPhotoWhiteBg(false)
         }

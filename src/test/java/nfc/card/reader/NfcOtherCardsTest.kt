@@ -38,17 +38,11 @@ class NfcOtherCardsTest {
 
     private fun intent(tag: Tag) = Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
 
-    private fun hex(text: String) = BytesUtils.hexStringToBytes(text)
-
     private fun read(manager: ReadCardOutMethod, card: StandInIsoDepCard): Recorder {
         val recorder = Recorder()
         manager.readCardStart(intent(card.present()), recorder)
         waitFor { recorder.ic ?: recorder.states.firstOrNull { it.first == StatusCode.READCARD_FAILE.code } }
         return recorder
-    }
-
-    private fun lctCard(kind: String) = StandInIsoDepCard(hex("08112233")).apply {
-        app("").binary[5] = hex("0201000000000000" + "1000${kind}AABBCCDD" + "0000")
     }
 
     @Test
@@ -64,10 +58,7 @@ class NfcOtherCardsTest {
 
     @Test
     fun aSocialSecurityCardIsReportedWithItsHistoricalBytes() {
-        val card = StandInIsoDepCard(hex("08445566"), hex("8031804B")).apply {
-            app(BytesUtils.bytesToHexString("sx1.sh.社会保障".toByteArray(charset("GBK"))))
-        }
-        assertEquals("8031804B" to StatusCode.CARD_SB.code, read(start(ReadCardType.NFC, *EnableCardScanType.values()), card).ic)
+        assertEquals(SB_HISTORY to StatusCode.CARD_SB.code, read(start(ReadCardType.NFC, *EnableCardScanType.values()), sbCard()).ic)
     }
 
     @Test
@@ -85,19 +76,10 @@ class NfcOtherCardsTest {
 
     @Test
     fun aBankCardIsReportedWithItsNumberHolderAndTransactions() {
-        val name = BytesUtils.bytesToHexString("张三".toByteArray(charset("GBK")))
-        val card = StandInIsoDepCard(hex("08AABBCC")).apply {
-            app(BytesUtils.bytesToHexString("2PAY.SYS.DDF01".toByteArray()))
-            app("A000000333010101").apply {
-                records[1] = listOf(hex("7020" + "5A086228480012345678" + "5F2004$name" + "9F6106313130313031" + "5F2403301231"))
-                data["9F4F"] = hex("9F4F059A039F0206")
-                records[11] = listOf(hex("251201000000001000"), hex("251130000000002000"))
-            }
-        }
-        val (json, type) = read(start(ReadCardType.NFC, EnableCardScanType.CARD_BANK), card).ic!!
+        val (json, type) = read(start(ReadCardType.NFC, EnableCardScanType.CARD_BANK), bankCard()).ic!!
         assertEquals(StatusCode.CARD_BANK.code, type)
         val result = JSONObject(json!!)
-        assertEquals("6228480012345678", result.getString("cardNo"))
+        assertEquals(BANK_CARD_NUMBER, result.getString("cardNo"))
         assertEquals("张三", result.getString("name"))
         assertEquals("110101", result.getString("certificateNum"))
         assertEquals("301231", result.getString("expiryDate"))
@@ -127,5 +109,36 @@ class NfcOtherCardsTest {
         op(3, "0200${oldKey}A0A1A2A3A4A5")
         assertEquals(StatusCode.M1_PSW_FAIL.code, op(1, "0200${oldKey}01").states.first().first)
         assertEquals(StatusCode.READCARD_SUCCESS.code, op(1, "0200A0A1A2A3A4A501").states.last().first)
+    }
+
+    companion object {
+        fun hex(text: String) = BytesUtils.hexStringToBytes(text)
+
+        /** 交通卡（LCT）：文件 5 的第 8..15 字节是卡号，其中第 2..3 字节是卡种 */
+        fun lctCard(kind: String) = StandInIsoDepCard(hex("08112233")).apply {
+            app("").binary[5] = hex("0201000000000000" + "1000${kind}AABBCCDD" + "000000000000")
+        }
+
+        const val SB_HISTORY = "8031804B0102030405060708AB"
+
+        /** 社保卡：有社会保障应用，历史字节即卡的标识 */
+        fun sbCard() = StandInIsoDepCard(hex("08445566"), hex(SB_HISTORY)).apply {
+            app(BytesUtils.bytesToHexString("sx1.sh.社会保障".toByteArray(charset("GBK"))))
+        }
+
+        const val BANK_CARD_NUMBER = "6228480012345678"
+
+        /** 银联卡：支付环境、应用记录（卡号、姓名、证件号、有效期）与两条交易记录 */
+        fun bankCard(): StandInIsoDepCard {
+            val name = BytesUtils.bytesToHexString("张三".toByteArray(charset("GBK")))
+            return StandInIsoDepCard(hex("08AABBCC")).apply {
+                app(BytesUtils.bytesToHexString("2PAY.SYS.DDF01".toByteArray()))
+                app("A000000333010101").apply {
+                    records[1] = listOf(hex("7020" + "5A08$BANK_CARD_NUMBER" + "5F2004$name" + "9F6106313130313031" + "5F2403301231"))
+                    data["9F4F"] = hex("9F4F059A039F0206")
+                    records[11] = listOf(hex("251201000000001000"), hex("251130000000002000"))
+                }
+            }
+        }
     }
 }

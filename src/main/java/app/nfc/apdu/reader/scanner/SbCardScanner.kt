@@ -12,10 +12,13 @@ object SbCardScanner {
      */
     private var  isoDep : IsoDep? = null
 
+    // SELECT 社会保障应用（sx1.sh.社会保障）
+    val selectApdu: ByteArray = BytesUtils.hexStringToBytes("00A404000F7378312E73682EC9E7BBE1B1A3D5CF")
+
     fun readCard(iso: IsoDep, readCardListener: ReadCardListener):Boolean{
         iso?.let {
             isoDep = it
-            val ret = NfcTransceiver.transceive(isoDep!!, BytesUtils.hexStringToBytes("00A404000F7378312E73682EC9E7BBE1B1A3D5CF"));
+            val ret = NfcTransceiver.transceive(isoDep!!, selectApdu);
             // The uid comes from the tag's historical bytes, not from the SELECT response.
             val uid: String? = BytesUtils.bytesToHexString(isoDep?.historicalBytes)
             ret?.let {

@@ -94,6 +94,8 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback {
                                     HHTipUtils.getInstance().dismissProgressDialog()
                                     if (isSuccess) {
                                         HHTipUtils.getInstance().showToast(it, "连接成功")
+                                        // 结果在 finish() 之前设置，才会交给调用方
+                                        it.setResult(Activity.RESULT_OK, Intent().putExtra("isConnect", Ble2Manager.init.isConnect()))
                                         activity?.finish()
                                     } else {
                                         HHTipUtils.getInstance().showToast(it, "连接失败，请重试")

@@ -34,8 +34,7 @@ class ScanBleDevicesFragmentTest {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         val bluetooth = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(bluetooth).setEnabled(true)
-        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
-        val activity = controller.get()
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, ScanBleDevicesFragment()).commitNow()
         val scan = shadowOf(bluetooth).singleLeScanCallback
         val reader = device("DK309-A1", "00:11:22:33:44:02")
@@ -50,7 +49,7 @@ class ScanBleDevicesFragmentTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("连接成功", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
-        controller.destroy()
+        // Android hands the result on at finish()
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(shadowOf(activity).resultIntent.getBooleanExtra("isConnect", false))
     }
