@@ -11,6 +11,7 @@ import com.vallerex.utils.BytesUtils
 import org.jmrtd.Util
 import org.jmrtd.lds.icao.DG11File
 import org.jmrtd.lds.icao.DG1File
+import org.jmrtd.lds.icao.DG2File
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.BufferedReader
@@ -77,6 +78,7 @@ class PassportDialog(private val reader: BufferedReader, private val writer: Buf
             "dateOfBirth" to mrz.dateOfBirth, "nationality" to mrz.nationality, "dateOfExpiry" to mrz.dateOfExpiry,
             "documentNumber" to mrz.documentNumber, "issuingState" to mrz.issuingState,
             "fullName" to (if (dg11.isEmpty()) null else DG11File(dg11.inputStream()).nameOfHolder),
-            "faceImage" to (if (dg2.size > 4) dg2.copyOfRange(4, dg2.size) else null))
+            "faceImage" to (if (dg2.isEmpty()) null else DG2File(dg2.inputStream()).faceInfos.firstOrNull()
+                ?.faceImageInfos?.firstOrNull()?.imageInputStream?.readBytes()))
     }
 }

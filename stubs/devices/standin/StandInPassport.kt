@@ -1,5 +1,5 @@
-// Stand-in device: a passport chip (ICAO LDS) with DG1 (the MRZ), DG11 (full name, when given) and DG2 (75 82 LLLL +
-// the photo), built with jmrtd from the test's data. Access control, after SELECT of the passport application, is
+// Stand-in device: a passport chip (ICAO LDS) with DG1 (the MRZ), DG11 (full name, when given) and DG2 (one face
+// record holding the photo's bytes), built with jmrtd from the test's data. Access control, after SELECT of the passport application, is
 // either a plain stand-in, where EXTERNAL AUTHENTICATE carries the BAC key seed of the MRZ (00 82 00 00 10 seed; the
 // session key seed is then sessionSeed(keySeed)), or BAC as ICAO 9303 has it (GET CHALLENGE, then MUTUAL AUTHENTICATE
 // with RND.IFD, RND.ICC and K.IFD under the MRZ's keys; the session key seed is K.IFD xor K.ICC); a wrong key gives
@@ -17,7 +17,10 @@ import net.sf.scuba.data.Gender
 import org.jmrtd.Util
 import org.jmrtd.lds.icao.DG11File
 import org.jmrtd.lds.icao.DG1File
+import org.jmrtd.lds.icao.DG2File
 import org.jmrtd.lds.icao.MRZInfo
+import org.jmrtd.lds.iso19794.FaceImageInfo
+import org.jmrtd.lds.iso19794.FaceInfo
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -35,7 +38,8 @@ class StandInPassport(
     val files: Map<Int, ByteArray> = listOfNotNull(
         0x0101 to DG1File(mrz).encoded,
         fullName?.let { 0x010B to DG11File(it, null, null, null as String?, null, null, null, null, null, null, null, null, null).encoded },
-        0x0102 to byteArrayOf(0x75, 0x82.toByte(), (photo.size shr 8).toByte(), photo.size.toByte()) + photo
+        0x0102 to DG2File(listOf(FaceInfo(listOf(FaceImageInfo(sex, FaceImageInfo.EyeColor.UNSPECIFIED, 0, 0, 0, IntArray(3),
+            IntArray(3), 0, 0, 0, 0, 0, arrayOf(), 0, 0, photo.inputStream(), photo.size, FaceImageInfo.IMAGE_DATA_TYPE_JPEG))))).encoded
     ).toMap()
     private val keySeed = Util.computeKeySeed(documentNumber, dateOfBirth, dateOfExpiry, "SHA-1", true)
     private var authenticated = false

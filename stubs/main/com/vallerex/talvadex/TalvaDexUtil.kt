@@ -4,7 +4,6 @@ package com.vallerex.talvadex
 
 import android.content.Context
 import com.vallerex.bean.TalvaDexData
-import net.sf.scuba.data.Gender
 import net.sf.scuba.smartcards.CardService
 import org.jmrtd.BACKey
 import org.jmrtd.PassportService
@@ -41,7 +40,9 @@ object TalvaDexUtil {
         Thread {
             val start = System.currentTimeMillis()
             try {
-                val passport = PassportService(service, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, maxBlockSize, false, false)
+                // 模块的帧只有一个字节的长度：按 jmrtd 的默认块长读，安全报文的应答才放得下
+                val blockSize = minOf(maxBlockSize, PassportService.DEFAULT_MAX_BLOCKSIZE)
+                val passport = PassportService(service, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, blockSize, false, false)
                 passport.open()
                 passport.sendSelectApplet(false)
                 passport.doBAC(BACKey(documentNumber, dateOfBirth, dateOfExpiry))
@@ -54,7 +55,7 @@ object TalvaDexUtil {
                 callback.onSuccess(
                     TalvaDexData(
                         mrz.documentCode, mrz.primaryIdentifier, mrz.secondaryIdentifier,
-                        if (mrz.gender == Gender.FEMALE) "F" else if (mrz.gender == Gender.MALE) "M" else "",
+                        mrz.gender.toString(),
                         mrz.dateOfBirth, mrz.nationality, mrz.dateOfExpiry, mrz.documentNumber, mrz.issuingState,
                         false, false, System.currentTimeMillis() - start, mrz.personalNumber,
                         faceImage = face

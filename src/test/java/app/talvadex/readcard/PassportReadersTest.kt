@@ -28,6 +28,7 @@ import standin.DecodingServer
 import standin.StandInDkModule
 import standin.StandInDkReader
 import standin.StandInHidBoard
+import standin.StandInIdCard
 import standin.StandInPassport
 import standin.StandInSamUsbModule
 import java.io.File
@@ -67,22 +68,22 @@ class PassportReadersTest {
         return waitFor { code }
     }
 
-    private fun read(intent: Intent = Intent(), dateOfBirth: String = "900101"): Recorder {
+    private fun read(intent: Intent = Intent(), dateOfBirth: String = "900101", documentNumber: String = "EA1234567"): Recorder {
         val recorder = Recorder()
-        manager!!.readPassportStart(intent, "EA1234567", dateOfBirth, "300101", recorder)
+        manager!!.readPassportStart(intent, documentNumber, dateOfBirth, "300101", recorder)
         return recorder
     }
 
     /** chip：数据来自芯片（OCR 只有 MRZ 的部分字段，没有签发国） */
-    private fun assertPassport(data: TalvaDexData, chip: Boolean = true) {
-        assertEquals("EA1234567", data.documentNumber)
-        assertEquals("ZHANG", data.primaryIdentifier)
-        assertEquals("SAN", data.secondaryIdentifier)
-        assertEquals("900101", data.dateOfBirth)
+    private fun assertPassport(data: TalvaDexData, chip: Boolean = true, passport: StandInPassport = this.passport) {
+        assertEquals(passport.documentNumber, data.documentNumber)
+        assertEquals(passport.surname, data.primaryIdentifier)
+        assertEquals(passport.givenNames, data.secondaryIdentifier)
+        assertEquals(passport.dateOfBirth, data.dateOfBirth)
         assertEquals("300101", data.dateOfExpiry)
-        assertEquals("CHN", data.nationality)
-        assertEquals("M", data.gender!!.take(1))
-        if (chip) assertEquals("HKG", data.issuingState)
+        assertEquals(passport.nationality, data.nationality)
+        assertEquals(passport.sex.toString(), data.gender)
+        if (chip) assertEquals(passport.issuingState, data.issuingState)
     }
 
     private fun nfcIntent() = Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, passport.present())
@@ -134,9 +135,17 @@ class PassportReadersTest {
 
     @Test
     fun theSamUsbModuleReadsThePassportChipWithBacAndRefusesAWrongDateOfBirth() {
-        StandInSamUsbModule().apply { passport = this@PassportReadersTest.passport; attach() }
-        assertEquals(StatusCode.ININ_OK.code, init(ReadCardType.SAM_USB))
-        assertPassport(read().let { r -> waitFor { r.passport } })
+        val module = StandInSamUsbModule().apply { passport = this@PassportReadersTest.passport; attach() }
+        assertEquals(StatusCode.ININ_OK.code, init(ReadCardType.SAM_USB, photo = true))
+        val data = read().let { r -> waitFor { r.passport } }
+        assertPassport(data)
+        assertArrayEquals(passport.photo, data.faceImage)
+        val second = StandInPassport("EB7654321", "850615", "300101", "LI", "SI", "CAN", Gender.FEMALE, "MAC",
+            photo = StandInIdCard.pngPhoto(1000, 1200))
+        module.passport = second
+        val secondData = read(dateOfBirth = "850615", documentNumber = "EB7654321").let { r -> waitFor { r.passport } }
+        assertPassport(secondData, passport = second)
+        assertArrayEquals(second.photo, secondData.faceImage)
         assertTrue(failure(read(dateOfBirth = "900102"))!!.startsWith(StatusCode.READCARD_FAILE.msg + "，"))
     }
 
