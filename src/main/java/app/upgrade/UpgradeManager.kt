@@ -76,13 +76,15 @@ class UpgradeManager {
                 connection.connect()
 
                 connection.getInputStream()?.let { input ->
-                    val output = FileOutputStream(filePath)
+                    val output = FileOutputStream(file)
                     val buffer = ByteArray(1024)
                     var len: Int
                     while ((input.read(buffer).also { len = it }) != -1) {
                         output.write(buffer, 0, len)
                     }
                     input.close()
+                    output.close()
+                    filePath = file.absolutePath
 
                     LogUtils.e("autoUpgrade", "自动升级文件下载成功：$filePath")
                     runUpgrade(true)

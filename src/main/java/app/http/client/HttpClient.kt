@@ -30,9 +30,10 @@ class HttpClient {
 
             val client = client.value
 
-            val response = client.newCall(request).execute()
-            if (response.isSuccessful) {
-                return response.body?.string() ?: ""
+            client.newCall(request).execute().use { response ->
+                if (response.isSuccessful) {
+                    return response.body?.string() ?: ""
+                }
             }
         } catch (e: Exception) {
             val message = when (e) {

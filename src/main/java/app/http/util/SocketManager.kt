@@ -119,6 +119,7 @@ object SocketManager {
                 else -> {
                     writer?.println(string) //发送指令
                     writer?.flush() //刷新指令
+                    if (writer?.checkError() == true) throw IOException("socket写入失败")
                 }
             }
         } catch (e: IOException) {
@@ -137,7 +138,7 @@ object SocketManager {
                 JSONObject(JSONTokener(rawData))
             } catch (e: Exception) {
                 LogUtils.i("SocketManager", "socket读取了缓存数据")
-                return RepSocketData(null, parseCompressedIdCard(rawData), "", true, "", "00")
+                return parseCompressedIdCard(rawData)?.let { RepSocketData(null, it, "", true, "", "00") }
             }
             LogUtils.i("SocketManager", "socket读取DN信息-->: $rawData")
             return parseReply(rawData)
@@ -212,7 +213,6 @@ object SocketManager {
                 } else {
                     if (!Constant.isAsyn) {
                         val contentDing = (" APPID:${SpManager.getAppid()}"
-                                + ", APPKEY:${SpManager.getAppkey()}"
                                 + ", serviceIp:${SpManager.getServiceIp()}"
                                 + ", servicePort |:${SpManager.getServicePort()}"
                                 + ", sdkVersion:4.2.2"
@@ -232,7 +232,6 @@ object SocketManager {
             } else {
                 if (!Constant.isAsyn) {
                     val contentDing = (" APPID:${SpManager.getAppid()}"
-                            + ", APPKEY:${SpManager.getAppkey()}"
                             + ", serviceIp:${SpManager.getServiceIp()}"
                             + ", servicePort |:${SpManager.getServicePort()}"
                             + ", sdkVersion:4.2.2"

@@ -149,8 +149,8 @@ public class CshtMqttService extends Service {
       connectOptions.setCleanSession(true);
       connectOptions.setConnectionTimeout(10);
       connectOptions.setKeepAliveInterval(20);
-      connectOptions.setUserName("admin");
-      connectOptions.setPassword("password".toCharArray());
+      connectOptions.setUserName(SpManager.INSTANCE.getMqttUserName());
+      connectOptions.setPassword(SpManager.INSTANCE.getMqttPassword().toCharArray());
     }
     try {
       mqttClient.connect(connectOptions, null, connectListener);
@@ -218,6 +218,8 @@ public class CshtMqttService extends Service {
         @Override
         public void connectionLost(Throwable cause) {
           LogUtils.INSTANCE.e("MqttService", "connectionLost：");
+          messageHandler.removeMessages(10);
+          messageHandler.sendEmptyMessageDelayed(10, 30000);
         }
 
         @Override
@@ -289,6 +291,7 @@ public class CshtMqttService extends Service {
     if (Constant.INSTANCE.isMqtt()) {
       MmkvManager.INSTANCE.init(getApplicationContext(), false);
       if (mqttClient != null && mqttClient.isConnected()) {
+        sendHeartbeat(this);
         subscribeTopics();
       } else {
         closeClient();

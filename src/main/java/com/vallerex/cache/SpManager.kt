@@ -86,4 +86,13 @@ object SpManager {
     var mqttPort: Int
         get() = int("mqttPort")
         set(value) = putInt("mqttPort", value)
+
+    /** MQTT 服务的账号和密码，未设置时为默认账号 */
+    var mqttUserName: String
+        get() = str("mqttUserName", "admin")
+        set(value) = putStr("mqttUserName", value)
+
+    var mqttPassword: String
+        get() = str("mqttPassword", "password")
+        set(value) = putStr("mqttPassword", value)
 }

@@ -77,6 +77,7 @@ class HttpManager private constructor() {
                     // Any status other than 200 yields an empty string, which the callback then
                     // reports as a failure.
                     if (code != HttpURLConnection.HTTP_OK) {
+                        httpURLConnection.disconnect()
                         return@withContext ""
                     }
                     val inputStream = httpURLConnection.inputStream
@@ -274,6 +275,7 @@ class HttpManager private constructor() {
                     val responseCode = con.responseCode
                     LogUtils.e("上传日志文件code: $responseCode")
                     if (responseCode != HttpURLConnection.HTTP_OK) {
+                        con.disconnect()
                         return@withContext ""
                     }
                     val inputStream = con.inputStream

@@ -133,6 +133,7 @@ object SocketManager {
         try {
             writer?.println(string)
             writer?.flush()
+            if (writer?.checkError() == true) throw IOException("socket写入失败")
         } catch (e: IOException) {
             e.printStackTrace()
             LogUtils.e("SocketManager", "fun SocketLastWriteMsg(string: String)发信息异常：" + e.message)
@@ -185,6 +186,7 @@ object SocketManager {
         try {
             writer?.println(string)
             writer?.flush()
+            if (writer?.checkError() == true) throw IOException("socket写入失败")
         } catch (e: IOException) {
             e.printStackTrace()
             listener?.onSocketWriteError()
@@ -253,7 +255,7 @@ object SocketManager {
             // 检查缓存数据或是最终socket返回数据
             if (serverText.startsWith("H4sI")) {
                 LogUtils.i("SocketManager", "socket读取了缓存数据")
-                return RepSocketData(null, decodeIdCardData(serverText), "", true, "", "00")
+                return decodeIdCardData(serverText)?.let { RepSocketData(null, it, "", true, "", "00") }
             }
             LogUtils.i("SocketManager", "socket读取DN信息-->: $serverText")
             return parseRepSocketData(serverText)
@@ -323,11 +325,13 @@ object SocketManager {
             line = reader?.readLine() ?: ""
         } catch (st: SocketTimeoutException) {
             LogUtils.i("SocketManager", "SocketTimeoutException：" + st.message)
+            throw st
         } catch (e: Exception) {
             if (e.message?.toLowerCase(Locale.ROOT)?.contains("close") == true) {
                 // socket被关闭，不是连接超时
             }
             LogUtils.i("SocketManager", "readByBufferedReader：" + e.message)
+            throw e
         } finally {
             val endTime = SystemClock.elapsedRealtime()
         }

@@ -473,9 +473,10 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
      */
     @Synchronized
     override fun readCardInit(initListener: InitListener?) {
-        // The driver is cleared first. An unknown type then fails with ININ_FAILE instead of
-        // keeping the previous driver.
+        // The driver and the init flag are cleared first. An unknown type then fails with
+        // ININ_FAILE instead of keeping the previous driver.
         readerDriver = null
+        initialized = false
 
         when (Constant.READCARD_TYPE.codeType) {
             ReadCardType.USB.codeType -> {
@@ -511,6 +512,10 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             }
 
             ReadCardType.SERIALPORT.codeType -> {
+                readerDriver = SerialCardReader()
+            }
+
+            ReadCardType.SERIALPORT_PASSPORT.codeType -> {
                 readerDriver = SerialCardReader()
             }
 
@@ -657,6 +662,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
     @Synchronized
     override fun readCardInit(device: File, baudrate: Int, initListener: InitListener?) {
         readerDriver = null
+        initialized = false
 
         when (Constant.READCARD_TYPE.codeType) {
             ReadCardType.SAM_SERIALPORT.codeType -> {

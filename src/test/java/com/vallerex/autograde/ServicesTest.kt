@@ -69,8 +69,7 @@ class ServicesTest {
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
     /** 在 127.0.0.1 上起 MQTT 服务（moquette），返回端口 */
-    private fun broker(): Int {
-        val port = freePort()
+    private fun broker(port: Int = freePort()): Int {
         val server = Server()
         server.startServer(Properties().apply {
             setProperty(BrokerConstants.HOST_PROPERTY_NAME, "127.0.0.1")
@@ -94,9 +93,9 @@ class ServicesTest {
     }
 
     /** 按 ReadCardManager 启动它的 intent 运行服务，如系统所做 */
-    private fun runStartedService(service: Class<out android.app.Service>) {
+    private fun <T : android.app.Service> runStartedService(service: Class<T>): T {
         val intent = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == service.name }
-        Robolectric.buildService(service, intent).create().startCommand(0, 1)
+        return Robolectric.buildService(service, intent).create().startCommand(0, 1).get()
     }
 
     /** 把 Paho 的 MqttService 交给绑定它的 MqttAndroidClient */
@@ -145,12 +144,7 @@ class ServicesTest {
         val firmware = listOf(":10000000AABBCCDD", ":10001000EEFF0011", ":00000001FF")
         http.files["/fw/reader.hex"] = firmware.joinToString("\n").toByteArray()
         publish(port, "csht/readcard/autograde/F4A1B2C3D4E5", """{"fileName":"reader.hex","downloadUrl":"${http.url}/fw/reader.hex"}""")
-        val heartbeats = java.util.concurrent.LinkedBlockingQueue<String>()
-        val watcher = MqttClient("tcp://127.0.0.1:$port", "watcher", MemoryPersistence()).apply {
-            connect()
-            subscribe("mqtt/android/sdk/heartbeat/#") { topic, message -> heartbeats.add(topic + " " + String(message.payload)) }
-        }
-        closing.add(AutoCloseable { watcher.disconnect(); watcher.close() })
+        val heartbeats = heartbeats(port)
         runStartedService(CshtMqttService::class.java)
         val deviceId = SpManager.deviceId
         assertEquals("mqtt/android/sdk/heartbeat/$deviceId $deviceId", waitFor { heartbeats.poll() })
@@ -160,12 +154,41 @@ class ServicesTest {
         assertTrue(lines.containsAll(firmware))
     }
 
-    @Test
-    fun aLogUploadMessageSendsTheLogFiles() {
+    /** 板子已初始化、MQTT 服务已就绪；返回服务的端口 */
+    private fun boardAndBroker(): Int {
         StandInHidBoard().apply { attach() }
         init(ReadCardType.USB)
-        val port = broker()
-        mqttService(port)
+        return broker().also { mqttService(it) }
+    }
+
+    private fun heartbeats(port: Int) = java.util.concurrent.LinkedBlockingQueue<String>().also { heartbeats ->
+        val watcher = MqttClient("tcp://127.0.0.1:$port", "watcher", MemoryPersistence()).apply {
+            connect()
+            subscribe("mqtt/android/sdk/heartbeat/#") { topic, message -> heartbeats.add(topic + " " + String(message.payload)) }
+        }
+        closing.add(AutoCloseable { if (watcher.isConnected) watcher.disconnect(); watcher.close() })
+    }
+
+    @Test
+    fun theHeartbeatGoesOnAfterASecondStartAndTheServiceReconnectsAfterALostConnection() {
+        val port = boardAndBroker()
+        val heartbeats = heartbeats(port)
+        val service = runStartedService(CshtMqttService::class.java)
+        waitFor { heartbeats.poll() }
+        service.onStartCommand(Intent(app, CshtMqttService::class.java), 0, 2)
+        waitFor { heartbeats.poll() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
+        waitFor { heartbeats.poll() }
+        closing.removeAt(closing.size - 1).close()
+        closing.removeAt(closing.size - 1).close()
+        waitFor { shadowOf(Looper.getMainLooper()).idle(); service.mqttClient?.isConnected?.not()?.takeIf { it } }
+        broker(port)
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); service.mqttClient?.isConnected?.takeIf { it } }
+    }
+
+    @Test
+    fun aLogUploadMessageSendsTheLogFiles() {
+        val port = boardAndBroker()
         LogUploader.instance.uploadLogUrl = http.url + "/upload"
         LogUtils.isLogToFile(true, app)
         LogUtils.i("ServicesTest", "要上传的一条日志")

@@ -72,11 +72,10 @@ class ReadCardManagerTest {
     }
 
     @Test
-    fun typesWithoutADriverFailInit() {
-        for (type in listOf(ReadCardType.SAM_202_SERIALPORT, ReadCardType.SERIALPORT_PASSPORT)) {
-            val (manager, codes) = init(type)
-            assertNull(manager.getNSdk())
-            assertEquals(listOf(StatusCode.ININ_FAILE.code), codes)
-        }
+    fun theSerialPassportTypeGetsTheSerialDriverAndSam202SerialHasNone() {
+        assertEquals(SerialCardReader::class.java, init(ReadCardType.SERIALPORT_PASSPORT).first.getNSdk()!!.javaClass)
+        val (manager, codes) = init(ReadCardType.SAM_202_SERIALPORT)
+        assertNull(manager.getNSdk())
+        assertEquals(listOf(StatusCode.ININ_FAILE.code), codes)
     }
 }

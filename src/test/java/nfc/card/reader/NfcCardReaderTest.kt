@@ -9,6 +9,7 @@ import android.os.Bundle
 import app.http.util.LogUploader
 import com.vallerex.bean.IdCardData
 import com.vallerex.bean.TalvaDexData
+import com.vallerex.cache.SpManager
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
@@ -19,6 +20,7 @@ import com.vallerex.readcard.ReadCardOutMethod
 import org.junit.After
 import android.graphics.Color
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowBuild
 import standin.DartSide.Companion.waitFor
 import standin.DecodingServer
+import standin.StandInHttpServer
 import standin.StandInIdCard
 
 @RunWith(RobolectricTestRunner::class)
@@ -108,13 +111,20 @@ class NfcCardReaderTest {
     }
 
     @Test
-    fun aRefusedLoginEndsTheReadWithTheServersMessage() {
-        LogUploader.instance.webhookUrl = ""
+    fun aRefusedLoginEndsTheReadWithTheServersMessageAndReportsItWithoutTheAppKey() {
+        val http = StandInHttpServer()
+        LogUploader.instance.webhookUrl = http.url + "/robot"
         val (manager, _) = initNfc(appId = "")
+        SpManager.appkey = "app-key-secret"
         val recorder = Recorder()
         manager.readCardStart(tagIntent(card().present()), recorder)
         val failure = waitFor { recorder.states.firstOrNull { it.first == StatusCode.READCARD_FAILE.code } }
         assertEquals("读卡失败，appId无效", failure.second)
+        val report = String(waitFor { http.posts.poll() }.second)
+        http.close()
+        LogUploader.instance.webhookUrl = ""
+        assertTrue(report.contains("deviceNumber:"))
+        assertFalse(report.contains("app-key-secret"))
     }
 
     @Test
