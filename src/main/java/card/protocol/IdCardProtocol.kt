@@ -171,8 +171,8 @@ object IdCardProtocol {
             var picByte: ByteArray = byteArrayOf()
             var fingerbyte: ByteArray = byteArrayOf()
 
-            // If a slice runs past the array, these catches leave it empty. Empty text then fails
-            // in parseCardFields and yields null.
+            // If a slice runs past the array, these catches leave it empty (a missing photo fails
+            // the read at once). Empty text then fails in parseCardFields and yields null.
             try {
                 if (hasFingerInfo) {
                     fpOffset = 16
@@ -189,7 +189,7 @@ object IdCardProtocol {
                 } else {
                     BytesUtils.subBytesByCount(data, 14 + lt, lp)
                 }
-            } catch (e: Exception) { }
+            } catch (e: Exception) { return null }
 
             try {
                 // The fingerprint is read only when the 2-byte field at 14..15 was present and

@@ -207,6 +207,7 @@ open class ReadCardBase : CardReader, SocketDataListener, PBOCUtil.TransceiveApd
         } catch (e: Exception) {
             LogUtils.e("readcard", "---------------------------"+"服务器解码异常:"+1)
             notifyReadState(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
+            handler.removeMessages(1003)
             onReadFinished(true)
         }
     }
@@ -424,6 +425,7 @@ open class ReadCardBase : CardReader, SocketDataListener, PBOCUtil.TransceiveApd
                 // first, then the card under a fresh 3000 ms watchdog.
                 if (SocketManager.netType == NetType.HTTP_S) {
                     idCardData = SocketManager.readIdCard()
+                    handler.removeMessages(1002)
                 } else {
                     val result = SocketManager.readResult()
                     handler.removeMessages(1002)

@@ -97,7 +97,7 @@ open class SamSerialReader : CardReader {
         }
         var initStr = StatusCode.ININ_OK.msg
         val reset = samPort.transceive(IdCardProtocol.cardResetApdu, 300)
-        if (reset != null && reset[9] == 0x90.toByte() && reset[10] == 0x05.toByte() && reset[11] == 0x00.toByte()) {
+        if (reset != null && reset.size > 12 && reset[9] == 0x90.toByte() && reset[10] == 0x05.toByte() && reset[11] == 0x00.toByte()) {
             if (reset[12] == 0x21.toByte() && Constant.samCode.isNotEmpty()) {
                 samPort.transceive(IdCardProtocol.buildFrame(byteArrayOf(0x12, 0xFD.toByte()) + Constant.samCode), 300)
             }

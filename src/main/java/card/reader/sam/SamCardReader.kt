@@ -47,6 +47,7 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
     var cardType = 0
 
     // 是否已停止读卡
+    @Volatile
     var stopped = false
 
     // 记录开始时间
@@ -70,7 +71,7 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
             START_LOOP_FINDCARD -> startFindCardLoop()
             // 成功获取护照或身份证信息
             PASSPOR_DATA -> {
-                if (autoDetect) {
+                if (autoDetect && msg.obj == null) {
                     passportData?.let {
                         LogUtils.i(
                             "STEPTIME",
@@ -203,7 +204,7 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
                                     )
                             }
                         }
-                        handler.sendEmptyMessage(PASSPOR_DATA)
+                        handler.obtainMessage(PASSPOR_DATA, idCardData).sendToTarget()
                         resetSam()
                         return
                     }

@@ -279,13 +279,13 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
 
 
                                 // Polls every 50 ms with no retry limit until a reply with the
-                                // expected first byte arrives. Only setting finished or clearing
-                                // OPEN_SERIALPORT ends the wait without a card.
+                                // expected first byte arrives. Only setting finished, cancelling
+                                // the task or clearing OPEN_SERIALPORT ends the wait without a card.
                                 while (true) {
                                     if (temp2 != null) {
                                         break
                                     }
-                                    if (finished) return@Runnable
+                                    if (finished || Thread.currentThread().isInterrupted) return@Runnable
                                     if (!Constant.OPEN_SERIALPORT) {
                                         notifyReadState(
                                             StatusCode.FIND_CARD_FAIL.code,

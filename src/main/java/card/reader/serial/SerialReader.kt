@@ -49,6 +49,7 @@ object SerialReader {
                     su = Runtime.getRuntime().exec("/system/bin/su")
                     val cmd = "chmod 666 " + device.absolutePath + "\n" + "exit\n"
                     su.outputStream.write(cmd.toByteArray())
+                    su.outputStream.flush()
                     // Fails if su exits non-zero or the chmod did not grant both read and write.
                     if (0 != su.waitFor() || !device.canRead() || !device.canWrite()) {
                         Constant.OPEN_SERIALPORT = false

@@ -152,9 +152,11 @@ class UsbApduCardReader : ReadCardBase() {
                     // If byte 1 differs from CMD_AutoScan_ID_OK, the board is asked for a UID.
                     // With no UID reply, the raw search reply goes to onAPDUFindCardSuccess and
                     // the session ends.
+                    var uidReply: ByteArray? = null
                     if (cardReply[1] != LocalCmd.CMD_AutoScan_ID_OK[1]) {
                         UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.cmd_Uid)
-                        if (UsbHidDevice.getInstance().usbReadUidMsg(64) == null) {
+                        uidReply = UsbHidDevice.getInstance().usbReadUidMsg(64)
+                        if (uidReply == null) {
                             icCardType = -1
                             setUuid("")
                             notifyReadState(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
@@ -165,9 +167,9 @@ class UsbApduCardReader : ReadCardBase() {
                             return@Runnable
                         }
                     }
-                    // The UID is the hex of bytes 3 to 10 of the search reply: 8 bytes, 16 hex
-                    // characters.
-                    setUuid(BytesUtils.bytesToHexString(cardReply.copyOfRange(3, 11)))
+                    // The UID is the hex of bytes 2 to 9 of the UID reply, else of bytes 3 to 10 of
+                    // the search reply: 8 bytes, 16 hex characters.
+                    setUuid(BytesUtils.bytesToHexString(uidReply?.copyOfRange(2, 10) ?: cardReply.copyOfRange(3, 11)))
                     LogUtils.i("readcard", "寻卡成功")
                     // Restarted here so distime measures from the moment the card was found.
                     startTime = SystemClock.elapsedRealtime()
@@ -523,9 +525,9 @@ class UsbApduCardReader : ReadCardBase() {
     }
 
     /**
-     * Returns finished, so true means no session is active.
+     * True while a session is active (not finished).
      */
-    override fun isReading(): Boolean = finished
+    override fun isReading(): Boolean = !finished
 
     override fun closeOrOpenAutoFindCard(open: Boolean) {
         if (!Constant.OPEN_USB) return

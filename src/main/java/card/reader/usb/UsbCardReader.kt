@@ -339,7 +339,7 @@ class UsbCardReader : ReadCardBase() {
     }
 
     override fun isReading(): Boolean {
-        return finished
+        return !finished
     }
 
     /**
@@ -842,9 +842,6 @@ class UsbCardReader : ReadCardBase() {
         super.startReading(context, readCardListener)
         LogUtils.i("readcard", "开启外部调用单次读卡")
         this.context = context.applicationContext
-        // With keepReading true, the first final success or failure ends the session (see
-        // notifyReadState).
-        keepReading = true
         this.listener = readCardListener
         if (!Constant.OPEN_USB) {
             LogUtils.i("readcard", "USB未连接")
@@ -856,6 +853,9 @@ class UsbCardReader : ReadCardBase() {
             return
         }
         finished = false
+        // With keepReading true, the first final success or failure ends the session (see
+        // notifyReadState).
+        keepReading = true
         LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
         startFindCard()
     }
@@ -900,9 +900,9 @@ class UsbCardReader : ReadCardBase() {
             finished = true
             keepReading = true
             UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_CloseAutoScan)
+            // Drains the board's reply to the close command; the reading task reads its own.
+            UsbHidDevice.getInstance().usbReadMsg(64)
         }
-        // Drains the board's reply to either command.
-        UsbHidDevice.getInstance().usbReadMsg(64)
     }
 
     /**

@@ -22,7 +22,7 @@ object LctCardScanner {
             val readBinaryResposne = NfcTransceiver.transceive(it, readBinaryApdu)
             readBinaryResposne?.let { readBinaryResposne ->
                 val readBinaryLength = readBinaryResposne.size
-                if (readBinaryResposne.size > 14 && readBinaryResposne[readBinaryLength-2] == NFcCmd.CMD_Footer[0] && readBinaryResposne[readBinaryLength-1] == NFcCmd.CMD_Footer[1]) {
+                if (readBinaryResposne.size > 15 && readBinaryResposne[readBinaryLength-2] == NFcCmd.CMD_Footer[0] && readBinaryResposne[readBinaryLength-1] == NFcCmd.CMD_Footer[1]) {
                     // 读取成功
                     val uid = BytesUtils.bytesToHexString(
                         readBinaryResposne.copyOfRange(

@@ -2,6 +2,7 @@ package app.talvadex.readcard
 
 import android.content.Intent
 import android.nfc.NfcAdapter
+import android.os.Looper
 import cn.mtjsoft.ocr_android.ScanningManager
 import com.vallerex.bean.TalvaDexData
 import com.vallerex.enums.ReadCardType
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import standin.DartSide.Companion.waitFor
 import standin.DecodingServer
@@ -108,10 +110,17 @@ class PassportReadersTest {
     }
 
     @Test
-    fun theSerialDkModuleReadsThePassportFilesWithoutThePhoto() {
+    fun theSerialDkModuleReadsThePassportFilesWithoutThePhotoAndEachSearchHasItsOwnThreeSeconds() {
         val module = StandInDkModule().also { devices.add(it) }
-        module.passport = passport
         assertEquals(StatusCode.ININ_OK.code, init(ReadCardType.SERIALPORT_DK_PASSPORT, device = File(module.path)))
+        read()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val again = read()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertTrue(again.states.none { it.first == StatusCode.READCARD_FAILE.code })
+        module.passport = passport
         val data = read().let { r -> waitFor { r.passport } }
         assertPassport(data)
         assertNull(data.faceImage)
@@ -146,7 +155,13 @@ class PassportReadersTest {
         val secondData = read(dateOfBirth = "850615", documentNumber = "EB7654321").let { r -> waitFor { r.passport } }
         assertPassport(secondData, passport = second)
         assertArrayEquals(second.photo, secondData.faceImage)
-        assertTrue(failure(read(dateOfBirth = "900102"))!!.startsWith(StatusCode.READCARD_FAILE.msg + "，"))
+        val refused = read(dateOfBirth = "900102")
+        assertTrue(failure(refused)!!.startsWith(StatusCode.READCARD_FAILE.msg + "，"))
+        // An ID card found while passports are looked for is read and reported as an ID card
+        module.passport = null
+        module.idCard = StandInIdCard("孙七", "女", "01", "19920202", "北京市西城区西长安街2号", "110102199202021234",
+            "北京市公安局西城分局", "20200101", "20400101", StandInIdCard.pngPhoto())
+        assertEquals("110102199202021234", waitFor { ShadowSystemClock.advanceBy(Duration.ofMillis(100)); refused.card }.id)
     }
 
     @Test

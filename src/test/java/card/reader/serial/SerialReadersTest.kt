@@ -27,6 +27,7 @@ import standin.DecodingServer
 import standin.StandInDkModule
 import standin.StandInIdCard
 import standin.StandInSamModule
+import standin.StandInSerialDevice
 import standin.StandInSerialBoard
 import java.io.File
 
@@ -138,6 +139,14 @@ class SerialReadersTest {
         ReadCardManager.builder(RuntimeEnvironment.getApplication()).buildSAMCode(byteArrayOf(0x0A, 0x0B))
         init(ReadCardType.SAM_SERIALPORT, module.path)
         assertTrue(module.written.any { it.contentEquals(IdCardProtocol.buildFrame(byteArrayOf(0x12, 0xFD.toByte(), 0x0A, 0x0B))) })
+    }
+
+    @Test
+    fun aModuleWhoseSamNumberAnswerIsCutShortIsStillInitialized() {
+        val module = device(object : StandInSerialDevice() {
+            override fun receive(data: ByteArray) = send(IdCardProtocol.buildFrame(byteArrayOf(0, 0, 0x90.toByte())).copyOf(8))
+        })
+        assertEquals(StatusCode.ININ_OK.code to StatusCode.ININ_OK.msg, init(ReadCardType.SAM_SERIALPORT, module.path))
     }
 
     @Test

@@ -86,6 +86,8 @@ class UsbReadersTest {
         assertEquals(StatusCode.ININ_OK.code, init(ReadCardType.USB))
         val recorder = Recorder()
         manager!!.readCardStart(recorder)
+        // A single read asked for while reading goes on only hands the results to its listener
+        manager!!.readCardOnceStart(recorder)
         board.place(card())
         val data = waitFor { recorder.card }
         assertEquals("王五", data.name)

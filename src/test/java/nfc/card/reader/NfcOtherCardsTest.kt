@@ -54,6 +54,9 @@ class NfcOtherCardsTest {
         val other = read(manager, lctCard("7701"))
         assertNull(other.ic)
         assertEquals(StatusCode.READCARD_FAILE.code, other.states.last().first)
+        // A file too short to hold the card number is no transit card
+        val short = StandInIsoDepCard(hex("08112233")).apply { app("").binary[5] = hex("02010000000000001000660401") }
+        assertEquals("08112233" to StatusCode.CARD_IC.code, read(manager, short).ic)
     }
 
     @Test

@@ -77,10 +77,12 @@ class ReaderSessionCore : TalvaDexReadCard(), TalvaDexReadCard.ApduTransmitter {
   }
 
   fun searchCard() {
-    // Cancels an unfinished earlier search so two tasks do not drive the port at once.
+    // Cancels an unfinished earlier search and its pending timeout so two tasks do not drive the
+    // port at once.
     if (readTask != null && !readTask!!.isDone) {
       readTask!!.cancel(true)
     }
+    mainHandler.removeCallbacksAndMessages(this)
     SocketManager.close()
     notifyStatus(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
 
@@ -107,14 +109,14 @@ class ReaderSessionCore : TalvaDexReadCard(), TalvaDexReadCard.ApduTransmitter {
       override fun run() {
         // Runs 3000 ms later on the main handler. If cardFound is still false then, the search is
         // reported as failed and stopped is set.
-        mainHandler.postDelayed({
+        mainHandler.postAtTime({
 
           if (!cardFound) {
             notifyStatus(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
             notifyStatus(StatusCode.READCARD_FAILE.code, StatusCode.FIND_CARD_FAIL.msg)
             stopped = true
           }
-        }, 3000)
+        }, this@ReaderSessionCore, SystemClock.uptimeMillis() + 3000)
 
         // The listener is registered before the commands below are sent, so early replies are not
         // missed.

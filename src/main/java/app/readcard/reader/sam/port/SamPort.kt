@@ -57,6 +57,7 @@ class SamPort {
                     val su = Runtime.getRuntime().exec("/system/bin/su")
                     val cmd = "chmod 666 " + device.absolutePath + "\n" + "exit\n"
                     su.outputStream.write(cmd.toByteArray())
+                    su.outputStream.flush()
                     if (su.waitFor() != 0 || !device.canRead() || !device.canWrite()) {
                         listener?.onResponse(StatusCode.ININ_FAILE.code)
                         return
