@@ -1,10 +1,10 @@
 // Stand-in device: the ID-card SAM module on USB (VID 1024, PID 50010) of com.vallerex.local.sam.usb.SamUsbDevice. Each
-// frame (card.protocol.IdCardProtocol) is answered with one frame, status at byte 9: SAM number (12 FF) 90 with its
-// type bytes 05 00 21 and three numbers; find card (20 01) 9F with an ID card on it; select card (20 02) 90; read
-// card (30 01) 90 + its text and photo; the vendor find-any-card frame 90 + card kind (2 ID card, 1 passport, 1 +
-// uid length + uid + historical bytes length + historical bytes for a contactless CPU card, 3 IC card + uid) or 80
-// with no card; card APDUs (CC frame, 52 00 apdu) 90 + total + length + the card's (passport's, CPU card's) reply
-// with its status word; anything else is refused (41).
+// frame (card.protocol.IdCardProtocol) is answered with one frame (or more, below), status at byte 9: SAM number (12
+// FF) 90 with its type bytes 05 00 21 and three numbers; find card (20 01) 9F with an ID card on it; select card (20
+// 02) 90; read card (30 01) 90 + its text and photo; the vendor find-any-card frame 90 + card kind (2 ID card, 1
+// passport, 1 + uid length + uid + historical bytes length + historical bytes for a contactless CPU card, 3 IC card +
+// uid) or 80 with no card; card APDUs (CC frame, 52 00 apdu) 90 + total + length + the card's (passport's, CPU card's)
+// reply with its status word, split over frames of up to 64 reply bytes; anything else is refused (41).
 package standin
 
 import card.protocol.IdCardProtocol
@@ -41,7 +41,7 @@ class StandInSamUsbModule : StandInUsbDevice(1024, 50010, pad = false) {
                 val apdu = command.copyOfRange(2, command.size)
                 val answer = card?.answer(apdu)?.let { it.copyOf(it.size - 1) } ?: passport?.answer(apdu) ?: cpu?.answer(apdu)
                     ?: byteArrayOf(0x6A, 0x82.toByte())
-                reply(true, 0x90, byteArrayOf(answer.size.toByte(), answer.size.toByte()) + answer)
+                answer.toList().chunked(64).forEach { reply(true, 0x90, byteArrayOf(answer.size.toByte(), it.size.toByte()) + it) }
                 if (takenAwayAfterApdu) idCard = null
             }
             data.contentEquals(IdCardProtocol.selectIdApdu) && card != null -> reply(alt, 0x9F, ByteArray(4))

@@ -61,6 +61,8 @@ class UsbHidDevice {
     @Volatile
     private var gettingChannel = false // 是否正在获取通道
 
+    private var rescanning = false // 打开失败后是否正在重新寻找设备
+
     private var appid: String = ""
 
 
@@ -107,12 +109,13 @@ class UsbHidDevice {
                     usbInterface = getInterface(i)
                     if (usbInterface?.interfaceClass == UsbConstants.USB_CLASS_HID) {
                         usbInterface?.apply {
+                            usbConnection?.close()
                             usbConnection = usbManager?.openDevice(usbDevice)
                             if (usbConnection == null) {
                                 // The guard is cleared before the rescan below because findDevice
                                 // can reach getChannle again on this thread. The lock is
                                 // reentrant, so with the flag still set that nested call would
-                                // return at once.
+                                // return at once. A failure within the rescan rescans no more.
                                 gettingChannel = false
                                 initListener?.onResponse(StatusCode.USB_NODEVICE_CODE.code)
                                 LogUtils.e("readcard", "getChannle----------->openDevice USB设备失败")
@@ -120,7 +123,10 @@ class UsbHidDevice {
                                 restartUsb()
                                 closeUsb()
                                 LogUtils.e("readcard", "getChannle----------->主动释放USB,重新寻找设备")
-                                findDevice(context)
+                                if (!rescanning) {
+                                    rescanning = true
+                                    try { findDevice(context) } finally { rescanning = false }
+                                }
                                 return
                             }
                             val result = usbConnection!!.setInterface(usbInterface)

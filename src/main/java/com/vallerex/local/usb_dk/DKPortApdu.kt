@@ -109,6 +109,7 @@ class DKPortApdu {
                     val cmd = "chmod 666 ${device.absolutePath}" + "\n"
                         .plus("exit" + "\n")
                     su.outputStream.write(cmd.toByteArray())
+                    su.outputStream.flush()
                     if ((su.waitFor() != 0) || !device.canRead() || !device.canWrite()) {
                         Constant.OPEN_SERIALPORT = false
                         listener?.onResponse(StatusCode.ININ_FAILE.code)

@@ -420,7 +420,7 @@ class UsbHidDevicedk {
 
     fun usbWriteMsg(bytes: ByteArray): ByteArray? {
         // On success the caller gets its own input back, not a device reply.
-        val result = usbConnection?.bulkTransfer(mOutUsbEndpoint, bytes, bytes.size, 400)
+        val result = usbConnection?.bulkTransfer(mOutUsbEndpoint, bytes, bytes.size, 400) ?: -1
         if (result == -1) {
             LogUtils.i("readcard", "usbWriteMsg 写入数据异常")
             return null

@@ -142,6 +142,14 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback {
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // A scan started before the user answered finds nothing, so it starts again after a grant.
+        if (requestCode == 100 && grantResults.contains(PackageManager.PERMISSION_GRANTED) && bluetoothAdapter?.isEnabled == true) {
+            startScanDevice()
+        }
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Scanning starts only if the user enables Bluetooth; cancelling closes the activity.
@@ -218,8 +226,8 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback {
                 // The scan below starts right away, without waiting for enable() to finish.
                 bluetoothAdapter!!.enable()
             }
-            //开始扫描设备
-            bluetoothAdapter!!.startLeScan(this)
+            //开始扫描设备；未授权时扫描失败，授权后再开始
+            try { bluetoothAdapter!!.startLeScan(this) } catch (e: SecurityException) { }
         }
     }
 

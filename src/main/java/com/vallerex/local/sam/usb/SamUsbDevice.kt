@@ -74,6 +74,7 @@ class SamUsbDevice {
             if (usbInterface != null) {
                 connection?.releaseInterface(usbInterface)
             }
+            connection?.close()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -143,6 +144,7 @@ class SamUsbDevice {
                     return
                 }
                 val currentInterface = usbInterface ?: continue
+                connection?.close()
                 this.connection = usbManager?.openDevice(usbDevice)
                 LogUtils.i("readcard", "openUSBDevice耗时:${SystemClock.elapsedRealtime() - lastTime}ms")
                 if (connection != null) {
@@ -213,9 +215,9 @@ class SamUsbDevice {
                     // the rest is the total length expected, byte 1 is this chunk's length, and
                     // the data starts at byte 2. Example: readLen 20 keeps bytes 10..18; if byte 1
                     // is 5, bytes 2..6 are appended.
-                    byteBuffer = bytes.copyOfRange(10, readLen - 1)
-                    val i = byteBuffer[0].toInt() and 255
-                    byteArrayOutputStream.write(byteBuffer.copyOfRange(2, (byteBuffer[1].toInt() and 255) + 2))
+                    val frame = bytes.copyOfRange(10, readLen - 1)
+                    val i = frame[0].toInt() and 255
+                    byteArrayOutputStream.write(frame.copyOfRange(2, (frame[1].toInt() and 255) + 2))
                     // Stops once the collected bytes reach the expected total from byte 0, or once
                     // the whole timeout has passed since the first read. Otherwise it reads
                     // another frame.
@@ -255,7 +257,7 @@ class SamUsbDevice {
         readCart = readCart!!.plus(byteArray)
         val sendBytes = IdCardProtocol.buildAltFrame(readCart)
         LogUtils.w("readcard", "usb写入APDU数据 ${BytesUtils.bytesToHexString(sendBytes)}")
-        val write = connection?.bulkTransfer(outEndpoint, sendBytes, sendBytes.size, 400) ?: return sendBytes
+        val write = connection?.bulkTransfer(outEndpoint, sendBytes, sendBytes.size, 400) ?: return null
         if (write != -1) {
             return sendBytes
         }
@@ -339,8 +341,8 @@ class SamUsbDevice {
 
     fun write(data : ByteArray, offset : Int, size: Int): Int {
         var tmp : ByteArray = data
-        if(offset > 0) {
-            tmp = tmp.copyOfRange(offset, size)
+        if(offset > 0 || size < data.size) {
+            tmp = tmp.copyOfRange(offset, offset + size)
         }
 
         if (outEndpoint != null) {
