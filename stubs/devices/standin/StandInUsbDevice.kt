@@ -3,7 +3,7 @@
 // read from IN (-1 when nothing comes within the timeout; an interrupted reading thread also gets -1, and keeps its
 // interrupt, as bulkTransfer does not throw). The shadows below (named in robolectric.properties) route a
 // connection's transfers by endpoint, answer a permission request as the user would (setting `permissionAnswer`), and
-// refuse to open a device without permission, as Android does.
+// refuse to open a device without permission, as Android does (or with it, when `heldElsewhere`).
 package standin
 
 import android.app.PendingIntent
@@ -26,13 +26,8 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 abstract class StandInUsbDevice(vendorId: Int, productId: Int, private val packetSize: Int = 64, private val pad: Boolean = true) {
-    // 同一型号的设备共用端点：设备层单例只在端点为空时才取新的端点
-    private val endpoints = endpointsOf.getOrPut("$vendorId:$productId") {
-        UsbEndpoint(UsbConstants.USB_DIR_IN or 1, UsbConstants.USB_ENDPOINT_XFER_INT, packetSize, 1) to
-            UsbEndpoint(UsbConstants.USB_DIR_OUT or 2, UsbConstants.USB_ENDPOINT_XFER_INT, packetSize, 1)
-    }
-    val inEndpoint: UsbEndpoint = endpoints.first
-    val outEndpoint: UsbEndpoint = endpoints.second
+    val inEndpoint = UsbEndpoint(UsbConstants.USB_DIR_IN or 1, UsbConstants.USB_ENDPOINT_XFER_INT, packetSize, 1)
+    val outEndpoint = UsbEndpoint(UsbConstants.USB_DIR_OUT or 2, UsbConstants.USB_ENDPOINT_XFER_INT, packetSize, 1)
     val device: UsbDevice = UsbDevice::class.java.getDeclaredConstructor(String::class.java, Int::class.java, Int::class.java,
         Int::class.java, Int::class.java, Int::class.java, String::class.java, String::class.java, String::class.java,
         Array<UsbConfiguration>::class.java, IUsbSerialReader::class.java, Boolean::class.java, Boolean::class.java,
@@ -94,9 +89,10 @@ abstract class StandInUsbDevice(vendorId: Int, productId: Int, private val packe
 
     companion object {
         private val devices = java.util.concurrent.ConcurrentHashMap<UsbEndpoint, StandInUsbDevice>()
-        private val endpointsOf = HashMap<String, Pair<UsbEndpoint, UsbEndpoint>>()
         /** 用户对权限请求的回答；null 表示对话框一直没有回答 */
         @Volatile var permissionAnswer: Boolean? = true
+        /** 为 true 时有权限也打不开设备（如另一个进程占着它） */
+        @Volatile var heldElsewhere = false
 
         fun usbManager() = RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as UsbManager
 
@@ -132,6 +128,7 @@ class ShadowUsbManagerWithPermission : ShadowUsbManager() {
     @Implementation
     override fun openDevice(device: UsbDevice): UsbDeviceConnection? {
         if (!hasPermission(device)) throw SecurityException("User has not given permission to device $device")
+        if (StandInUsbDevice.heldElsewhere) return null
         return super.openDevice(device)
     }
 }

@@ -52,6 +52,7 @@ class UsbReadersTest {
         BoardCastUtils.isRegisterReceiver = false
         ReadCardManager.contextWeakReference.clear()
         StandInUsbDevice.permissionAnswer = true
+        StandInUsbDevice.heldElsewhere = false
     }
 
     @After
@@ -197,14 +198,29 @@ class UsbReadersTest {
         Thread.sleep(1500)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(recorder.card)
+        // Another board plugged in is opened on its own endpoints
+        board.detach()
+        waitFor { if (Constant.OPEN_USB) null else true }
+        codes.clear()
+        val second = StandInHidBoard().apply { attach(broadcast = true) }
+        assertEquals(StatusCode.ININ_OK.code, waitFor { codes.poll() })
+        manager!!.readCardStart(recorder)
+        second.place(card())
+        waitFor { recorder.card }
     }
 
     @Test
-    fun aRefusedPermissionEndsTheInit() {
+    fun aRefusedPermissionOrABoardHeldElsewhereEndsTheInit() {
         StandInUsbDevice.permissionAnswer = false
-        StandInHidBoard().attach(permission = false)
+        val board = StandInHidBoard().apply { attach(permission = false) }
         init(ReadCardType.USB)
         assertEquals(StatusCode.USB_SYSYTEMREEOE_CODE.code, waitFor { codes.poll() })
+        board.detach()
+        StandInUsbDevice.heldElsewhere = true
+        StandInHidBoard().attach()
+        codes.clear()
+        init(ReadCardType.USB)
+        assertEquals(StatusCode.USB_NODEVICE_CODE.code, waitFor { codes.poll() })
     }
 
     @Test

@@ -135,6 +135,9 @@ class UsbHidDevice {
                             // Passing true forces the claim even if another driver holds the
                             // interface.
                             if (usbConnection!!.claimInterface(usbInterface, true)) {
+                                // Endpoints of an earlier device or interface are not reused.
+                                inEndpoint = null
+                                outEndpoint = null
                                 val endPointCount = endpointCount
                                 for (j in 0 until endPointCount) {
                                     val endPoint = getEndpoint(j)

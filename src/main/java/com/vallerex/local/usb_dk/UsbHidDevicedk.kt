@@ -189,7 +189,8 @@ class UsbHidDevicedk {
                 // 只处理 HID 类型的接口
                 if (usbInterface?.interfaceClass == 3) {
                     val intf = usbInterface ?: continue
-                    // 设备管理器打开设备连接
+                    // 设备管理器打开设备连接（先关闭之前的连接）
+                    usbConnection?.close()
                     usbConnection = usbManager?.openDevice(usbDevice)
                     if (usbConnection == null) {//连接失败
                         continue
@@ -198,7 +199,9 @@ class UsbHidDevicedk {
                     usbConnection?.setInterface(usbInterface)
                     // 占用USB设备接口
                     if (usbConnection?.claimInterface(usbInterface, true) == true) {
-                        //得到EP出入端口
+                        //得到EP出入端口；不沿用之前设备或接口的端点
+                        mInUsbEndpoint = null
+                        mOutUsbEndpoint = null
                         for (j in 0 until intf.endpointCount) {
                             val endpoint = intf.getEndpoint(j);
                             val direction = endpoint.direction

@@ -210,7 +210,8 @@ class UsbHidDeviceXZKJ {
                 if (usbInterface?.interfaceClass == UsbConstants.USB_CLASS_HID) {
                     // 找到HID接口
                     if (usbInterface != null) {
-                        // 获取USB设备连接
+                        // 获取USB设备连接（先关闭之前的连接）
+                        connection?.close()
                         connection = usbManager?.openDevice(usbDevice)
                         if (connection != null) {
                             // 打开设备
@@ -218,7 +219,9 @@ class UsbHidDeviceXZKJ {
                             // force=true detaches a kernel driver bound to the interface so this
                             // connection can own it.
                             if (connection?.claimInterface(usbInterface, true) == true) {
-                                // 通信绑定成功
+                                // 通信绑定成功；不沿用之前设备或接口的端点
+                                bulkIn = null
+                                bulkOut = null
                                 val endpointCount = usbInterface!!.endpointCount
                                 for (index in 0 until endpointCount) {
                                     val endPoint = usbInterface!!.getEndpoint(index)

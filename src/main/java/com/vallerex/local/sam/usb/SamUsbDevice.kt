@@ -154,7 +154,10 @@ class SamUsbDevice {
                     if (connection?.claimInterface(usbInterface, true) == true) {
                         val endpointCount: Int = currentInterface.endpointCount
                         LogUtils.e("readcard", "endpointCount=$endpointCount")
-                        // If several endpoints share a direction, the last one seen is kept.
+                        // If several endpoints share a direction, the last one seen is kept;
+                        // endpoints of an earlier device or interface are not reused.
+                        inEndpoint = null
+                        outEndpoint = null
                         for (i2 in 0 until endpointCount) {
                             val usbEndpoint: UsbEndpoint = currentInterface.getEndpoint(i2)
                             val direction: Int = usbEndpoint.direction
