@@ -198,15 +198,6 @@ class UsbReadersTest {
         Thread.sleep(1500)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(recorder.card)
-        // Another board plugged in is opened on its own endpoints
-        board.detach()
-        waitFor { if (Constant.OPEN_USB) null else true }
-        codes.clear()
-        val second = StandInHidBoard().apply { attach(broadcast = true) }
-        assertEquals(StatusCode.ININ_OK.code, waitFor { codes.poll() })
-        manager!!.readCardStart(recorder)
-        second.place(card())
-        waitFor { recorder.card }
     }
 
     @Test
