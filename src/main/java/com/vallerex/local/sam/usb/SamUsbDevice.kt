@@ -197,7 +197,7 @@ class SamUsbDevice {
 
     fun readAPDU(timeOut: Int, echo: Boolean): ByteArray? {
         return try {
-            var byteBuffer: ByteArray = ByteArray(3000)
+            val byteBuffer: ByteArray = ByteArray(3000)
             val byteArrayOutputStream = ByteArrayOutputStream()
             val start = SystemClock.elapsedRealtime()
             do {
