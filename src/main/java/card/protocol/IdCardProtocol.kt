@@ -237,15 +237,15 @@ object IdCardProtocol {
                 "I" -> { // 外国人永久居留证(旧版)
                     val name = text.substring(0, 60).trim()
                     val sex = if (text.substring(60, 61).trim() == "1") "男" else "女"
-                    val birth = text.substring(61, 76).trim()
-                    val org = text.substring(76, 79).trim()
-                    val cardNum = text.substring(79, 94).trim()
+                    val cardNum = text.substring(61, 76).trim()
+                    val nationality = text.substring(76, 79).trim()
+                    val nameChinese = text.substring(79, 94).trim()
                     val time1 = text.substring(94, 102).trim()
                     val time2 = text.substring(102, 110).trim()
-                    val ethnic = text.substring(110, 118).trim()
-                    val chinese = text.substring(118, 120).trim()
-                    val area = text.substring(120, 124).trim()
-                    cardData = IdCardData(null, ethnic, null, time2, birth, pucPHMsg, area, null, null, null, sex, time1, StatusCode.CARD_IDCARD_FOREIGN_OLD.code, null, code, null, cardNum, name, null, org, null, chinese)
+                    val birth = text.substring(110, 118).trim()
+                    val version = text.substring(118, 120).trim()
+                    val org = text.substring(120, 124).trim()
+                    cardData = IdCardData(null, birth, null, time2, cardNum, pucPHMsg, org, null, null, null, sex, time1, StatusCode.CARD_IDCARD_FOREIGN_OLD.code, null, code, null, nameChinese, name, null, nationality, null, version)
                     cardData.bitmap = bmp
                     distime = SystemClock.elapsedRealtime() - startMs
                 }
@@ -254,14 +254,14 @@ object IdCardProtocol {
                     val sex = if (text.substring(15, 16).trim() == "1") "男" else "女"
                     val nation = try { NationDeal.decodeNation(text.substring(16, 18).trim().toInt()) } catch (e: Exception) { "" }
                     val birth = text.substring(18, 26).trim()
-                    val term1 = text.substring(26, 61).trim()
-                    val term2 = text.substring(61, 79).trim()
-                    val cardNum = text.substring(79, 94).trim()
+                    val addr = text.substring(26, 61).trim()
+                    val cardNum = text.substring(61, 79).trim()
+                    val org = text.substring(79, 94).trim()
                     val time1 = text.substring(94, 102).trim()
                     val time2 = text.substring(102, 110).trim()
-                    val area = text.substring(119, 121).trim()
-                    val version = text.substring(110, 119).trim()
-                    cardData = IdCardData(term1, birth, "", time2, term2, pucPHMsg, cardNum, "", name, nation, sex, time1, StatusCode.CARD_IDCARD_GAT.code, "", code, null, null, null, null, null, null, null, version, area)
+                    val issuesNumber = text.substring(119, 121).trim()
+                    val passCheckId = text.substring(110, 119).trim()
+                    cardData = IdCardData(addr, birth, "", time2, cardNum, pucPHMsg, org, "", name, nation, sex, time1, StatusCode.CARD_IDCARD_GAT.code, "", code, null, null, null, null, null, null, null, passCheckId, issuesNumber)
                     cardData.bitmap = bmp
                     distime = SystemClock.elapsedRealtime() - startMs
                 }
@@ -269,17 +269,17 @@ object IdCardProtocol {
                     val name = text.substring(0, 15).trim()
                     val sex = if (text.substring(15, 16).trim() == "1") "男" else "女"
                     // An unparsable number becomes "0" rather than "".
-                    val nationNum = try { text.substring(16, 18).trim().toInt() } catch (e: Exception) { 0 }
+                    val renewalNum = try { text.substring(16, 18).trim().toInt() } catch (e: Exception) { 0 }
                     val birth = text.substring(18, 26).trim()
-                    val term1 = text.substring(26, 61).trim()
-                    val term2 = text.substring(61, 79).trim()
+                    val nameEnglish = text.substring(26, 61).trim()
+                    val cardNum = text.substring(61, 79).trim()
                     val time1 = text.substring(94, 102).trim()
                     val time2 = text.substring(102, 110).trim()
-                    val version = text.substring(110, 121).trim()
-                    val area = text.substring(121, 124).trim()
-                    val cardNum = text.substring(125, 128).trim()
-                    val nation = nationNum.toString()
-                    cardData = IdCardData(null, birth, null, time2, term2, pucPHMsg, null, null, null, null, sex, time1, StatusCode.CARD_IDCARD_FOREIGN.code, null, code, cardNum, name, term1, version, area, nation)
+                    val nameEnglishAdd = text.substring(110, 121).trim()
+                    val nationality = text.substring(121, 124).trim()
+                    val historicalNumber = text.substring(125, 128).trim()
+                    val renewalNumber = renewalNum.toString()
+                    cardData = IdCardData(null, birth, null, time2, cardNum, pucPHMsg, null, null, null, null, sex, time1, StatusCode.CARD_IDCARD_FOREIGN.code, null, code, historicalNumber, name, nameEnglish, nameEnglishAdd, nationality, renewalNumber)
                     cardData.bitmap = bmp
                     cardData.distime = SystemClock.elapsedRealtime() - startMs
                 }
