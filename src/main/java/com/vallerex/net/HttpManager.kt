@@ -20,10 +20,8 @@ import java.net.URLEncoder
 import java.nio.charset.Charset
 import java.util.Date
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
-import unnamed.gp
-import unnamed.o60
 
 class HttpManager private constructor() {
 
@@ -47,7 +45,7 @@ class HttpManager private constructor() {
         RxLifeScope().launch(
             {
                 LogUtils.i("readcard", "post params:>>$reqBodyJson;url:>>$url")
-                val responseData = withContext(o60.b()) {
+                val responseData = withContext(Dispatchers.IO) {
                     val httpURLConnection = URL(url).openConnection() as HttpURLConnection
                     httpURLConnection.setRequestProperty(
                         "Content-Type",
@@ -122,7 +120,7 @@ class HttpManager private constructor() {
     ) {
         RxLifeScope().launch(
             {
-                val responseData = withContext(o60.b()) {
+                val responseData = withContext(Dispatchers.IO) {
                     // 建立链接
                     val url =
                         URL(downloadUrl)
@@ -184,7 +182,7 @@ class HttpManager private constructor() {
 
         RxLifeScope().launch(
             {
-                val responseData = withContext(o60.b()) {
+                val responseData = withContext(Dispatchers.IO) {
                     // 3. 压缩文件到指定目录
                     val filesToCompress = mutableListOf<File>().apply {
                         add(File(LogUtils.getLogPath()))
@@ -251,7 +249,7 @@ class HttpManager private constructor() {
                     }
 
                     val outputStream = con.outputStream
-                    outputStream.write(sb.toString().toByteArray(gp.b))
+                    outputStream.write(sb.toString().toByteArray(Charsets.UTF_8))
                     val fis = FileInputStream(zipFile)
                     val byteArray = ByteArray(512)
                     var len: Int
@@ -266,7 +264,7 @@ class HttpManager private constructor() {
                         .append("--").append(boundary)
                             .append("--\r\n")
                     outputStream.write(
-                        sb.toString().toByteArray(gp.b)
+                        sb.toString().toByteArray(Charsets.UTF_8)
                     )
                     outputStream.flush()
                     outputStream.close()
@@ -291,7 +289,7 @@ class HttpManager private constructor() {
                         out.close()
                         con.disconnect()
                     }
-                    String(out.toByteArray(), gp.b)
+                    String(out.toByteArray(), Charsets.UTF_8)
                 }
                 callBack.invoke(responseData.isNotEmpty(), responseData)
             },

@@ -5,6 +5,7 @@ import com.vallerex.constants.Constant
 import com.vallerex.enums.StatusCode
 import com.vallerex.jni.NativeUtils
 import com.vallerex.listener.InitListener
+import com.vallerex.serial.SerialManager
 import com.vallerex.utils.BytesUtils
 import com.vallerex.utils.LogUtils
 import java.io.File
@@ -12,7 +13,6 @@ import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import kotlin.LazyThreadSafetyMode
-import unnamed.SerialManager
 
 class DKPortApdu {
     val byteArray = ByteArray(30000)
