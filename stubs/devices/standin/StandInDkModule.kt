@@ -57,7 +57,7 @@ class StandInDkModule : StandInSerialDevice() {
         lastCommand = System.currentTimeMillis()
         passport?.module(data)?.let { return send(it) }
         when {
-            data.contentEquals(CommandTemplates.RESPONSE_TEMPLATE_A) && passport != null -> sendLater(byteArrayOf(0xAA.toByte(), 5, 1, 4, 0, 0))
+            data.contentEquals(CommandTemplates.SERIAL_AUTO_SEARCH_ON) && passport != null -> sendLater(byteArrayOf(0xAA.toByte(), 5, 1, 4, 0, 0))
             data[2] == 0x16.toByte() && unplugAtApdu -> unplug()
             data[2] == 0x16.toByte() -> {
                 val apdu = data.copyOfRange(3, 2 + (data[1].toInt() and 0xFF))

@@ -45,10 +45,10 @@ class StandInDkReader : StandInUsbDevice(1155, 22315) {
 
     @Synchronized override fun receive(data: ByteArray) {
         when {
-            data.contentEquals(CommandTemplates.ACK_TEMPLATE_A) -> { autoSearch = true; announced = false; report(0, ByteArray(0)) }
-            data.contentEquals(CommandTemplates.ACK_TEMPLATE_B) -> { autoSearch = false; report(0, ByteArray(0)) }
+            data.contentEquals(CommandTemplates.AUTO_SEARCH_ON) -> { autoSearch = true; announced = false; report(0, ByteArray(0)) }
+            data.contentEquals(CommandTemplates.AUTO_SEARCH_OFF) -> { autoSearch = false; report(0, ByteArray(0)) }
             data.contentEquals(CommandTemplates.SHORT_PREFIX) -> report(0, ByteArray(0))
-            data.size > 3 && data[1] == CommandTemplates.STATUS_PREFIX[0] && data[2] == CommandTemplates.STATUS_PREFIX[1] -> {
+            data.size > 3 && data[1] == CommandTemplates.APDU_PREFIX[0] && data[2] == CommandTemplates.APDU_PREFIX[1] -> {
                 val command = data.copyOfRange(3, 1 + (data[0].toInt() and 0xFF))
                 passport?.module(command)?.let { return report(0x6F, it) }
                 val reply = idCard?.exchange(command) ?: cpu?.answer(command)?.takeIf { CardReader.isSuccess(it) }

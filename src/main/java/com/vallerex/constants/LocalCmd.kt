@@ -4,14 +4,14 @@ import app.nfc.apdu.commands.EmvCommands
 
 /**
  * 读卡板（USB-HID / 串口）指令。板子的应答以指令字节开头，其后 0x00 表示成功。
- * CMD_USB_READ / CMD_READ_LENGTH 即 EmvCommands 的 CMD_LIST_SIX / LIMIT_TABLE。
+ * CMD_USB_READ / CMD_READ_LENGTH 取自 EmvCommands 的同名表。
  */
 object LocalCmd {
     /** [0] 读 dn，[1]/[2] 认证两步（后接服务器的 8 字节），[3..6] 读 3..6 扇区 */
-    val CMD_USB_READ: Array<ByteArray> get() = EmvCommands.CMD_LIST_SIX
+    val CMD_USB_READ: Array<ByteArray> get() = EmvCommands.CMD_USB_READ
 
     /** 与 CMD_USB_READ 对应的应答长度 */
-    val CMD_READ_LENGTH: Array<Int> get() = EmvCommands.LIMIT_TABLE
+    val CMD_READ_LENGTH: Array<Int> get() = EmvCommands.CMD_READ_LENGTH
 
     val CMD_OpenAutoScan = byteArrayOf(0x10, 0x01)
     val CMD_CloseAutoScan = byteArrayOf(0x10, 0x02)

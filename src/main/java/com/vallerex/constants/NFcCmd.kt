@@ -3,7 +3,7 @@ package com.vallerex.constants
 import app.nfc.apdu.commands.EmvCommands
 import com.vallerex.utils.BytesUtils
 
-/** 身份证卡片 APDU。CMD_READ_DATA 即 EmvCommands.SEQUENCE_TABLE（3..6 扇区，各组首条为选择文件） */
+/** 身份证卡片 APDU。CMD_READ_DATA 取自 EmvCommands 的同名表（3..6 扇区，各组首条为选择文件） */
 object NFcCmd {
     val CMD_SectorDN: ByteArray = BytesUtils.hexStringToBytes("00A40000026002")
     val CMD_READ_DN: ByteArray = BytesUtils.hexStringToBytes("80B0000020")
@@ -18,5 +18,5 @@ object NFcCmd {
     val CMD_FourRead: ByteArray = BytesUtils.hexStringToBytes("80B002D0F0")
     val CMD_FiveRead: ByteArray = BytesUtils.hexStringToBytes("80B003C040")
 
-    val CMD_READ_DATA: Array<Array<ByteArray>> get() = EmvCommands.SEQUENCE_TABLE
+    val CMD_READ_DATA: Array<Array<ByteArray>> get() = EmvCommands.CMD_READ_DATA
 }

@@ -30,8 +30,8 @@ class PBOCUtil(private val transceiveApdu: TransceiveApdu) {
 
     /** 先选支付环境，再依次选银联借记、贷记应用：返回选中的序号，都失败为 -1 */
     fun pbocAppSelect(): Int {
-        send(EmvCommands.SELECT_FILE_B) ?: send(EmvCommands.SELECT_FILE_A)
-        listOf(EmvCommands.SELECT_AID_A, EmvCommands.SELECT_AID_B).forEachIndexed { i, aid ->
+        send(EmvCommands.SELECT_PPSE) ?: send(EmvCommands.SELECT_PSE)
+        listOf(EmvCommands.SELECT_AID_DEBIT, EmvCommands.SELECT_AID_CREDIT).forEachIndexed { i, aid ->
             if (send(aid) != null) return i
         }
         return -1
