@@ -708,12 +708,12 @@ open class ReadCardBase : CardReader, SocketDataListener, PBOCUtil.TransceiveApd
         context: Context,
         appid: String,
         device: File,
-        flag: Int,
+        baudrate: Int,
         ip: String,
         port: Int,
         initListener: InitListener
     ) {
-        super.initReader(context, appid, device, flag, ip, port, initListener)
+        super.initReader(context, appid, device, baudrate, ip, port, initListener)
     }
 
     override fun initReaderNet(

@@ -117,9 +117,9 @@ open class SamSerialReader : CardReader {
 
     override fun onSocketClosed() = Unit
 
-    override fun checkFP(b: Byte, l: Long) = Unit
+    override fun checkFP(fd: Byte, time: Long) = Unit
 
-    override fun closeOrOpenAutoFindCard(z: Boolean) = Unit
+    override fun closeOrOpenAutoFindCard(isOpen: Boolean) = Unit
 
     override fun sendAPDUWithReturn(apdu: ByteArray, timeoutMs: Int): ByteArray? = null
 

@@ -108,7 +108,6 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
         }
 
         if (isLogin) {
-            val countDown = SystemClock.elapsedRealtime()
             //开始读卡
             startRead()
 
@@ -198,13 +197,13 @@ open class TalvaDexReadCard : SocketDataListener, CardReader {
     }
     var startTime: Long = SystemClock.elapsedRealtime()
 
-    override fun initReader(context: Context, appid: String, filePath: File, port: Int, host: String, timeout: Int, initListener: InitListener) {
-        super.initReader(context, appid, filePath, port, host, timeout, initListener)
+    override fun initReader(context: Context, appid: String, device: File, baudrate: Int, ip: String, port: Int, initListener: InitListener) {
+        super.initReader(context, appid, device, baudrate, ip, port, initListener)
 
     }
 
-    override fun initReaderNet(context: Context, appid: String, host: String, port: Int, initListener: InitListener) {
-        super.initReaderNet(context, appid, host, port, initListener)
+    override fun initReaderNet(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
+        super.initReaderNet(context, appid, ip, port, initListener)
     }
 
     override fun getBLEVoltage(callBack: (voltage: String) -> Unit) {

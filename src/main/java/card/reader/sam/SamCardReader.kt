@@ -572,12 +572,12 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
         context: Context,
         appid: String,
         device: File,
-        requestPort: Int,
-        serverIp: String,
-        backMsg: Int,
+        baudrate: Int,
+        ip: String,
+        port: Int,
         initListener: InitListener,
     ) {
-        super.initReader(context, appid, device, requestPort, serverIp, backMsg, initListener)
+        super.initReader(context, appid, device, baudrate, ip, port, initListener)
     }
 
     override fun startCardRead(context: Context, readCardListener: ReadCardListener) {

@@ -35,7 +35,7 @@ class UsbApduCardReader : ReadCardBase() {
 
     /** 上次下发给读卡板的移卡设置，与 Constant.isNeedMoveCard 不一致时重新下发 */
     @Volatile
-    var pendingRestart = true
+    var lastMoveCard = true
 
     init {
         Constant.READCARD_TYPE = ReadCardType.USB_APDU
@@ -230,10 +230,10 @@ class UsbApduCardReader : ReadCardBase() {
             retryCount = 0
             lastCode = 0
             setDn("")
-            // The move-card setting is only sent to the board when it changes. pendingRestart
+            // The move-card setting is only sent to the board when it changes. lastMoveCard
             // starts true, so a false setting is sent on the first round.
-            if (pendingRestart != Constant.isNeedMoveCard) {
-                pendingRestart = Constant.isNeedMoveCard
+            if (lastMoveCard != Constant.isNeedMoveCard) {
+                lastMoveCard = Constant.isNeedMoveCard
                 moveCard(Constant.isNeedMoveCard)
             }
             onReadFinished(false)

@@ -24,7 +24,7 @@ import com.vallerex.utils.LogUtils
 class NfcPassportManager :
     TalvaDexReadCard(), TalvaDexReadCard.ApduTransmitter {
     var isoDep: IsoDep? = null
-    val pendingRestart: String = "NfcPassportManager"
+    val TAG: String = "NfcPassportManager"
 
     init {
         Constant.READCARD_TYPE = ReadCardType.NFC_PASSPORT
@@ -33,7 +33,7 @@ class NfcPassportManager :
     fun startReadTask() {
         try {
             stopped = false
-            LogUtils.i(pendingRestart, "开启任务")
+            LogUtils.i(TAG, "开启任务")
 
             if (stopped) {
                 return
@@ -113,7 +113,7 @@ class NfcPassportManager :
                 LogUtils.e("JsonUtils", "数据解析错误： " + e.message)
                 ""
             }
-            LogUtils.i(pendingRestart, "NFC标签： " + techJson)
+            LogUtils.i(TAG, "NFC标签： " + techJson)
 
             // A tag is rejected only when its tech list exists and lacks IsoDep.
             if (techList != null && !techList.contains(IsoDep::class.java.name)) {
@@ -141,7 +141,7 @@ class NfcPassportManager :
     /**
      * The second argument is ignored; with no IsoDep the caller gets null.
      */
-    override fun transmit(byteArray: ByteArray, i: Int): ByteArray? {
+    override fun transmit(byteArray: ByteArray, timeout: Int): ByteArray? {
         if (isoDep == null) return null
         return NfcTransceiver.transceive(isoDep!!, byteArray)
     }

@@ -41,13 +41,13 @@ class ReadCardTask(
             // Clearing first stops a failed read from leaving the previous document's data behind.
             manager.passportData = null
 
-            LogUtils.i(manager.pendingRestart, "socket开启")
+            LogUtils.i(manager.TAG, "socket开启")
             SocketManager.instance.connect2(manager)
 
         } catch (e: Exception) {
             // Errors become a failure status instead of escaping the executor thread.
             manager.notifyStatus(StatusCode.READCARD_FAILE.code, "未知异常${e.message}")
-            LogUtils.e(manager.pendingRestart, "未知异常${e.message}")
+            LogUtils.e(manager.TAG, "未知异常${e.message}")
         }
     }
 

@@ -71,7 +71,7 @@ class NfcUtils private constructor() : ReadCardListener {
         )
     }
 
-    override fun onReadICCardSuccess(readType: String?, uid: Int) {
+    override fun onReadICCardSuccess(uid: String?, cardType: Int) {
         Log.d(tag, "onReadICCardSuccess")
     }
 
