@@ -133,23 +133,23 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
             val bytes = ByteArray(rspData.size - 4)
             System.arraycopy(rspData, 3, bytes, 0, bytes.size)
             UsbHidDevicedk.instance.usbWriteDKAPDUMsg(bytes)
-            val mt = UsbHidDevicedk.instance.usbReadDKMsg(64).second
-            if (mt == null) {
+            val findData = UsbHidDevicedk.instance.usbReadDKMsg(64).second
+            if (findData == null) {
                 notifyReadState(StatusCode.READCARD_READING.code, "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 onReadFinished(true)
                 return
             }
-            val findDataCopy = mt.copyOfRange(0, 8)
+            val findDataCopy = findData.copyOfRange(0, 8)
             LogUtils.i(TAG, "--------findDataCopy长度: " + findDataCopy.size)
 
             UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_InternalAuthentic)
-            val xt = UsbHidDevicedk.instance.usbReadDKMsg(64).second
-            if (xt == null) {
+            val authReply = UsbHidDevicedk.instance.usbReadDKMsg(64).second
+            if (authReply == null) {
                 notifyReadState(StatusCode.READCARD_READING.code, "本地通信失败2,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 onReadFinished(true)
                 return
             }
-            val inCheckDataCopy = xt.copyOfRange(0, 8)
+            val inCheckDataCopy = authReply.copyOfRange(0, 8)
             LogUtils.i(TAG, "--------inCheckDataCopy长度: " + inCheckDataCopy.size)
             val compositeKey = findDataCopy + inCheckDataCopy
             val reqCmd = ReadCardUtils.socketCmd(1, compositeKey)
@@ -203,28 +203,28 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
             if (Constant.isOneReadAllCardData && retryCount == 1) {
                 if (sqData3 == null || sqData4 == null || sqData5 == null || sqData6 == null) {
                     LogUtils.e("")
-                    var wtRatgTime = SystemClock.elapsedRealtime()
+                    var blockStart = SystemClock.elapsedRealtime()
                     readSqBlock(3)
-                    var rt = Math.max(0L, SystemClock.elapsedRealtime() - wtRatgTime)
-                    LogUtils.e("" + (SystemClock.elapsedRealtime() - wtRatgTime))
+                    var cost = Math.max(0L, SystemClock.elapsedRealtime() - blockStart)
+                    LogUtils.e("" + (SystemClock.elapsedRealtime() - blockStart))
 
-                    wtRatgTime = SystemClock.elapsedRealtime()
+                    blockStart = SystemClock.elapsedRealtime()
                     readSqBlock(4)
-                    rt = Math.max(rt, SystemClock.elapsedRealtime() - wtRatgTime)
-                    LogUtils.e("" + (SystemClock.elapsedRealtime() - wtRatgTime))
+                    cost = Math.max(cost, SystemClock.elapsedRealtime() - blockStart)
+                    LogUtils.e("" + (SystemClock.elapsedRealtime() - blockStart))
 
-                    wtRatgTime = SystemClock.elapsedRealtime()
+                    blockStart = SystemClock.elapsedRealtime()
                     readSqBlock(5)
-                    rt = Math.max(rt, SystemClock.elapsedRealtime() - wtRatgTime)
-                    LogUtils.e("" + (SystemClock.elapsedRealtime() - wtRatgTime))
+                    cost = Math.max(cost, SystemClock.elapsedRealtime() - blockStart)
+                    LogUtils.e("" + (SystemClock.elapsedRealtime() - blockStart))
 
-                    wtRatgTime = SystemClock.elapsedRealtime()
+                    blockStart = SystemClock.elapsedRealtime()
                     readSqBlock(6)
-                    rt = Math.max(rt, SystemClock.elapsedRealtime() - wtRatgTime)
-                    LogUtils.e("" + (SystemClock.elapsedRealtime() - wtRatgTime))
+                    cost = Math.max(cost, SystemClock.elapsedRealtime() - blockStart)
+                    LogUtils.e("" + (SystemClock.elapsedRealtime() - blockStart))
 
                     // 最慢的一块耗时过长时重新开始
-                    if (rt > 360) {
+                    if (cost > 360) {
                         onReadFinished(true)
                         return
                     }
@@ -241,7 +241,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
     override fun readSqBlock(index: Int) {
         if (!readData) return
         val cmds = NFcCmd.CMD_READ_DATA[index - 3]
-        val lengths = CommandTemplates.TIMEOUT_TABLE[index - 3]
+        val lengths = CommandTemplates.READ_LENGTH_TABLE[index - 3]
         var blockData: ByteArray? = null
         var result: ByteArray? = null
         var i = 0
@@ -286,7 +286,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
         readData = false
         finished = true
         listener = null
-        UsbHidDevicedk.instance.usbWriteMsg(CommandTemplates.ACK_TEMPLATE_B)
+        UsbHidDevicedk.instance.usbWriteMsg(CommandTemplates.AUTO_SEARCH_OFF)
         UsbHidDevicedk.instance.usbReadMsg(64)
         SocketManager.instance.close()
         if (readFuture?.isDone == false) readFuture?.cancel(true)
@@ -372,7 +372,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                     var bin: Boolean
                     while (true) {
                         if (finished) return@Runnable//自动寻卡
-                        UsbHidDevicedk.instance.usbWriteMsg(CommandTemplates.ACK_TEMPLATE_A)
+                        UsbHidDevicedk.instance.usbWriteMsg(CommandTemplates.AUTO_SEARCH_ON)
                         val rs1 = UsbHidDevicedk.instance.usbReadMsg(64, 200)
                         if (rs1 != null && BytesUtils.bytesToHexString(rs1).startsWith("")) {
                             bin = true

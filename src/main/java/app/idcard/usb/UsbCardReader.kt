@@ -249,27 +249,27 @@ class UsbCardReader : ReadCardBase(), SocketDataListener {
                         sqData3 == null || sqData4 == null || sqData5 == null || sqData6 == null)) {
 
                 LogUtils.e("第一次进入，直接先读取四个扇区数据")
-                val is31 = SystemClock.elapsedRealtime()
+                val start1 = SystemClock.elapsedRealtime()
                 readSqBlock(3)
                 // cost keeps the slowest single sector, not the total. For example, 100, 400, 90
                 // and 120 ms give 400, which is over the limit and restarts the read.
-                var cost = max(0L, SystemClock.elapsedRealtime() - is31)
-                LogUtils.e("11扇区耗时 ${SystemClock.elapsedRealtime() - is31}")
+                var cost = max(0L, SystemClock.elapsedRealtime() - start1)
+                LogUtils.e("11扇区耗时 ${SystemClock.elapsedRealtime() - start1}")
 
-                val is32 = SystemClock.elapsedRealtime()
+                val start2 = SystemClock.elapsedRealtime()
                 readSqBlock(4)
-                cost = max(cost, SystemClock.elapsedRealtime() - is32)
-                LogUtils.e("12扇区耗时 ${SystemClock.elapsedRealtime() - is32}")
+                cost = max(cost, SystemClock.elapsedRealtime() - start2)
+                LogUtils.e("12扇区耗时 ${SystemClock.elapsedRealtime() - start2}")
 
-                val is33 = SystemClock.elapsedRealtime()
+                val start3 = SystemClock.elapsedRealtime()
                 readSqBlock(5)
-                cost = max(cost, SystemClock.elapsedRealtime() - is33)
-                LogUtils.e("13扇区耗时 ${SystemClock.elapsedRealtime() - is33}")
+                cost = max(cost, SystemClock.elapsedRealtime() - start3)
+                LogUtils.e("13扇区耗时 ${SystemClock.elapsedRealtime() - start3}")
 
-                val is34 = SystemClock.elapsedRealtime()
+                val start4 = SystemClock.elapsedRealtime()
                 readSqBlock(6)
-                cost = max(cost, SystemClock.elapsedRealtime() - is34)
-                LogUtils.e("21扇区耗时 ${SystemClock.elapsedRealtime() - is34}")
+                cost = max(cost, SystemClock.elapsedRealtime() - start4)
+                LogUtils.e("21扇区耗时 ${SystemClock.elapsedRealtime() - start4}")
 
                 // 单个扇区读取过慢时重新开始读卡
                 if (cost > 360) {

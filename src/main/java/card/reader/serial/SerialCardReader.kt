@@ -116,8 +116,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             } else {
                 finished = true
                 keepReading = true
-                val CMD_CloseAutoScan: ByteArray = LocalCmd.CMD_CloseAutoScan
-                IotUtils.writeData(CMD_CloseAutoScan)
+                IotUtils.writeData(LocalCmd.CMD_CloseAutoScan)
                 LogUtils.i("readcard", "清除无效数据")
                 IotUtils.readData(0, ByteArray(120))
             }
@@ -169,34 +168,31 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                 StatusCode.FIND_CARD_START.code,
                                 StatusCode.FIND_CARD_START.msg
                             )
-                            val CMD_OpenAutoScan: ByteArray = LocalCmd.CMD_OpenAutoScan
-                            IotUtils.writeData(CMD_OpenAutoScan)
+                            IotUtils.writeData(LocalCmd.CMD_OpenAutoScan)
 
                             //串口，发送寻卡指令
                             LogUtils.i("readcard", "发送寻卡指令")
-                            var temp2: ByteArray? = ByteArray(60)
-                            val readData1: Int = IotUtils.readData(1, temp2)
+                            var scanAck: ByteArray? = ByteArray(60)
+                            val readData1: Int = IotUtils.readData(1, scanAck)
 
                             // A -1 result releases the shared card reader, but only when a context
                             // is stored. A non-zero result just counts as no reply.
                             if (readData1 != -1) {
                                 if (readData1 != 0) {
-                                    temp2 = null
+                                    scanAck = null
                                 }
                             } else {
                                 LogUtils.i("readcard", "1")
                                 if (MmkvManager.context.get() != null) {
-                                    val cardReaderHolder =
-                                        CardReaderHolder.holder
-                                    cardReaderHolder.cardReader?.onCardReset()
+                                    CardReaderHolder.holder.cardReader?.onCardReset()
                                 }
-                                temp2 = null
+                                scanAck = null
                             }
                             // The reply is retried by resending the open-scan command. lastCode is
                             // checked before it is incremented, so after the first read fails
                             // there are six resends, and the check at lastCode 6 gives up and
                             // restarts the scan.
-                            while (temp2 == null) {
+                            while (scanAck == null) {
                                 if (lastCode > 5) {
                                     //超过5次没有获取到数据，重新开始
                                     notifyReadState(
@@ -212,23 +208,20 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                 }
                                 lastCode++
                                 //串口重新发送
-                                val CMD_OpenAutoScan: ByteArray = LocalCmd.CMD_OpenAutoScan
-                                IotUtils.writeData(CMD_OpenAutoScan)
+                                IotUtils.writeData(LocalCmd.CMD_OpenAutoScan)
 
-                                temp2 = ByteArray(60)
-                                val readData2: Int = IotUtils.readData(1, temp2)
+                                scanAck = ByteArray(60)
+                                val readData2: Int = IotUtils.readData(1, scanAck)
                                 if (readData2 != -1) {
                                     if (readData2 != 0) {
-                                        temp2 = null
+                                        scanAck = null
                                     }
                                 } else {
                                     LogUtils.i("readcard", "1")
                                     if (MmkvManager.context.get() != null) {
-                                        val cardReaderHolder =
-                                            CardReaderHolder.holder
-                                        cardReaderHolder.cardReader?.onCardReset()
+                                        CardReaderHolder.holder.cardReader?.onCardReset()
                                     }
-                                    temp2 = null
+                                    scanAck = null
                                 }
                             }
 
@@ -243,38 +236,35 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
 
                             // Only a reply whose first two bytes match CMD_AutoScan_OK leads to
                             // detection. Anything else restarts the scan from scratch.
-                            if (temp2!![0] == LocalCmd.CMD_AutoScan_OK[0] && temp2!![1] == LocalCmd.CMD_AutoScan_OK[1]) {
+                            if (scanAck!![0] == LocalCmd.CMD_AutoScan_OK[0] && scanAck!![1] == LocalCmd.CMD_AutoScan_OK[1]) {
                                 //串口发送  成功
                                 LogUtils.i("readcard", "寻卡中")
 
-                                // This temp2 shadows the outer one until the end of this block, so
-                                // isIdCard and the fallback UID below both read this detection
-                                // reply, not the open-scan acknowledgement.
-                                var temp2: ByteArray? = ByteArray(60)
-                                val readData: Int = IotUtils.readData(5, temp2)
+                                // The ID-card check and the fallback UID below both read this
+                                // detection reply, not the open-scan acknowledgement.
+                                var cardNotice: ByteArray? = ByteArray(60)
+                                val readData: Int = IotUtils.readData(5, cardNotice)
                                 // In this polling read, -2 is only logged and retried, without
                                 // releasing the reader. -1 releases it.
                                 if (readData != -2) {
                                     if (readData != -1) {
-                                        if (readData == 0 && temp2!![0] == LocalCmd.CMD_AutoScan_ID_OK[0]) {
+                                        if (readData == 0 && cardNotice!![0] == LocalCmd.CMD_AutoScan_ID_OK[0]) {
                                             LogUtils.i("readcard", "串口寻卡返回正常数据：")
                                         } else {
-                                            temp2 = null
+                                            cardNotice = null
                                         }
                                     } else {
                                         LogUtils.i("readcard", "2")
 
                                         if (MmkvManager.context.get() != null) {
-                                            val cardReaderHolder =
-                                                CardReaderHolder.holder
-                                            cardReaderHolder.cardReader?.onCardReset()
+                                            CardReaderHolder.holder.cardReader?.onCardReset()
                                         }
-                                        temp2 = null
+                                        cardNotice = null
                                     }
 
                                 } else {
                                     LogUtils.i("readcard", "3")
-                                    temp2 = null
+                                    cardNotice = null
                                 }
 
 
@@ -282,7 +272,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                 // expected first byte arrives. Only setting finished, cancelling
                                 // the task or clearing OPEN_SERIALPORT ends the wait without a card.
                                 while (true) {
-                                    if (temp2 != null) {
+                                    if (cardNotice != null) {
                                         break
                                     }
                                     if (finished || Thread.currentThread().isInterrupted) return@Runnable
@@ -300,40 +290,37 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                     }
                                     SystemClock.sleep(50)
 
-                                    temp2 = ByteArray(60)
-                                    val readData: Int = IotUtils.readData(5, temp2)
+                                    cardNotice = ByteArray(60)
+                                    val readData: Int = IotUtils.readData(5, cardNotice)
                                     if (readData != -2) {
                                         if (readData != -1) {
-                                            if (readData == 0 && temp2!![0] == LocalCmd.CMD_AutoScan_ID_OK[0]) {
+                                            if (readData == 0 && cardNotice!![0] == LocalCmd.CMD_AutoScan_ID_OK[0]) {
                                                 LogUtils.i("readcard", "串口寻卡返回正常数据：")
                                             } else {
-                                                temp2 = null
+                                                cardNotice = null
                                             }
 
                                         } else {
                                             LogUtils.i("readcard", "2")
                                             if (MmkvManager.context.get() != null) {
-                                                val cardReaderHolder =
-                                                    CardReaderHolder.holder
-                                                cardReaderHolder.cardReader?.onCardReset()
+                                                CardReaderHolder.holder.cardReader?.onCardReset()
                                             }
-                                            temp2 = null
+                                            cardNotice = null
                                         }
                                     } else {
                                         LogUtils.i("readcard", "3")
-                                        temp2 = null
+                                        cardNotice = null
                                     }
                                 }
 
-                                val isIdCard = temp2
 
                                 setUuid("")
                                 icCardType = -1
                                 // The second byte separates an ID-card detection from every other
                                 // card type.
-                                if (isIdCard!![1] == LocalCmd.CMD_AutoScan_ID_OK[1]) {
+                                if (cardNotice!![1] == LocalCmd.CMD_AutoScan_ID_OK[1]) {
                                     //身份证
-                                    val cardNum = BytesUtils.bytesToHexString(isIdCard)
+                                    val cardNum = BytesUtils.bytesToHexString(cardNotice)
                                     // Hex offsets are two characters per byte. 6..22 is bytes
                                     // 3–10, which gives a 16-character UUID; 22..26 is bytes
                                     // 11–12, compared with "4040".
@@ -391,9 +378,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                                 } else {
                                                     LogUtils.i("readcard", "1")
                                                     if (MmkvManager.context.get() != null) {
-                                                        val cardReaderHolder =
-                                                            CardReaderHolder.holder
-                                                        cardReaderHolder.cardReader?.onCardReset()
+                                                        CardReaderHolder.holder.cardReader?.onCardReset()
                                                     }
                                                     null
                                                 }
@@ -447,9 +432,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                             } else {
                                                 LogUtils.i("readcard", "1")
                                                 if (MmkvManager.context.get() != null) {
-                                                    val cardReaderHolder =
-                                                        CardReaderHolder.holder
-                                                    cardReaderHolder.cardReader?.onCardReset()
+                                                    CardReaderHolder.holder.cardReader?.onCardReset()
                                                 }
                                                 null
                                             }
@@ -488,9 +471,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                                 else -> {
                                                     LogUtils.i("readcard", "1")
                                                     if (MmkvManager.context.get() != null) {
-                                                        val cardReaderHolder =
-                                                            CardReaderHolder.holder
-                                                        cardReaderHolder.cardReader?.onCardReset()
+                                                        CardReaderHolder.holder.cardReader?.onCardReset()
                                                     }
                                                     null
                                                 }
@@ -509,7 +490,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
 
                                                 //读M1卡号
                                                 val m1_1 = BytesUtils.bytesToHexString(
-                                                    isIdCard
+                                                    cardNotice
                                                 )
                                                 setUuid(m1_1.subSequence(0, 16).toString())
                                                 val m1_2 = BytesUtils.bytesToHexString(
@@ -531,10 +512,10 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                                     if (icCardType == -1) {
                                         icCardType = StatusCode.CARD_IC.code
 
-                                        val rdNfc = BytesUtils.bytesToHexString(temp2)
-                                        val finalString = rdNfc.subSequence(4, 6).toString()
-                                        val finalString1 = BytesUtils.hexToDec(finalString)
-                                        setUuid(rdNfc.subSequence(6, 6 + finalString1 * 2).toString())
+                                        val rdNfc = BytesUtils.bytesToHexString(cardNotice)
+                                        val uidLengthHex = rdNfc.subSequence(4, 6).toString()
+                                        val uidLength = BytesUtils.hexToDec(uidLengthHex)
+                                        setUuid(rdNfc.subSequence(6, 6 + uidLength * 2).toString())
                                     }
 
                                     // Success is reported only when a UUID was set. Either way,
@@ -696,8 +677,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
     override fun readCardStop() {
         LogUtils.i("readcard", "读卡关闭")
         if (Constant.OPEN_SERIALPORT) {
-            val CMD_CloseAutoScan: ByteArray = LocalCmd.CMD_CloseAutoScan
-            IotUtils.writeData(CMD_CloseAutoScan)
+            IotUtils.writeData(LocalCmd.CMD_CloseAutoScan)
             LogUtils.i("readcard", "清除无效数据")
             IotUtils.readData(0, ByteArray(120))
         }
@@ -855,8 +835,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         if (Constant.OPEN_SERIALPORT) {
             // Auto-scan is closed and up to 120 stale bytes are drained, so replies from an
             // earlier session are not taken as detection results.
-            val CMD_CloseAutoScan: ByteArray = LocalCmd.CMD_CloseAutoScan
-            IotUtils.writeData(CMD_CloseAutoScan)
+            IotUtils.writeData(LocalCmd.CMD_CloseAutoScan)
             LogUtils.i("readcard", "清除无效数据")
             IotUtils.readData(0, ByteArray(120))
 

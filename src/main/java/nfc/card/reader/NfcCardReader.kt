@@ -2,6 +2,7 @@ package nfc.card.reader
 
 import android.content.Context
 import android.content.Intent
+import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import android.nfc.tech.NfcA
@@ -68,7 +69,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
     }
 
     private fun startReadCardWithIntent(context: Context, readCardListener: ReadCardListener, intent: Intent) {
-        var tag = intent.getParcelableExtra<Tag>("android.nfc.extra.TAG")
+        var tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
 
         val techList = tag?.techList
         // The JSON text is used only for logging, so a conversion failure just logs an empty
@@ -304,7 +305,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                     sqData5 = null
                     sqData6 = null
                     notifyReadState(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
-                    val nfcTag = intent?.getParcelableExtra<Tag>("android.nfc.extra.TAG")
+                    val nfcTag = intent?.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
                     val readNfcUuid = if (null == nfcTag) {
                         null
                     } else {
@@ -344,7 +345,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                         idCardData?.distime = SystemClock.elapsedRealtime() - startTime
                         //提交数据
                         notifyReadState(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
-                        handler.sendEmptyMessage(0x3e9)
+                        handler.sendEmptyMessage(1001)
                         finished = true
                         return@Runnable
                     }
@@ -541,22 +542,22 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                         LogUtils.e("第一次进入，直接先读取四个扇区数据")
                         val start1 = SystemClock.elapsedRealtime()
                         readSqBlock(3)
-                        val ff1 = (SystemClock.elapsedRealtime() - start1).coerceAtLeast(0)
+                        val cost1 = (SystemClock.elapsedRealtime() - start1).coerceAtLeast(0)
                         LogUtils.e("11扇区耗时 " + (SystemClock.elapsedRealtime() - start1))
                         val start2 = SystemClock.elapsedRealtime()
                         readSqBlock(4)
-                        val ff2 = (SystemClock.elapsedRealtime() - start2).coerceAtLeast(0)
+                        val cost2 = (SystemClock.elapsedRealtime() - start2).coerceAtLeast(0)
                         LogUtils.e("12扇区耗时 " + (SystemClock.elapsedRealtime() - start2))
                         val start3 = SystemClock.elapsedRealtime()
                         readSqBlock(5)
-                        val ff3 = (SystemClock.elapsedRealtime() - start3).coerceAtLeast(0)
+                        val cost3 = (SystemClock.elapsedRealtime() - start3).coerceAtLeast(0)
                         LogUtils.e("13扇区耗时 " + (SystemClock.elapsedRealtime() - start3))
                         val start4 = SystemClock.elapsedRealtime()
                         readSqBlock(6)
-                        val ff4 = (SystemClock.elapsedRealtime() - start4).coerceAtLeast(0)
+                        val cost4 = (SystemClock.elapsedRealtime() - start4).coerceAtLeast(0)
                         LogUtils.e("21扇区耗时 " + (SystemClock.elapsedRealtime() - start4))
                         // 单个扇区耗时过长则重试
-                        if (Math.max(Math.max(ff4, ff3), Math.max(ff1, ff2)) > 360) {
+                        if (Math.max(Math.max(cost4, cost3), Math.max(cost1, cost2)) > 360) {
                             onReadFinished(true)
                             return
                         }

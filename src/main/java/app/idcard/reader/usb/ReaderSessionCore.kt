@@ -149,10 +149,10 @@ class ReaderSessionCore : TalvaDexReadCard(), TalvaDexReadCard.ApduTransmitter {
           }
         })
 
-        serialManager.send(CommandTemplates.RESPONSE_TEMPLATE_B)
+        serialManager.send(CommandTemplates.SERIAL_AUTO_SEARCH_OFF)
         // Runs on the executor thread, so the 100 ms gap does not block the main thread.
         Thread.sleep(100)
-        serialManager.send(CommandTemplates.RESPONSE_TEMPLATE_A)
+        serialManager.send(CommandTemplates.SERIAL_AUTO_SEARCH_ON)
       }
     })
 

@@ -73,7 +73,7 @@ class UsbCardReader {
     }
 
     fun parseResponse(responseData: ByteArray?): Pair<Byte?, ByteArray?> {
-        var dr = Pair<Byte?, ByteArray?>(null, null)
+        var result = Pair<Byte?, ByteArray?>(null, null)
         if (responseData != null) {
             try {
                 if (responseData.size >= 5) {
@@ -85,28 +85,15 @@ class UsbCardReader {
                     if (responseData[3] == 0x90.toByte() && responseData[4] == 0x00.toByte()) {
                         val realLen = ret - 4
                         if (realLen > 0) {
-                            val dn =
-                                if (fileType == 0x70.toByte()) {
-                                    val rs = if (realLen <= 0) {
-                                        byteArrayOf(0x90.toByte(), 0x00)
-                                    } else {
-                                        responseData.copyOfRange(5, ret + 1)
-                                    }
-                                    Pair(fileType, rs)
-                                } else Pair(fileType, responseData.copyOfRange(5, ret + 1))
-                            dr = dn
+                            result = Pair(fileType, responseData.copyOfRange(5, ret + 1))
                         } else {
-                            dr = Pair(fileType, byteArrayOf(0x90.toByte(), 0x00))
+                            result = Pair(fileType, byteArrayOf(0x90.toByte(), 0x00))
                         }
-                    } else {
-                        val errorMessage = "返回数据错误码：${BytesUtils.bytesToHexString(responseData.copyOfRange(3, 5))}"
                     }
                 }
-            } catch (e: Exception) {
-                val errorMessage = "返回数据处理异常：${e.message}"
-            }
+            } catch (e: Exception) { }
         }
-        return dr
+        return result
     }
 
     fun readChunk(size: Int, timeout: Int): ByteArray? {

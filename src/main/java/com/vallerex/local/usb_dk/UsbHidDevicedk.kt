@@ -91,16 +91,16 @@ class UsbHidDevicedk {
         val lengSix = apduByteArray.size
         // The length covers the prefix plus the payload. For example, 5 payload bytes plus a
         // 3-byte prefix gives 8, hex "8", sent as the single byte 0x08.
-        val lengthHexSix = Integer.toHexString(lengSix + CommandTemplates.STATUS_PREFIX.size)
+        val lengthHexSix = Integer.toHexString(lengSix + CommandTemplates.APDU_PREFIX.size)
         val result: ByteArray
         // Below 256 the length takes one byte. Otherwise it is padded to four hex digits, so 300
         // becomes "012c" and is sent as 0x01 0x2C.
-        if (lengSix + CommandTemplates.STATUS_PREFIX.size < 256) {
+        if (lengSix + CommandTemplates.APDU_PREFIX.size < 256) {
             result = BytesUtils.hexStringToBytes(if (lengthHexSix.length < 2) "0$lengthHexSix" else lengthHexSix)
         } else {
             result = BytesUtils.hexStringToBytes(if (lengthHexSix.length < 4) "0$lengthHexSix" else lengthHexSix)
         }
-        return result + CommandTemplates.STATUS_PREFIX + apduByteArray
+        return result + CommandTemplates.APDU_PREFIX + apduByteArray
     }
 
     /**
