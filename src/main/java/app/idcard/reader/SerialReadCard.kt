@@ -232,28 +232,28 @@ class SerialReadCard
                 && (sqData3 == null || sqData4 == null || sqData5 == null || sqData6 == null)
             ) {
                 LogUtils.e("")
-                var tempTime = SystemClock.elapsedRealtime()
+                var blockStart = SystemClock.elapsedRealtime()
                 readSqBlock(3)
 
-                var totalTime = max(0L, SystemClock.elapsedRealtime() - tempTime)
-                LogUtils.e("" + (SystemClock.elapsedRealtime() - tempTime))
-                tempTime = SystemClock.elapsedRealtime()
+                var cost = max(0L, SystemClock.elapsedRealtime() - blockStart)
+                LogUtils.e("" + (SystemClock.elapsedRealtime() - blockStart))
+                blockStart = SystemClock.elapsedRealtime()
                 readSqBlock(4)
 
-                totalTime = max(totalTime, SystemClock.elapsedRealtime() - tempTime)
-                LogUtils.e("" + (SystemClock.elapsedRealtime() - tempTime))
-                tempTime = SystemClock.elapsedRealtime()
+                cost = max(cost, SystemClock.elapsedRealtime() - blockStart)
+                LogUtils.e("" + (SystemClock.elapsedRealtime() - blockStart))
+                blockStart = SystemClock.elapsedRealtime()
 
                 readSqBlock(5)
-                totalTime = max(totalTime, SystemClock.elapsedRealtime() - tempTime)
-                LogUtils.e("" + (SystemClock.elapsedRealtime() - tempTime))
-                tempTime = SystemClock.elapsedRealtime()
+                cost = max(cost, SystemClock.elapsedRealtime() - blockStart)
+                LogUtils.e("" + (SystemClock.elapsedRealtime() - blockStart))
+                blockStart = SystemClock.elapsedRealtime()
 
                 readSqBlock(6)
 
-                totalTime = max(totalTime, SystemClock.elapsedRealtime() - tempTime)
-                LogUtils.e("" + (SystemClock.elapsedRealtime() - tempTime))
-                if (totalTime > 360) {
+                cost = max(cost, SystemClock.elapsedRealtime() - blockStart)
+                LogUtils.e("" + (SystemClock.elapsedRealtime() - blockStart))
+                if (cost > 360) {
                     onReadFinished(true)
                     return
                 }
@@ -348,7 +348,6 @@ class SerialReadCard
                             setUuid(BytesUtils.bytesToHexString(b.copyOfRange(4,8)))
                             notifyReadState(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                             handler.sendEmptyMessage(1004)
-                            Constant.OPEN_VOICE
                             onRetryRead()
                             return
                         }
@@ -384,7 +383,6 @@ class SerialReadCard
                                         if (icCardType != -1 && uuid.isNotEmpty()) {
                                             notifyReadState(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                                             handler.sendEmptyMessage(1004)
-                                            Constant.OPEN_VOICE
                                         }
                                     } catch (e: Exception) {
                                         notifyReadState(StatusCode.READCARD_FAILE.code, "" + e.message)
@@ -428,7 +426,6 @@ class SerialReadCard
     }
 
     override fun onReadComplete() {
-        Constant.OPEN_VOICE
     }
 
     override fun readCardReleaseDestory() {
