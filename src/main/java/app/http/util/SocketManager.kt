@@ -56,7 +56,6 @@ object SocketManager {
 
     fun connect2(socketDataListener: SocketDataListener) {
         listener = socketDataListener
-        val startTime = SystemClock.elapsedRealtime()
         try {
             if (socket != null) {
                 close()
@@ -90,7 +89,6 @@ object SocketManager {
                     socket!!.soTimeout = 3000
                     reader = BufferedReader(InputStreamReader(socket!!.getInputStream(), "UTF-8"))
                     writer = PrintWriter(BufferedWriter(OutputStreamWriter(socket!!.getOutputStream())), true)
-                    val connectTime = "socket连接耗时:" + (SystemClock.elapsedRealtime() - startTime) + "ms"
                 }
             }
             LogUtils.i("SocketManager", "socket连接成功")
@@ -104,7 +102,6 @@ object SocketManager {
     // 发送消息，返回请求ID
     @Synchronized
     fun sendMessage(string: String): String {
-        val sendLog = "socket发送信息：" + string
         val requestId = UUID.randomUUID().toString()
         try {
             when (netType) {
@@ -194,7 +191,6 @@ object SocketManager {
 
     // 读取注册登录返回，成功时保存token
     fun login(): Pair<Boolean, String> {
-        val startTime = SystemClock.elapsedRealtime()
         try {
             val line = readLine()
             LogUtils.i("SocketManager", "注册登录返回:" + line)
@@ -247,8 +243,6 @@ object SocketManager {
             }
         } catch (e: Exception) {
             LogUtils.e("SocketManager", "读取解析失败:" + e.message)
-        } finally {
-            val readTime = "读取注册登录信息耗时:" + (SystemClock.elapsedRealtime() - startTime) + "ms"
         }
         return Pair(false, "凭证获取失败")
     }
@@ -378,12 +372,9 @@ object SocketManager {
 
 
     fun parseCompressedIdCard(data: String): IdCardData? {
-        val startTime = SystemClock.elapsedRealtime()
         try {
             // 解压缩数据
             val decompressedData = GzipUtils.uncompress(data)
-            val endTime = SystemClock.elapsedRealtime()
-            val gzipTime = (endTime - startTime)
 
             // 解析JSON
             val resultSocketData: ResultSocketData? =
@@ -454,11 +445,7 @@ object SocketManager {
             }
             if (resultSocketData.data != null) {
 
-                var startTime = SystemClock.elapsedRealtime()
                 val resultData: ByteArray = NativeUtils.DecodeTea(resultSocketData.data!!)
-                val endTime = SystemClock.elapsedRealtime()
-                val teaTime = (endTime - startTime)
-                val addLogTea = resultSocketData.getType() + ",解密耗时：" + teaTime + "ms"
                 return RepSocketData(
                     resultData,
                     null,
@@ -496,7 +483,6 @@ object SocketManager {
                 }
                 else -> {
                     val result = reader?.readLine()
-                    val endTime = SystemClock.elapsedRealtime()
                     return result ?: ""
                 }
             }
@@ -504,8 +490,6 @@ object SocketManager {
             LogUtils.i("SocketManager", "SocketTimeoutException：" + e.message)
             return ""
         } catch (e: Exception) {
-            val msg = e.message?.lowercase() ?: ""
-            val isClose = msg.contains("close")
             LogUtils.i("SocketManager", "readByBufferedReader：" + e.message)
             return ""
         }

@@ -39,8 +39,6 @@ class CardReadTask(private val session: SerialReadCard, private val frame: ByteA
             // The same card as the cached data skips the socket read; distime is measured from the
             // startTime set above.
             if (Constant.isOpenLocalCache && session.idCardData?.uuid == session.uuid) {
-                // The voice setting is only read here; no prompt is played
-                Constant.OPEN_VOICE
                 session.lastReadTime = SystemClock.elapsedRealtime()
                 session.idCardData?.distime = SystemClock.elapsedRealtime() - session.startTime
                 session.notifyReadState(StatusCode.READCARD_SUCCESS.code, "解码完成")

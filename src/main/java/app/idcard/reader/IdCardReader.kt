@@ -65,8 +65,7 @@ class IdCardReader {
      */
     fun sendCommand(bytes: ByteArray, outtime: Int): ByteArray {
         return try {
-            val test = serialManager.sendWithReturn(bytes, outtime)
-            test
+            serialManager.sendWithReturn(bytes, outtime)
         } catch (e: Exception) {
             LogUtils.i("readcard", "sendWithReturn异常： ${e.message}")
             byteArrayOf()

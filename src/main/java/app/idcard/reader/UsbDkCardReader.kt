@@ -41,7 +41,6 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
     }
 
     override fun onReadComplete() {
-        Constant.OPEN_VOICE
     }
 
     // ========================================

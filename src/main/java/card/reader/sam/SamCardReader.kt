@@ -381,9 +381,6 @@ open class SamCardReader : CardReader, PBOCUtil.TransceiveApdu {
                     // 读取UID成功则读取身份证
                     2 -> {
                         val uidCmd = SamUsbDevice.init.sendAPDUWithReturn(NFcCmd.CMD_READ_UUID)
-                        var uid = "uid = " + BytesUtils.bytesToHexString(
-                            uidCmd
-                        )
                         if (uidCmd != null && uidCmd.size == 10 && uidCmd[uidCmd.size - 2] == 0x90.toByte() && uidCmd[uidCmd.size - 1] == 0x00.toByte()) {
                             startIdCardRead()
                         } else {

@@ -147,7 +147,6 @@ class UsbApduCardReader : ReadCardBase() {
                     // Checked again because a stop may arrive while waiting for a card.
                     if (finished) return@Runnable
                     val fullUid = BytesUtils.bytesToHexString(cardReply)
-                    val ts1 = SystemClock.elapsedRealtime()
                     LogUtils.i("readcard", "寻卡成功：$fullUid")
                     // If byte 1 differs from CMD_AutoScan_ID_OK, the board is asked for a UID.
                     // With no UID reply, the raw search reply goes to onAPDUFindCardSuccess and

@@ -51,14 +51,12 @@ public final class CardReader {
             // is returned.
             if (isSuccess(selectApp)) {
                 byte[] seidBuff = tag.transceive(BytesUtils.hexStringToBytes("80CA004400"));
-                String msg = "SEID 读取: " + BytesUtils.bytesToHex(seidBuff);
                 // Only a 17-byte response is sliced; any other length leaves the result empty.
                 if (seidBuff != null && seidBuff.length == 17) {
                     ret = BytesUtils.subBytesFromBeginToEnd(seidBuff, 5, 15);
                 }
             }
         } catch (Exception e) {
-            String errorMsg = "SEID Error: " + e.getMessage();
         }
         return ret;
     }
@@ -75,31 +73,25 @@ public final class CardReader {
         try {
             byte[] readCardInfoBuff = tag.transceive(BytesUtils.hexStringToBytes("00863F0000"));
             if (isSuccess(readCardInfoBuff)) {
-                String msg = "第1次读取全部数据直接成功: " + BytesUtils.bytesToHex(readCardInfoBuff);
                 return BytesUtils.subBytesFromBeginToEnd(readCardInfoBuff, 0, readCardInfoBuff.length - 2);
             } else if (isMoreData(readCardInfoBuff)) {
-                String msg = "第1次读取: " + BytesUtils.bytesToHex(readCardInfoBuff);
                 // Each chunk has its two trailing status bytes stripped before it is concatenated.
                 byte[] datas = BytesUtils.subBytesFromBeginToEnd(readCardInfoBuff, 0, readCardInfoBuff.length - 2);
                 byte[] moreDataCmd = BytesUtils.hexStringToBytes("00863F0100");
                 byte[] moreCardInfoBuff = tag.transceive(moreDataCmd);
-                int count = 1;
                 // Repeats the follow-up command for as long as the card reports more data.
                 while (isMoreData(moreCardInfoBuff)) {
-                    msg = "第" + (++count) + "次读取: " + BytesUtils.bytesToHex(moreCardInfoBuff);
                     datas = BytesUtils.concatByteArray(datas, BytesUtils.subBytesFromBeginToEnd(moreCardInfoBuff, 0, moreCardInfoBuff.length - 2));
                     moreCardInfoBuff = tag.transceive(moreDataCmd);
                 }
                 // If the final response has neither status, its bytes are dropped and the data
                 // gathered so far is still returned.
                 if (isSuccess(moreCardInfoBuff)) {
-                    msg = "第" + (++count) + "次读取: " + BytesUtils.bytesToHex(moreCardInfoBuff);
                     datas = BytesUtils.concatByteArray(datas, BytesUtils.subBytesFromBeginToEnd(moreCardInfoBuff, 0, moreCardInfoBuff.length - 2));
                 }
                 return datas;
             }
         } catch (Exception e) {
-            String errorMsg = "Read CardInfo Error: " + e.getMessage();
         }
         // Reached on any exception, or when the first response has neither status.
         return ret;

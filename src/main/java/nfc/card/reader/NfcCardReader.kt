@@ -157,10 +157,8 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                                 trStrObj.put("seid", BytesUtils.bytesToHex(seid))
                             }
                             val trStrObjStr = trStrObj.toString()
-                            val msg = "读卡结果: $trStrObjStr"
                             readCardListener.onReadICCardSuccess(trStrObjStr, StatusCode.CARD_CMCC_SIM.code)
                         } catch (e: Exception) {
-                            val msg = "Error communicating with card: " + e.message
                             readCardListener.onReadCardState(StatusCode.READCARD_FAILE.code, "读取失败")
                         } finally {
                             try {

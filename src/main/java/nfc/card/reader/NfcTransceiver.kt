@@ -4,7 +4,6 @@ import android.nfc.tech.IsoDep
 import android.nfc.tech.MifareClassic
 import android.nfc.tech.NfcA
 import android.nfc.tech.NfcB
-import android.os.SystemClock
 
 import com.vallerex.constants.LocalCmd
 import com.vallerex.utils.LogUtils
@@ -64,8 +63,6 @@ object NfcTransceiver {
      */
     fun transceiveWithActiveTag(bytes: ByteArray): ByteArray? {
 
-        val time = SystemClock.elapsedRealtime()
-
 
         var rs: ByteArray? = null
         try {
@@ -100,8 +97,6 @@ object NfcTransceiver {
             }
         } catch (e: Exception) {
             LogUtils.i("NfcManager", "nfc 异常：" + e.message)
-        } finally {
-            val cost = "nfcAPDU读写耗时：" + (SystemClock.elapsedRealtime() - time) + "ms"
         }
         return null
     }

@@ -62,7 +62,6 @@ class NfcPassportManager :
         port: Int,
         initListener: InitListener
     ) {
-        val applicationContext = context.applicationContext
         val deviceId = DevicesUtils.getDeviceId(context)
         // With no device id, nothing is stored and only the failure code is reported.
         val code = if (TextUtils.isEmpty(deviceId)) {

@@ -364,7 +364,6 @@ class UsbHidDeviceXZKJ {
 
     //------------------------------usb初始设置------------------------------
     fun initDevice(context: Context, appid: String, initListener: InitListener?) {
-        val applicationContext: Context = context.applicationContext
         this.appid = appid
         this.initListener = initListener
         BoardCastUtils.registUsbBoard(context) //注册广播

@@ -161,7 +161,6 @@ class SamUsbDevice {
                         for (i2 in 0 until endpointCount) {
                             val usbEndpoint: UsbEndpoint = currentInterface.getEndpoint(i2)
                             val direction: Int = usbEndpoint.direction
-                            val endpointType: Int = usbEndpoint.type
                             if (direction == UsbConstants.USB_DIR_IN) {
                                 LogUtils.e("readcard", "endpointDirection=USB_DIR_IN")
                                 inEndpoint = usbEndpoint
