@@ -76,7 +76,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
 
     override fun onSocketReady() {
         try {
-            if (dn.isNullOrEmpty() || dn!!.length != 64) {
+            if (dn.isEmpty() || dn.length != 64) {
                 UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_SectorDN)
                 var rspData = UsbHidDevicedk.instance.usbReadDKMsg(64).second
                 if (rspData == null) {
@@ -116,7 +116,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
                 setDn(newDn)
                 LogUtils.i(TAG, "" + dn)
             }
-            pendingCommand = ReadCardUtils.socketCmd(-1, BytesUtils.hexStringToBytes(dn!!))
+            pendingCommand = ReadCardUtils.socketCmd(-1, BytesUtils.hexStringToBytes(dn))
             LogUtils.e(TAG, "-------------------------socketDnCmd")
             sendPendingCommand()
         } catch (e: Exception) {

@@ -45,9 +45,8 @@ class SerialPortInitializer(
                     val fv = ByteArray(60)
                     // On a failed read, firmwareVersion keeps its previous value.
                     if (IotUtils.readData(2, fv) == 0) {
-                        val res = fv
-                        LogUtils.e("readcard", "读取固件版本: " + BytesUtils.bytesToHexString(res))
-                        val hexStr = BytesUtils.bytesToHexString(res)
+                        LogUtils.e("readcard", "读取固件版本: " + BytesUtils.bytesToHexString(fv))
+                        val hexStr = BytesUtils.bytesToHexString(fv)
                         // 截取第5到第8个十六进制字符
                         val lastFour = hexStr.substring(4, 8)
                         Constant.firmwareVersion = lastFour

@@ -573,7 +573,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             ) {
                 // Serial types need a configured device path that exists on disk. Otherwise init
                 // fails before the driver is touched.
-                if (Constant.deviceFilePath.isNullOrEmpty()) {
+                if (Constant.deviceFilePath.isEmpty()) {
                     initListener?.onResponse(StatusCode.ININ_FAILE.code)
                     return
                 }

@@ -255,9 +255,8 @@ class SamUsbDevice {
     fun writeAPDU(byteArray: ByteArray): ByteArray? {
         // The payload goes behind the two bytes 0x52 0x00 and is then wrapped by buildAltFrame. On
         // success the whole frame sent is returned, not the reply.
-        var readCart = byteArrayOf(0x52, 0x00)
-        readCart = readCart!!.plus(byteArray)
-        val sendBytes = IdCardProtocol.buildAltFrame(readCart)
+        val writeCmd = byteArrayOf(0x52, 0x00).plus(byteArray)
+        val sendBytes = IdCardProtocol.buildAltFrame(writeCmd)
         LogUtils.w("readcard", "usb写入APDU数据 ${BytesUtils.bytesToHexString(sendBytes)}")
         val write = connection?.bulkTransfer(outEndpoint, sendBytes, sendBytes.size, 400) ?: return null
         if (write != -1) {
