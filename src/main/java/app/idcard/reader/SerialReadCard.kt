@@ -5,6 +5,7 @@ import android.os.SystemClock
 import app.http.util.SocketManager
 import app.nfc.apdu.ReadCardBase
 import app.upgrade.UpgradeManager
+import card.seid.iso.LctCardScanner
 import com.vallerex.bean.RepSocketData
 import com.vallerex.bean.isBusy
 import com.vallerex.bean.isOutTime
@@ -20,7 +21,6 @@ import com.vallerex.listener.ReadCardListener
 import com.vallerex.listener.SocketDataListener
 import com.vallerex.serial.SerialManager
 import com.vallerex.utils.BytesUtils
-import card.seid.iso.LctCardScanner
 import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
 import com.vallerex.utils.ReadCardUtils

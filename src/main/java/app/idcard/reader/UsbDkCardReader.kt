@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.SystemClock
 import app.nfc.apdu.ReadCardBase
 import card.seid.iso.CardReader.isSuccess
+import card.seid.iso.LctCardScanner
+import app.nfc.apdu.reader.scanner.SbCardScanner
 import app.http.util.SocketManager
 import app.upgrade.UpgradeManager
 import com.vallerex.bean.RepSocketData
@@ -21,8 +23,6 @@ import com.vallerex.listener.ReadCardListener
 import com.vallerex.listener.SocketDataListener
 import com.vallerex.local.usb_dk.UsbHidDevicedk
 import com.vallerex.utils.BytesUtils
-import app.nfc.apdu.reader.scanner.SbCardScanner
-import card.seid.iso.LctCardScanner
 import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
 import com.vallerex.utils.ReadCardUtils
@@ -76,7 +76,7 @@ class UsbDkCardReader : ReadCardBase(), SocketDataListener {
 
     override fun onSocketReady() {
         try {
-            if (dn.isEmpty() || dn.length != 64) {
+            if (dn.length != 64) {
                 UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_SectorDN)
                 var rspData = UsbHidDevicedk.instance.usbReadDKMsg(64).second
                 if (rspData == null) {
